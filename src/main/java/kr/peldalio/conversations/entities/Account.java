@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.peldalio.conversations.xmpp.XmppConnection;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
@@ -41,11 +42,17 @@ public class Account extends AbstractEntity {
 	// on every account; nothing reads that bit.
 	public static final int OPTION_DISABLED = 1;
 
+	// The connection reports each change to XmppConnectionService.onAccountStatusChanged.
 	public enum State {
 		DISABLED,
 		OFFLINE,
 		CONNECTING,
-		ONLINE
+		ONLINE,
+		UNAUTHORIZED,
+		SERVER_NOT_FOUND,
+		REGISTRATION_SUCCESSFUL,
+		REGISTRATION_CONFLICT,
+		REGISTRATION_FAILED
 	}
 
 	protected Jid jid;
@@ -66,7 +73,8 @@ public class Account extends AbstractEntity {
 	protected String description;
 	protected String bgcolor;
 
-	// Not stored: the connection state and the in-memory roster and bookmarks.
+	// Not stored: the connection and its state, and the in-memory roster and bookmarks.
+	private XmppConnection xmppConnection = null;
 	private State status = State.OFFLINE;
 	private Roster roster = null;
 	private final List<Bookmark> bookmarks = new ArrayList<>();
@@ -185,6 +193,14 @@ public class Account extends AbstractEntity {
 
 	public void setStatus(final State status) {
 		this.status = status;
+	}
+
+	public XmppConnection getXmppConnection() {
+		return xmppConnection;
+	}
+
+	public void setXmppConnection(final XmppConnection connection) {
+		this.xmppConnection = connection;
 	}
 
 	public boolean isOnlineAndConnected() {

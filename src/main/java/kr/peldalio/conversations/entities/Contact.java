@@ -39,6 +39,9 @@ public class Contact implements ListItem {
 	public static final String BGCOLOR = "bgcolor";
 	public static final String GROUPS = "groups";
 
+	// Option bit: the contact is in the account's roster.
+	public static final int OPTION_IN_ROSTER = 4;
+
 	protected String accountUuid;
 	protected String serverName;
 	protected String systemName;
@@ -203,6 +206,10 @@ public class Contact implements ListItem {
 		return name;
 	}
 
+	public void setName(final String name) {
+		this.name = name;
+	}
+
 	// Never null: the roster import splits it at '-'.
 	@Override
 	public String getPhone() {
@@ -261,6 +268,10 @@ public class Contact implements ListItem {
 	@Override
 	public String getGroup() {
 		return groupname;
+	}
+
+	public void setGroup(final String groupname) {
+		this.groupname = groupname;
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package kr.peldalio.conversations.entities;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import net.java.otr4j.session.Session;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,9 +58,11 @@ public class Conversation extends AbstractEntity {
 	private String customName;
 	private JSONObject attributes = new JSONObject();
 
-	// Not stored.
+	// Not stored. No screen starts an OTR session (GUIDE.md design 8), so otrSession stays null.
 	private Account account;
 	private Jid nextCounterpart;
+	private Session otrSession = null;
+	private final MucOptions mucOptions = new MucOptions(this);
 	private final List<Message> messages = new ArrayList<>();
 
 	public Conversation(final String name, final Account account, final Jid contactJid,
@@ -147,6 +151,24 @@ public class Conversation extends AbstractEntity {
 
 	public Account getAccount() {
 		return account;
+	}
+
+	// For a conversation read by fromCursor: the account its accountUuid names.
+	public void setAccount(final Account account) {
+		this.account = account;
+		this.accountUuid = account.getUuid();
+	}
+
+	public MucOptions getMucOptions() {
+		return mucOptions;
+	}
+
+	public Session getOtrSession() {
+		return otrSession;
+	}
+
+	public boolean hasValidOtrSession() {
+		return otrSession != null;
 	}
 
 	// The partner's address, or the room's address for a room.

@@ -3,6 +3,7 @@ package kr.peldalio.conversations.entities;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +83,13 @@ public class Message extends AbstractEntity {
 
 	// Not stored.
 	protected Conversation conversation;
+	protected Downloadable downloadable = null;
+
+	// The address of a file offered as a link. Files of this app travel with sendImage and are
+	// never offered as a link, so url stays null.
+	public static class ImageParams {
+		public URL url = null;
+	}
 
 	public Message(final Conversation conversation, final String body, final int encryption) {
 		this(conversation, body, "", "", "", "", null, "", "", 0, 0, encryption);
@@ -281,6 +289,23 @@ public class Message extends AbstractEntity {
 		} catch (final NumberFormatException e) {
 			// keep the current value
 		}
+	}
+
+	public Downloadable getDownloadable() {
+		return downloadable;
+	}
+
+	public void setDownloadable(final Downloadable downloadable) {
+		this.downloadable = downloadable;
+	}
+
+	public ImageParams getImageParams() {
+		return new ImageParams();
+	}
+
+	// A body never holds a file link (see ImageParams).
+	public boolean bodyContainsDownloadable() {
+		return false;
 	}
 
 	public boolean isFileOrImage() {

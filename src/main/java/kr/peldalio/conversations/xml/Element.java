@@ -18,15 +18,42 @@ public class Element {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public Element addChild(Element child) {
 		children.add(child);
 		return child;
+	}
+
+	// Adds and returns a new child, e.g. iq.addChild("query", "jabber:iq:roster").
+	public Element addChild(String name) {
+		return addChild(new Element(name));
+	}
+
+	public Element addChild(String name, String namespace) {
+		return addChild(new Element(name)).setAttribute("xmlns", namespace);
+	}
+
+	public List<Element> getChildren() {
+		return children;
 	}
 
 	// Returns the first child with this name, or null.
 	public Element findChild(String name) {
 		for (Element child : children) {
 			if (child.name.equals(name)) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	// Returns the first child with this name and xmlns attribute, or null.
+	public Element findChild(String name, String namespace) {
+		for (Element child : children) {
+			if (child.name.equals(name) && namespace.equals(child.getAttribute("xmlns"))) {
 				return child;
 			}
 		}

@@ -1,0 +1,553 @@
+package kr.peldalio.conversations.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kr.peldalio.conversations.crypto.PgpEngine;
+import kr.peldalio.conversations.entities.Account;
+import kr.peldalio.conversations.entities.Blockable;
+import kr.peldalio.conversations.entities.Contact;
+import kr.peldalio.conversations.entities.Conversation;
+import kr.peldalio.conversations.entities.Message;
+import kr.peldalio.conversations.entities.MucOptions;
+import kr.peldalio.conversations.entities.Roster;
+import kr.peldalio.conversations.generator.PresenceGenerator;
+import kr.peldalio.conversations.persistance.DatabaseBackend;
+import kr.peldalio.conversations.persistance.FileBackend;
+import kr.peldalio.conversations.ui.UiCallback;
+import kr.peldalio.conversations.xml.Element;
+import kr.peldalio.conversations.xmpp.OnUpdateBlocklist;
+import kr.peldalio.conversations.xmpp.XmppConnection;
+import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
+import kr.peldalio.conversations.xmpp.jid.Jid;
+
+// The app's link to the chat server. It holds the accounts, each with its own XmppConnection
+// running on its own thread, and tells the screens registered with registerListener about
+// changes. The callbacks come on the connection's thread.
+public class XmppConnectionService extends Service {
+
+	private static final String TAG = "XmppConnectionService";
+
+	// The OpenPGP provider app; without it there is no PGP engine (GUIDE.md design 8).
+	private static final String OPENPGP_PROVIDER = "org.sufficientlysecure.keychain";
+
+	// Set when the server accepts a password change (read by SettingPwChagneActivity).
+	public static boolean success = false;
+
+	public DatabaseBackend databaseBackend;
+
+	// The room a member has just left, while the screens update their member lists.
+	public Conversation leaveConvesation = null;
+
+	private final IBinder mBinder = new LocalBinder();
+	private final List<Account> accounts = new CopyOnWriteArrayList<>();
+	private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
+
+	// Login and registration runs waiting for their result, by account.
+	private final HashMap<Account, UiCallback<Account>> pendingLogins = new HashMap<>();
+	private final HashMap<Account, UiCallback<Account>> pendingRegistrations = new HashMap<>();
+
+	private final List<OnAccountUpdate> mOnAccountUpdates = new CopyOnWriteArrayList<>();
+	private final List<OnConversationUpdate> mOnConversationUpdates = new CopyOnWriteArrayList<>();
+	private final List<OnRosterUpdate> mOnRosterUpdates = new CopyOnWriteArrayList<>();
+	private final List<OnUpdateBlocklist> mOnUpdateBlocklists = new CopyOnWriteArrayList<>();
+
+	private final NotificationService mNotificationService = new NotificationService(this);
+	private final AvatarService mAvatarService = new AvatarService(this);
+	private final FileBackend fileBackend = new FileBackend(this);
+	private final HttpConnectionManager mHttpConnectionManager = new HttpConnectionManager(this);
+	private final PresenceGenerator mPresenceGenerator = new PresenceGenerator();
+	private PgpEngine mPgpEngine = null;
+
+	public interface OnAccountUpdate {
+		void onAccountUpdate();
+	}
+
+	public interface OnConversationUpdate {
+		void onConversationUpdate();
+	}
+
+	public interface OnRosterUpdate {
+		void onRosterUpdate();
+	}
+
+	public interface OnConferenceOptionsPushed {
+		void onPushSucceeded();
+
+		void onPushFailed();
+	}
+
+	public interface OnMoreMessagesLoaded {
+		void onMoreMessagesLoaded(int count, Conversation conversation);
+
+		void informUser(int r);
+	}
+
+	public class LocalBinder extends Binder {
+		public XmppConnectionService getService() {
+			return XmppConnectionService.this;
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
+		for (final Account account : databaseBackend.getAccounts()) {
+			accounts.add(account);
+			if (account.getStatus() != Account.State.DISABLED) {
+				connect(account);
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		for (final Account account : accounts) {
+			disconnect(account);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(final Intent intent) {
+		return mBinder;
+	}
+
+	public SharedPreferences getPreferences() {
+		return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+	}
+
+	// Screens register for each of OnAccountUpdate, OnConversationUpdate, OnRosterUpdate and
+	// OnUpdateBlocklist that they implement.
+	public void registerListener(final Object listener) {
+		if (listener instanceof OnAccountUpdate) {
+			mOnAccountUpdates.add((OnAccountUpdate) listener);
+		}
+		if (listener instanceof OnConversationUpdate) {
+			mOnConversationUpdates.add((OnConversationUpdate) listener);
+		}
+		if (listener instanceof OnRosterUpdate) {
+			mOnRosterUpdates.add((OnRosterUpdate) listener);
+		}
+		if (listener instanceof OnUpdateBlocklist) {
+			mOnUpdateBlocklists.add((OnUpdateBlocklist) listener);
+		}
+	}
+
+	public void unregisterListener(final Object listener) {
+		mOnAccountUpdates.remove(listener);
+		mOnConversationUpdates.remove(listener);
+		mOnRosterUpdates.remove(listener);
+		mOnUpdateBlocklists.remove(listener);
+	}
+
+	public void updateAccountUi() {
+		for (final OnAccountUpdate listener : mOnAccountUpdates) {
+			listener.onAccountUpdate();
+		}
+	}
+
+	public void updateConversationUi() {
+		for (final OnConversationUpdate listener : mOnConversationUpdates) {
+			listener.onConversationUpdate();
+		}
+	}
+
+	public void updateRosterUi() {
+		for (final OnRosterUpdate listener : mOnRosterUpdates) {
+			listener.onRosterUpdate();
+		}
+	}
+
+	public List<Account> getAccounts() {
+		return accounts;
+	}
+
+	public Account findAccountByJid(final Jid accountJid) {
+		for (final Account account : accounts) {
+			if (account.getJid() != null
+					&& account.getJid().toBareJid().equals(accountJid.toBareJid())) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	// Stores the account and connects or disconnects it by its disabled option.
+	public void updateAccount(final Account account) {
+		databaseBackend.updateAccount(account);
+		if (account.getStatus() == Account.State.DISABLED) {
+			disconnect(account);
+		} else if (!account.isOnlineAndConnected()) {
+			disconnect(account);
+			connect(account);
+		}
+		updateAccountUi();
+	}
+
+	public XmppConnection createConnection(final Account account) {
+		final XmppConnection connection = new XmppConnection(account, this);
+		account.setXmppConnection(connection);
+		return connection;
+	}
+
+	private void connect(final Account account) {
+		new Thread(createConnection(account)).start();
+	}
+
+	private void disconnect(final Account account) {
+		if (account.getXmppConnection() != null) {
+			account.getXmppConnection().disconnect();
+			account.setXmppConnection(null);
+		}
+		account.setStatus(Account.State.OFFLINE);
+	}
+
+	// Logs in with a new account: success once it is online (the account then belongs to
+	// getAccounts()), error 0 for a refused password, error 1 when there is no server.
+	public void login(final Account account, final UiCallback<Account> callback) {
+		synchronized (pendingLogins) {
+			pendingLogins.put(account, callback);
+		}
+		connect(account);
+	}
+
+	// Registers a new account on the server with the profile (keys "name", "group", "team",
+	// "position", "phone", "tel", "email"): success, error 0 for a taken ID, error 1 otherwise.
+	public void register(final Account account, final HashMap<String, String> profile,
+			final UiCallback<Account> callback) {
+		synchronized (pendingRegistrations) {
+			pendingRegistrations.put(account, callback);
+		}
+		final XmppConnection connection = new XmppConnection(account, this);
+		connection.setRegistration(profile);
+		new Thread(connection).start();
+	}
+
+	// Called by the connection after each status change.
+	public void onAccountStatusChanged(final Account account) {
+		final Account.State status = account.getStatus();
+		Log.d(TAG, account.getJid() + ": " + status);
+		UiCallback<Account> login;
+		synchronized (pendingLogins) {
+			login = pendingLogins.get(account);
+			if (login != null && status != Account.State.CONNECTING) {
+				pendingLogins.remove(account);
+			}
+		}
+		if (login != null) {
+			if (status == Account.State.ONLINE) {
+				final Account old = findAccountByJid(account.getJid());
+				if (old != null) {
+					disconnect(old);
+					accounts.remove(old);
+				}
+				accounts.add(account);
+				login.success(account);
+			} else if (status == Account.State.UNAUTHORIZED) {
+				login.error(0, account);
+			} else if (status != Account.State.CONNECTING) {
+				login.error(1, account);
+			}
+		}
+		UiCallback<Account> registration;
+		synchronized (pendingRegistrations) {
+			registration = pendingRegistrations.get(account);
+			if (registration != null && status != Account.State.CONNECTING) {
+				pendingRegistrations.remove(account);
+			}
+		}
+		if (registration != null) {
+			if (status == Account.State.REGISTRATION_SUCCESSFUL) {
+				registration.success(account);
+			} else if (status == Account.State.REGISTRATION_CONFLICT) {
+				registration.error(0, account);
+			} else if (status != Account.State.CONNECTING) {
+				registration.error(1, account);
+			}
+		}
+		updateAccountUi();
+	}
+
+	// The roster result or a roster push: one contact per item, with the name and the group
+	// (the department). An item with subscription "remove" leaves the roster.
+	public void onRosterReceived(final Account account, final Element query) {
+		final Roster roster = account.getRoster();
+		if (query.getAttribute("ver") != null) {
+			roster.setVersion(query.getAttribute("ver"));
+			account.setRosterVersion(query.getAttribute("ver"));
+		}
+		for (final Element item : query.getChildren()) {
+			if (!item.getName().equals("item") || item.getAttribute("jid") == null) {
+				continue;
+			}
+			final Jid jid;
+			try {
+				jid = Jid.fromString(item.getAttribute("jid"));
+			} catch (final InvalidJidException e) {
+				continue;
+			}
+			final Contact contact = roster.getContact(jid);
+			if ("remove".equals(item.getAttribute("subscription"))) {
+				contact.resetOption(Contact.OPTION_IN_ROSTER);
+				continue;
+			}
+			contact.setOption(Contact.OPTION_IN_ROSTER);
+			if (item.getAttribute("name") != null) {
+				contact.setName(item.getAttribute("name"));
+			}
+			final Element group = item.findChild("group");
+			if (group != null) {
+				contact.setGroup(group.getContent());
+			}
+		}
+		updateRosterUi();
+	}
+
+	public void onMessagePacketReceived(final Account account, final Element packet) {
+		// job 9 (one-to-one chat) and job 14 (rooms)
+	}
+
+	public void onPresencePacketReceived(final Account account, final Element packet) {
+		// job 14 (rooms)
+	}
+
+	public void onIqPacketReceived(final Account account, final Element packet) {
+		// jobs 7, 9, 14, 17 (vCards, read counts, rooms, votes)
+	}
+
+	public NotificationService getNotificationService() {
+		return mNotificationService;
+	}
+
+	public AvatarService getAvatarService() {
+		return mAvatarService;
+	}
+
+	public FileBackend getFileBackend() {
+		return fileBackend;
+	}
+
+	public HttpConnectionManager getHttpConnectionManager() {
+		return mHttpConnectionManager;
+	}
+
+	public PresenceGenerator getPresenceGenerator() {
+		return mPresenceGenerator;
+	}
+
+	public PgpEngine getPgpEngine() {
+		try {
+			getPackageManager().getPackageInfo(OPENPGP_PROVIDER, 0);
+		} catch (final PackageManager.NameNotFoundException e) {
+			return null;
+		}
+		if (mPgpEngine == null) {
+			mPgpEngine = new PgpEngine();
+		}
+		return mPgpEngine;
+	}
+
+	public void sendPresencePacket(final Account account, final Element packet) {
+		if (account.getXmppConnection() != null) {
+			account.getXmppConnection().sendPacket(packet);
+		}
+	}
+
+	// The servers of the accounts, and their room services.
+	public List<String> getKnownHosts() {
+		final List<String> hosts = new ArrayList<>();
+		for (final Account account : accounts) {
+			if (!hosts.contains(account.getServer())) {
+				hosts.add(account.getServer());
+			}
+		}
+		return hosts;
+	}
+
+	public List<String> getKnownConferenceHosts() {
+		final List<String> hosts = new ArrayList<>();
+		for (final String host : getKnownHosts()) {
+			hosts.add("conference." + host);
+		}
+		return hosts;
+	}
+
+	public List<Conversation> getConversations() {
+		return conversations;
+	}
+
+	public void populateWithOrderedConversations(final List<Conversation> list) {
+		// job 8 (talks tab): ordered by the latest message
+		list.clear();
+		list.addAll(conversations);
+	}
+
+	// The open conversation with the address, else the stored one, else a new one.
+	public Conversation findOrCreateConversation(final Account account, final Jid jid,
+			final boolean muc) {
+		for (final Conversation conversation : conversations) {
+			if (conversation.getAccount() == account
+					&& conversation.getJid().toBareJid().equals(jid.toBareJid())) {
+				return conversation;
+			}
+		}
+		Conversation conversation = databaseBackend.findConversation(account, jid);
+		if (conversation != null) {
+			conversation.setAccount(account);
+		} else {
+			final String name = muc ? jid.getLocalpart()
+					: account.getRoster().getContact(jid).getDisplayName();
+			conversation = new Conversation(name, account, jid.toBareJid(),
+					muc ? Conversation.MODE_MULTI : Conversation.MODE_SINGLE);
+			databaseBackend.createConversation(conversation);
+		}
+		conversations.add(conversation);
+		updateConversationUi();
+		return conversation;
+	}
+
+	public void archiveConversation(final Conversation conversation) {
+		// job 8 (talks tab)
+	}
+
+	public void updateMessage(final Message message) {
+		databaseBackend.updateMessage(message);
+		updateConversationUi();
+	}
+
+	public void loadMoreMessages(final Conversation conversation, final long timestamp,
+			final OnMoreMessagesLoaded callback) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void sendMessage(final Message message) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void resendFailedMessages(final Message message) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void markMessage(final Message message, final int status) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void sendReadMarker(final Conversation conversation) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void markRead(final Conversation conversation) {
+		// job 9 (one-to-one chat)
+	}
+
+	public void sendReadTime(final Account account, final Conversation conversation,
+			final String before, final String after) {
+		// job 9 (one-to-one chat: read counts)
+	}
+
+	public void attachImageToConversation(final Conversation conversation, final Uri uri,
+			final UiCallback<Message> callback) {
+		// job 12 (photos and videos)
+	}
+
+	public void attachFileToConversation(final Conversation conversation, final Uri uri,
+			final UiCallback<Message> callback) {
+		// job 12 (photos and videos)
+	}
+
+	public void sendImage(final Account account, final String fileName, final String extension,
+			final long size, final String data, final Context context, final String savePath,
+			final String type, final String conversationUuid) {
+		// job 12 (photos and videos)
+	}
+
+	public void joinMuc(final Conversation conversation) {
+		joinMuc(conversation, false);
+	}
+
+	public void joinMuc(final Conversation conversation, final boolean create) {
+		// job 14 (group chat)
+	}
+
+	public void providePasswordForMuc(final Conversation conversation, final String password) {
+		// job 14 (group chat)
+	}
+
+	public void pushConferenceConfiguration(final Conversation conversation, final Bundle options,
+			final OnConferenceOptionsPushed callback) {
+		// job 14 (group chat)
+	}
+
+	public void changeAffiliationsInConference(final Conversation conversation,
+			final MucOptions.Affiliation before, final MucOptions.Affiliation after,
+			final List<Contact> contacts) {
+		// job 14 (group chat)
+	}
+
+	public void getGroupListOwner(final Conversation conversation) {
+		// job 14 (group chat)
+	}
+
+	public List<Contact> updateLeaveUserConversation(final List<Contact> contacts,
+			final Conversation conversation) {
+		// job 14 (group chat: leave)
+		return contacts;
+	}
+
+	public void sendUnblockRequest(final Blockable blockable) {
+		// No screen blocks anybody: nothing to unblock.
+	}
+
+	public void deleteContactOnServer(final Contact contact) {
+		// job 6 (a colleague's profile)
+	}
+
+	public void sendVcard(final Account account, final String status, final String color,
+			final String photoType, final String avatar, final String description) {
+		// job 7 (own profile)
+	}
+
+	public void sendPasswordChange(final Account account, final String username,
+			final String password) {
+		// job 20 (password change)
+	}
+
+	public void getVote(final Account account, final String voteSeq, final Context context) {
+		// job 17 (votes)
+	}
+
+	public void sendVoteCreate(final Account account, final String title, final String startTime,
+			final String endTime, final String multi, final String add, final List<Element> choices,
+			final Context context) {
+		// job 17 (votes)
+	}
+
+	public void getVoteDetail(final Account account, final String voteSeq, final Context context) {
+		// job 17 (votes)
+	}
+
+	public void deleteVote(final Account account, final String voteSeq, final Context context) {
+		// job 17 (votes)
+	}
+
+	public void choiceVote(final Account account, final String voteSeq,
+			final List<Element> choices) {
+		// job 17 (votes)
+	}
+}

@@ -1,0 +1,5 @@
+package kr.peldalio.conversations.ui;
+
+public interface OnPresenceSelected {
+	public void onPresenceSelected();
+}
