@@ -1,9 +1,10 @@
 /*
  * A small in-memory stand-in for the company's Openfire server (domain openfire.chat.example), for
  * development and tests. Plain Java 17, no libraries. It speaks just the XMPP the app's client sends,
- * over plain TCP (no TLS), and keeps users and sessions in memory (lost on stop).
+ * over plain TCP (no TLS), and keeps everything in memory (lost on stop): users, sessions, stored
+ * offline stanzas, rooms (Rooms), files (Files) and votes (Votes).
  *
- * Stanzas it understands (Dispatcher has one method per kind):
+ * Stanzas it understands (one method per kind in Dispatcher, Rooms, Files, Votes):
  * - stream header <stream:stream>: answered with a header and the features (before login: SASL PLAIN and
  *   in-band registration; after login: bind and session); </stream:stream>: answered with </stream:stream>, closed.
  * - iq set jabber:iq:register before login: registers username, password and the profile fields name, group,
@@ -19,8 +20,29 @@
  *   that have asked for the roster.
  * - iq get vcard-temp (own without 'to', others' with to='user@openfire.chat.example'), iq set vcard-temp
  *   (own: replaces the fields given).
- * - any other iq get/set: error feature-not-implemented; iq result/error from the client, <presence> and
- *   <message>: ignored for now.
+ * - iq set jabber:iq:register after login: password change (XEP-0077); the username, if given, must be
+ *   the session's (else not-allowed), an empty password is not-acceptable.
+ * - <presence/> (no 'to'): the session becomes available; broadcast to every other available session,
+ *   which send theirs back; the first one also flushes the stanzas stored while the user was offline
+ *   (each with <delay xmlns='urn:xmpp:delay' stamp=..>). type unavailable, or closing: broadcast as
+ *   unavailable. Directed presence to users and subscription types: ignored.
+ * - <message type='chat' to='user@openfire.chat.example'> (body, <extra xmlns='urn:peldalio:chat'> with
+ *   the message's fields, or <read xmlns='urn:peldalio:chat' before after/>): passed to the user's
+ *   available sessions with from = the sender's full JID, else stored; an unknown user gives a message
+ *   error service-unavailable.
+ * - rooms (XEP-0045, Rooms): presence to room@conference.openfire.chat.example/nick joins (a new room is
+ *   created with the joiner as owner) and answers the member list; a members-only room refuses
+ *   non-members (407 registration-required); type unavailable leaves (the members are told). Members
+ *   stay members while offline. <message type='groupchat' to=room> goes to every other member (stored
+ *   while offline) from room/nick; type chat to room/nick goes to that member; muc#user <invite to=..>
+ *   makes the invitee a member and forwards the invitation. iq set muc#owner (owners): the room
+ *   configuration form; iq set muc#admin: affiliations owner/admin/member/none; iq get muc#admin: the
+ *   members with an affiliation. The nick is always the username.
+ * - iq <file xmlns='urn:peldalio:chat'> (Files): set uploads a Base64 file and answers its id, get
+ *   downloads it.
+ * - iq <vote xmlns='urn:peldalio:chat' action=create|get|detail|choice|delete> (Votes); a deleted vote
+ *   is told to the users who fetched or chose it with a message <vote action='deleted' seq=..>.
+ * - any other iq get/set: error feature-not-implemented; iq result/error from the client: ignored.
  *
  * Start: java chatserver.ChatServer [port] (default 5222; see README.md). -Dchatserver.log=true prints the
  * stanzas. Tests: new ChatServer(0).start(), getPort(), stop().
@@ -33,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +76,9 @@ public class ChatServer {
 	// Registered users by username, in the order they registered (guarded by this).
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private int rosterVersion = 1;
+
+	// Stanzas kept for users who had no available session, by username, oldest first (guarded by this).
+	private final Map<String, List<String>> offline = new HashMap<>();
 
 	// Every open connection, and the bound ones by full JID and by bare JID.
 	private final Set<Session> connections = ConcurrentHashMap.newKeySet();
@@ -144,6 +170,16 @@ public class ChatServer {
 
 	synchronized String rosterVersion() {
 		return String.valueOf(rosterVersion);
+	}
+
+	synchronized void storeOffline(String username, String stanza) {
+		offline.computeIfAbsent(username, k -> new ArrayList<>()).add(stanza);
+	}
+
+	// The stored stanzas of a user, oldest first; they are forgotten here.
+	synchronized List<String> takeOffline(String username) {
+		List<String> stanzas = offline.remove(username);
+		return stanzas == null ? new ArrayList<>() : stanzas;
 	}
 
 	// Sessions

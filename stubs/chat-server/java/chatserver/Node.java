@@ -73,6 +73,15 @@ final class Node {
 		return attr("xmlns");
 	}
 
+	// A copy with its own attributes and child list (the children themselves are shared).
+	Node copy() {
+		Node copy = new Node(name);
+		copy.attributes.putAll(attributes);
+		copy.children.addAll(children);
+		copy.text.append(text);
+		return copy;
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder out = new StringBuilder();

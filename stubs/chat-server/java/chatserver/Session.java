@@ -9,7 +9,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 // One client connection: its reader thread hands each stream header and stanza to the Dispatcher;
-// send() may be called from any thread. user is set by SASL, resource by bind.
+// send() may be called from any thread. user is set by SASL, resource by bind; available and
+// presence by the session's presence (messages go only to available sessions).
 final class Session implements Runnable {
 
 	private final ChatServer server;
@@ -20,6 +21,8 @@ final class Session implements Runnable {
 	volatile User user;
 	volatile String resource;
 	volatile boolean rosterRequested;
+	volatile boolean available;
+	volatile Node presence;
 
 	Session(ChatServer server, Socket socket) throws IOException {
 		this.server = server;
@@ -64,6 +67,7 @@ final class Session implements Runnable {
 			streamError("internal-server-error");
 		} finally {
 			close();
+			server.dispatcher.sessionEnded(this);
 		}
 	}
 

@@ -77,6 +77,7 @@ public class Account extends AbstractEntity {
 	private XmppConnection xmppConnection = null;
 	private State status = State.OFFLINE;
 	private Roster roster = null;
+	private Contact selfContact = null;
 	private final List<Bookmark> bookmarks = new ArrayList<>();
 
 	public Account(final Jid jid, final String password) {
@@ -218,6 +219,16 @@ public class Account extends AbstractEntity {
 			roster.setVersion(rosterVersion);
 		}
 		return roster;
+	}
+
+	// The own profile as a row of the contacts table (ProfileActivity finds the own profile
+	// there); it is not in the roster, so the colleagues' lists leave it out.
+	public Contact getSelfContact() {
+		if (selfContact == null) {
+			selfContact = new Contact(jid.toBareJid());
+			selfContact.setAccount(this);
+		}
+		return selfContact;
 	}
 
 	public List<Bookmark> getBookmarks() {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
@@ -145,6 +146,24 @@ public class Contact implements ListItem {
 
 	public Account getAccount() {
 		return account;
+	}
+
+	// The company profile of a vCard, under the keys of DatabaseBackend.updateContactInfo
+	// (NAME, TYPE, BINVAL, GROUP, TEAM, POSITION, PHONE, TEL, EMAIL, USERSTATUS, BGCOLOR,
+	// DESCRIPTION), so that a later whole-row write keeps it.
+	public void setProfile(final Map<String, String> info) {
+		name = info.get("NAME");
+		type = info.get("TYPE");
+		avatar = info.get("BINVAL");
+		groupname = info.get("GROUP");
+		team = info.get("TEAM");
+		position = info.get("POSITION");
+		phone = info.get("PHONE");
+		tel = info.get("TEL");
+		email = info.get("EMAIL");
+		userstatus = info.get("USERSTATUS");
+		bgcolor = info.get("BGCOLOR");
+		description = info.get("DESCRIPTION");
 	}
 
 	@Override

@@ -149,6 +149,10 @@ public class Conversation extends AbstractEntity {
 		this.contactUuid = contactUuid;
 	}
 
+	public String getAccountUuid() {
+		return accountUuid;
+	}
+
 	public Account getAccount() {
 		return account;
 	}
@@ -233,6 +237,13 @@ public class Conversation extends AbstractEntity {
 			attributes.put(key, value);
 		} catch (final JSONException e) {
 			// Only thrown for non-finite numbers, which these keys never get.
+		}
+	}
+
+	// Adds messages (oldest first) at the index, e.g. older ones read from the database at 0.
+	public void addAll(final int index, final List<Message> list) {
+		synchronized (messages) {
+			messages.addAll(index, list);
 		}
 	}
 

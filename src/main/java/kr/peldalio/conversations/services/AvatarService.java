@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-// Draws an avatar for someone without a photo: the first letter of the name on a colour chosen
-// by the name.
+// Draws an avatar for someone without a photo: the first letter of the name on a circle in a
+// colour chosen by the name, so the same name always gets the same colour.
 public class AvatarService {
 
 	private static final int[] COLORS = {0xFFE57373, 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D,
@@ -23,8 +23,9 @@ public class AvatarService {
 		final String text = name == null || name.isEmpty() ? "?" : name.substring(0, 1);
 		final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(COLORS[Math.abs(text.hashCode()) % COLORS.length]);
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(getColor(name));
+		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(size * 0.5f);
 		final Rect bounds = new Rect();
@@ -32,5 +33,9 @@ public class AvatarService {
 		canvas.drawText(text, (size - bounds.width()) / 2f - bounds.left,
 				(size + bounds.height()) / 2f - bounds.bottom, paint);
 		return bitmap;
+	}
+
+	public static int getColor(final String name) {
+		return COLORS[Math.abs((name == null ? "" : name).hashCode() % COLORS.length)];
 	}
 }

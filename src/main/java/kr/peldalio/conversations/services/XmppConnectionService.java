@@ -13,9 +13,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.peldalio.conversations.crypto.PgpEngine;
 import kr.peldalio.conversations.entities.Account;
@@ -30,6 +33,7 @@ import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.persistance.FileBackend;
 import kr.peldalio.conversations.ui.UiCallback;
 import kr.peldalio.conversations.xml.Element;
+import kr.peldalio.conversations.xmpp.OnIqPacketReceived;
 import kr.peldalio.conversations.xmpp.OnUpdateBlocklist;
 import kr.peldalio.conversations.xmpp.XmppConnection;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
@@ -44,6 +48,8 @@ public class XmppConnectionService extends Service {
 
 	// The OpenPGP provider app; without it there is no PGP engine (GUIDE.md design 8).
 	private static final String OPENPGP_PROVIDER = "org.sufficientlysecure.keychain";
+
+	private static final String NS_VCARD = "vcard-temp";
 
 	// Set when the server accepts a password change (read by SettingPwChagneActivity).
 	public static boolean success = false;
@@ -111,6 +117,17 @@ public class XmppConnectionService extends Service {
 			accounts.add(account);
 			if (account.getStatus() != Account.State.DISABLED) {
 				connect(account);
+			}
+		}
+		// The talks tab: the stored conversations with their account and latest message.
+		for (final Conversation conversation : databaseBackend.getConversations(Conversation.STATUS_AVAILABLE)) {
+			for (final Account account : accounts) {
+				if (account.getUuid().equals(conversation.getAccountUuid())) {
+					conversation.setAccount(account);
+					conversation.addAll(0, databaseBackend.getMessages(conversation, 1));
+					conversations.add(conversation);
+					break;
+				}
 			}
 		}
 	}
@@ -258,6 +275,10 @@ public class XmppConnectionService extends Service {
 					accounts.remove(old);
 				}
 				accounts.add(account);
+				// Stored before the roster arrives, so that its contacts rows can refer to it.
+				if (databaseBackend.getAccounts().isEmpty()) {
+					databaseBackend.createAccount(account);
+				}
 				login.success(account);
 			} else if (status == Account.State.UNAUTHORIZED) {
 				login.error(0, account);
@@ -284,9 +305,16 @@ public class XmppConnectionService extends Service {
 		updateAccountUi();
 	}
 
-	// The roster result or a roster push: one contact per item, with the name and the group
-	// (the department). An item with subscription "remove" leaves the roster.
 	public void onRosterReceived(final Account account, final Element query) {
+		onRosterReceived(account, query, null);
+	}
+
+	// The roster result or a roster push: one contact per item, with the name and the group
+	// (the department). An item with subscription "remove" leaves the roster. The roster is
+	// stored in the contacts table, then the vCards of its items and the own one are asked for;
+	// done (may be null) runs once all of them are answered and stored.
+	public void onRosterReceived(final Account account, final Element query, final Runnable done) {
+		final List<Jid> vcards = new ArrayList<>();
 		final Roster roster = account.getRoster();
 		if (query.getAttribute("ver") != null) {
 			roster.setVersion(query.getAttribute("ver"));
@@ -315,8 +343,113 @@ public class XmppConnectionService extends Service {
 			if (group != null) {
 				contact.setGroup(group.getContent());
 			}
+			vcards.add(contact.getJid());
 		}
+		databaseBackend.writeRoster(roster);
 		updateRosterUi();
+		vcards.add(account.getJid().toBareJid());
+		fetchVcards(account, vcards, done);
+	}
+
+	// Asks for the vCards (the own one without 'to'); each answer is stored as it comes, and the
+	// roster listeners hear once when the last one is in.
+	private void fetchVcards(final Account account, final List<Jid> jids, final Runnable done) {
+		final XmppConnection connection = account.getXmppConnection();
+		if (connection == null) {
+			if (done != null) {
+				done.run();
+			}
+			return;
+		}
+		final AtomicInteger waiting = new AtomicInteger(jids.size());
+		for (final Jid jid : jids) {
+			final Element iq = new Element("iq").setAttribute("type", "get");
+			if (!jid.equals(account.getJid().toBareJid())) {
+				iq.setAttribute("to", jid.toString());
+			}
+			iq.addChild("vCard", NS_VCARD);
+			connection.sendIqPacket(iq, new OnIqPacketReceived() {
+				@Override
+				public void onIqPacketReceived(final Account account, final Element packet) {
+					final Element vcard = packet.findChild("vCard", NS_VCARD);
+					if ("result".equals(packet.getAttribute("type")) && vcard != null) {
+						onVcardReceived(account, jid, vcard);
+					}
+					if (waiting.decrementAndGet() == 0) {
+						updateRosterUi();
+						if (done != null) {
+							done.run();
+						}
+					}
+				}
+			});
+		}
+	}
+
+	// The vCard's fields under the keys of DatabaseBackend.updateContactInfo. The server sends
+	// empty elements for unset fields: they are kept as "", except the status and the colour,
+	// which become "0", as ProfileActivity writes them when none is chosen. A phone number
+	// "010-1234-5678" is kept as "01012345678", as MessangerMainActivity stores it.
+	private void onVcardReceived(final Account account, final Jid jid, final Element vcard) {
+		final HashMap<String, String> info = new HashMap<>();
+		info.put("JID", jid.toString());
+		info.put("NAME", vcardText(vcard, "FN", null));
+		info.put("GROUP", vcardText(vcard, "ORG", "ORGNAME"));
+		info.put("TEAM", vcardText(vcard, "ORG", "ORGUNIT"));
+		info.put("POSITION", vcardText(vcard, "TITLE", null));
+		info.put("PHONE", "");
+		info.put("TEL", "");
+		for (final Element tel : vcard.getChildren()) {
+			if (tel.getName().equals("TEL")) {
+				final String number = vcardText(tel, "NUMBER", null);
+				if (tel.findChild("WORK") != null) {
+					info.put("TEL", number);
+				} else {
+					info.put("PHONE", number.split("-").length == 3 ? number.replace("-", "") : number);
+				}
+			}
+		}
+		info.put("EMAIL", vcardText(vcard, "EMAIL", "USERID"));
+		info.put("USERSTATUS", vcardText(vcard, "USERSTATUS", null));
+		info.put("BGCOLOR", vcardText(vcard, "BGCOLOR", null));
+		info.put("DESCRIPTION", vcardText(vcard, "DESCRIPTION", null));
+		info.put("TYPE", vcardText(vcard, "PHOTO", "TYPE"));
+		info.put("BINVAL", vcardText(vcard, "PHOTO", "BINVAL"));
+		if (info.get("USERSTATUS").isEmpty()) {
+			info.put("USERSTATUS", "0");
+		}
+		if (info.get("BGCOLOR").isEmpty()) {
+			info.put("BGCOLOR", "0");
+		}
+		if (jid.equals(account.getJid().toBareJid())) {
+			account.getSelfContact().setProfile(info);
+			account.setName(info.get("NAME"));
+			account.setGroup(info.get("GROUP"));
+			account.setTeam(info.get("TEAM"));
+			account.setPosition(info.get("POSITION"));
+			account.setPhone(info.get("PHONE"));
+			account.setTel(info.get("TEL"));
+			account.setEmail(info.get("EMAIL"));
+			account.setUserStatus(info.get("USERSTATUS"));
+			account.setBgcolor(info.get("BGCOLOR"));
+			account.setDescription(info.get("DESCRIPTION"));
+			databaseBackend.createContact(account.getSelfContact());
+			databaseBackend.updateAccount(account);
+		} else {
+			account.getRoster().getContact(jid).setProfile(info);
+			final List<HashMap<String, String>> list = new ArrayList<>();
+			list.add(info);
+			databaseBackend.updateContactInfo(list);
+		}
+	}
+
+	// The text of the child (or of its child), "" when it is missing or empty.
+	private static String vcardText(final Element vcard, final String name, final String child) {
+		Element element = vcard.findChild(name);
+		if (element != null && child != null) {
+			element = element.findChild(child);
+		}
+		return element == null || element.getContent() == null ? "" : element.getContent();
 	}
 
 	public void onMessagePacketReceived(final Account account, final Element packet) {
@@ -392,10 +525,18 @@ public class XmppConnectionService extends Service {
 		return conversations;
 	}
 
+	// Newest activity first: the latest message's time, else when the conversation was created.
 	public void populateWithOrderedConversations(final List<Conversation> list) {
-		// job 8 (talks tab): ordered by the latest message
+		final List<Conversation> ordered = new ArrayList<>(conversations);
+		Collections.sort(ordered, new Comparator<Conversation>() {
+			@Override
+			public int compare(final Conversation lhs, final Conversation rhs) {
+				return Long.compare(rhs.getLatestMessage().getTimeSent(),
+						lhs.getLatestMessage().getTimeSent());
+			}
+		});
 		list.clear();
-		list.addAll(conversations);
+		list.addAll(ordered);
 	}
 
 	// The open conversation with the address, else the stored one, else a new one.
@@ -518,9 +659,41 @@ public class XmppConnectionService extends Service {
 		// job 6 (a colleague's profile)
 	}
 
+	// Publishes the own status ("0", "1", "2"), colour ("1".."8", "0" for none), photo (type and
+	// Base64) and description; the server keeps the fields left out (null). Once it has them,
+	// the own vCard is read back into the contacts table.
 	public void sendVcard(final Account account, final String status, final String color,
 			final String photoType, final String avatar, final String description) {
-		// job 7 (own profile)
+		final XmppConnection connection = account.getXmppConnection();
+		if (connection == null) {
+			return;
+		}
+		final Element iq = new Element("iq").setAttribute("type", "set");
+		final Element vcard = iq.addChild("vCard", NS_VCARD);
+		if (status != null) {
+			vcard.addChild("USERSTATUS").setContent(status);
+		}
+		if (color != null) {
+			vcard.addChild("BGCOLOR").setContent(color);
+		}
+		if (description != null) {
+			vcard.addChild("DESCRIPTION").setContent(description);
+		}
+		if (avatar != null) {
+			final Element photo = vcard.addChild("PHOTO");
+			photo.addChild("TYPE").setContent(photoType);
+			photo.addChild("BINVAL").setContent(avatar);
+		}
+		connection.sendIqPacket(iq, new OnIqPacketReceived() {
+			@Override
+			public void onIqPacketReceived(final Account account, final Element packet) {
+				if ("result".equals(packet.getAttribute("type"))) {
+					final List<Jid> own = new ArrayList<>();
+					own.add(account.getJid().toBareJid());
+					fetchVcards(account, own, null);
+				}
+			}
+		});
 	}
 
 	public void sendPasswordChange(final Account account, final String username,

@@ -56,9 +56,8 @@ public class ChooseContactActivity extends AbstractSearchableListItemActivity {
 		Log.d("ChooseContact", "chooswcontact filter start");
 		getListItems().clear();
 		for(int i = 0; i < contact.size(); i++) {
-			getListItems().add(contact.get(i));
+			if(contact.get(i).match(needle)) getListItems().add(contact.get(i));
 		}
-		Log.d("ChooseContact", "chooswcontact filter : " + ((Account)xmppConnectionService.getAccounts().get(0)).getJid() + "   " + ((Contact)((Account) xmppConnectionService.getAccounts().get(0)).getRoster().getContacts().get(0)).getName());
 		Collections.sort(getListItems());
 		getListItemAdapter().notifyDataSetChanged();
 	}

@@ -1,19 +1,22 @@
 package kr.peldalio.conversations.ui;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -46,6 +49,13 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 	 */
 	private static FriendList shown = null;
 	private static TextView favorite_num = null;
+	/**
+	 * Department mode: the own department first, then the company's departments in this order
+	 * (as UserInviteActivity lists them), then any other by name.
+	 */
+	private static final List<String> GROUP_ORDER = Arrays.asList("\uacbd\uc601\uc9c0\uc6d0\ud300",
+			"\ucee8\uc124\ud305\uadf8\ub8f9", "\ud06c\ub9ac\uc5d0\uc774\ud2f0\ube0c\uadf8\ub8f9", "UI/UX \uadf8\ub8f9",
+			"\ud14c\ud06c\ub2c8\uceec\uadf8\ub8f9", "SM\ud300", "\ud488\uc9c8\ud601\uc2e0\uc5f0\uad6c\uc18c", "ITO");
 
 	private XmppActivity activity;
 	private List<ListItem> contacts = new ArrayList<>();
@@ -78,6 +88,7 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 	private TextView friend_favorite_edit;
 	private TextView friend_favorite_edit_help;
 	private TextView friend_all_num;
+	private PopupWindow popup;
 
 	private DataSetObserver favoriteObserver = new DataSetObserver() {
 		@Override
@@ -101,9 +112,14 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 		}
 		if (m_listView != null) {
 			refresh();
-		} else if (shown != null && shown != this) {
+		} else if (forwards()) {
 			shown.setActivity(activity, contacts, myInfo, mainView, xmppConnectionService);
 		}
+	}
+
+	// 보이지 않는 FriendList는 같은 화면에 보이는 FriendList에 넘긴다
+	private boolean forwards() {
+		return shown != null && shown != this && (activity == null || shown.activity == activity);
 	}
 
 	/**
@@ -150,12 +166,12 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 				if (myJid.equals("")) {
 					return;
 				}
-				// SettingList의 내 프로필과 같다
+				// 내 프로필 보기 ("my"): 편집 버튼으로 고친다
 				Intent intent = new Intent(activity, ProfileActivity.class);
 				intent.setAction("view_contact");
 				intent.putExtra("account", myJid);
 				intent.putExtra("contact", myJid);
-				intent.putExtra("myaccount", "mysetting");
+				intent.putExtra("myaccount", "my");
 				startActivity(intent);
 				activity.overridePendingTransition(R.anim.anim_next_in, R.anim.anim_next_out);
 			}
@@ -186,7 +202,7 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 			menu_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showSortMenu();
+					showSortMenu(v);
 				}
 			});
 		}
@@ -236,8 +252,10 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 		super.onDestroyView();
 		if (mFavoriteAdapter != null) {
 			mFavoriteAdapter.unregisterDataSetObserver(favoriteObserver);
+			mFavoriteAdapter = null;
 		}
 		m_listView = null;
+		mUsersAdapter = null;
 		if (shown == this) {
 			shown = null;
 			favorite_num = null;
@@ -278,7 +296,7 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 		}
 		showMyProfile(me);
 
-		makeGroups(colleagues);
+		makeGroups(colleagues, me != null ? me.getGroup() : myInfo != null ? myInfo.getGroup() : null);
 		if (mUsersAdapter == null) {
 			mUsersAdapter = new UsersAdapter(activity, new ArrayList<ListItem>(colleagues), mGroupList, mChildList, accounts);
 			m_listView.setAdapter(mUsersAdapter);
@@ -340,11 +358,10 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 	}
 
 	// AmData.getFriendSort(): 1 = 이름 첫 글자별, 그 밖 = 부서별 (내 부서가 먼저)
-	private void makeGroups(List<ListItem> colleagues) {
+	private void makeGroups(List<ListItem> colleagues, String myGroup) {
 		mGroupList = new ArrayList<>();
 		mChildList = new ArrayList<>();
 		final boolean byName = mAmData.getFriendSort() == 1;
-		String myGroup = myInfo != null ? myInfo.getGroup() : null;
 		List<ListItem> sorted = new ArrayList<>(colleagues);
 		Collections.sort(sorted, new Comparator<ListItem>() {
 			@Override
@@ -362,7 +379,7 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 			}
 			mChildList.get(index).add(item);
 		}
-		// 그룹 이름 순으로, 부서별이면 내 부서를 맨 앞에
+		// 이름순으로, 부서별이면 내 부서를 맨 앞에, 다음은 회사의 부서 차례로
 		List<Integer> order = new ArrayList<>();
 		for (int i = 0; i < mGroupList.size(); i++) {
 			order.add(i);
@@ -376,6 +393,13 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 				String b = names.get(rhs);
 				if (a.equals(first) != b.equals(first)) {
 					return a.equals(first) ? -1 : 1;
+				}
+				if (!byName) {
+					int i = GROUP_ORDER.indexOf(a) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(a);
+					int j = GROUP_ORDER.indexOf(b) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(b);
+					if (i != j) {
+						return i - j;
+					}
 				}
 				return a.compareToIgnoreCase(b);
 			}
@@ -461,16 +485,49 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 					onFavoriteClick(position);
 				}
 			});
+			row.findViewById(R.id.friend_list_edit_handle).setTag(position);
+			row.findViewById(R.id.friend_list_edit_handle).setOnTouchListener(dragListener);
+			row.findViewById(R.id.friend_list_edit_handle_talk).setTag(position);
+			row.findViewById(R.id.friend_list_edit_handle_talk).setOnTouchListener(dragListener);
 			friend_favorite_list.addView(row);
+		}
+	}
+
+	// 편집 중에 줄의 손잡이를 끌어다 놓으면 놓은 자리의 줄 위치로 옮긴다
+	private View.OnTouchListener dragListener = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				// 끄는 동안 목록과 페이지가 스크롤하지 않게
+				v.getParent().requestDisallowInterceptTouchEvent(true);
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				int[] location = new int[2];
+				v.getLocationOnScreen(location);
+				float y = location[1] + event.getY();
+				int to = 0;
+				for (int i = 0; i < friend_favorite_list.getChildCount(); i++) {
+					friend_favorite_list.getChildAt(i).getLocationOnScreen(location);
+					if (y >= location[1]) {
+						to = i;
+					}
+				}
+				drop((Integer) v.getTag(), to);
+			}
+			return true;
+		}
+	};
+
+	private void drop(int from, int to) {
+		if (from != to) {
+			ListItem item = mFavoriteAdapter.getItem(from);
+			mFavoriteAdapter.remove(item);
+			mFavoriteAdapter.insert(item, to);
 		}
 	}
 
 	private void onFavoriteClick(int position) {
 		ListItem item = mFavoriteAdapter.getItem(position);
 		if (favoriteEdit) {
-			if (position > 0) {
-				mFavoriteAdapter.insert(item, position - 1);
-			}
 			return;
 		}
 		if (item instanceof FavoriteConversation) {
@@ -515,22 +572,38 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 		activity.overridePendingTransition(R.anim.anim_next_in, R.anim.anim_next_out);
 	}
 
-	private void showSortMenu() {
-		String[] items = {"이름순으로 보기", "부서별로 보기"};
-		new CommonDialog(activity).showListDialog(null, items, new DialogInterface.OnClickListener() {
+	// 보기 방식 고르기: 이름순 (FriendSort 1) 또는 부서별 (0)
+	private void showSortMenu(View anchor) {
+		View view = LayoutInflater.from(activity).inflate(R.layout.friend_list_sort, null);
+		popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popup.setOutsideTouchable(true);
+		popup.setBackgroundDrawable(new BitmapDrawable());
+		view.findViewById(R.id.friend_list_sort_name).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				mAmData.setFriendSort(which == 0 ? 1 : 0);
-				refresh();
+			public void onClick(View v) {
+				setSort(1);
 			}
 		});
+		view.findViewById(R.id.friend_list_sort_group).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setSort(0);
+			}
+		});
+		popup.showAsDropDown(anchor);
+	}
+
+	private void setSort(int mode) {
+		popup.dismiss();
+		mAmData.setFriendSort(mode);
+		refresh();
 	}
 
 	/**
 	 * Back while editing the favourites ends the editing and is consumed.
 	 */
 	public Boolean onBackPressed() {
-		if (shown != null && shown != this) {
+		if (forwards()) {
 			return shown.onBackPressed();
 		}
 		if (favoriteEdit) {

@@ -627,7 +627,7 @@ public class ProfileActivity extends XmppActivity implements
 
 		depart_txt.setText(totalGroup);
 
-		if (contacts.get(contactsJid()).getPhone() != null) {
+		if (contacts.get(contactsJid()).getPhone() != null && contacts.get(contactsJid()).getPhone().length() >= 7) {
 			String phoneTemp = contacts.get(contactsJid()).getPhone();
 			int last = phoneTemp.length();
 			// Splits off the first three and the last four characters. For example, "01012345678"
@@ -836,7 +836,7 @@ public class ProfileActivity extends XmppActivity implements
 			public void onClick(View v) {
 				Intent it = new Intent(Intent.ACTION_SEND);
 				String[] mailaddr = { (String) email_txt.getText() };
-				it.setType("Plaine/text");
+				it.setType("plain/text");
 				it.putExtra(Intent.EXTRA_EMAIL, mailaddr);
 				startActivity(it);
 				overridePendingTransition(R.anim.anim_next_in,

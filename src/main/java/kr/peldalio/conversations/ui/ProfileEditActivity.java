@@ -66,7 +66,7 @@ public class ProfileEditActivity extends XmppActivity implements View.OnClickLis
 					// contactsJid is used as a position in the contacts list. It defaults to 0
 					// when the extra is absent.
 					status = databaseBackend.getContacts().get(contactsJid).getUserStatus();
-					color = databaseBackend.getContacts().get(contactsJid).getAvatar();
+					color = databaseBackend.getContacts().get(contactsJid).getBgcolor();
 					avatar = databaseBackend.getContacts().get(contactsJid).getAvatar();
 					
 					xmppConnectionService.sendVcard(xmppConnectionService.getAccounts().get(0), status, color, "jpeg", avatar, profile_edit_text.getText().toString());

@@ -174,7 +174,7 @@ public class TalkList extends Fragment {
 				msg.what = 0;
 				m_adapter.notifyDataSetChanged();
 			}
-		} else {
+		} else if (m_adapter != null) {
 			conversationList.clear();
 			m_adapter.editable = "N";
 			m_adapter.notifyDataSetChanged();

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -43,6 +44,7 @@ public class XmppConnection implements Runnable {
 	private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 	private static final String RESOURCE = "mobile";
 	private static final int CONNECT_TIMEOUT = 10000;
+	private static final int IMPORT_TIMEOUT = 5000;
 
 	// Profile keys of setRegistration, in the order they are sent.
 	private static final String[] PROFILE_KEYS = { "name", "group", "team", "position", "phone",
@@ -222,11 +224,12 @@ public class XmppConnection implements Runnable {
 	}
 
 	private void onSessionStarted() {
-		sendRosterRequest();
+		sendRosterRequest(null);
 		changeStatus(Account.State.ONLINE);
 	}
 
-	private void sendRosterRequest() {
+	// done (may be null) runs when the roster and its vCards are stored, or when the request fails.
+	private void sendRosterRequest(final Runnable done) {
 		final Element iq = new Element("iq").setAttribute("type", "get");
 		iq.addChild("query", NS_ROSTER);
 		sendIqPacket(iq, new OnIqPacketReceived() {
@@ -234,7 +237,9 @@ public class XmppConnection implements Runnable {
 			public void onIqPacketReceived(final Account account, final Element packet) {
 				final Element query = packet.findChild("query", NS_ROSTER);
 				if ("result".equals(packet.getAttribute("type")) && query != null) {
-					service.onRosterReceived(account, query);
+					service.onRosterReceived(account, query, done);
+				} else if (done != null) {
+					done.run();
 				}
 			}
 		});
@@ -273,10 +278,30 @@ public class XmppConnection implements Runnable {
 		write(packet.toString());
 	}
 
-	// ProfileActivity asks for the colleagues; for now this is the roster request, whose
-	// result goes to service.onRosterReceived.
+	// ProfileActivity calls this on the connection that createConnection has just made for its
+	// database copy of the account, and reads the contacts table right after. So the roster and
+	// the vCards go through the connection that is logged in for that address (the service's, or
+	// this one), and this returns once they are stored, or after IMPORT_TIMEOUT. Without a
+	// logged-in connection the stored contacts stay as they are.
 	public void contactImport(final Account account) {
-		sendRosterRequest();
+		final Account live = account.getJid() == null ? null : service.findAccountByJid(account.getJid());
+		final XmppConnection connection = live == null || live.getXmppConnection() == null ? this
+				: live.getXmppConnection();
+		if (connection.writer == null || !connection.account.isOnlineAndConnected()) {
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		connection.sendRosterRequest(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			done.await(IMPORT_TIMEOUT, TimeUnit.MILLISECONDS);
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// Ends the stream. Called on the connection's thread, run() stops at once; from another
