@@ -172,6 +172,15 @@ public class Account extends AbstractEntity {
 		return password;
 	}
 
+	// A login again with a stored address takes over the stored account's uuid.
+	public void setUuid(final String uuid) {
+		this.uuid = uuid;
+	}
+
+	public void setPassword(final String password) {
+		this.password = password;
+	}
+
 	public String getShareableUri() {
 		return "xmpp:" + jid.toBareJid().toString();
 	}

@@ -197,6 +197,14 @@ public class Conversation extends AbstractEntity {
 		return mode;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(final int status) {
+		this.status = status;
+	}
+
 	public void setMode(final int mode) {
 		this.mode = mode;
 	}
@@ -245,6 +253,43 @@ public class Conversation extends AbstractEntity {
 		synchronized (messages) {
 			messages.addAll(index, list);
 		}
+	}
+
+	// Adds one message in the order of the time it was sent: after every message that is not
+	// newer, so a message delivered late (with its delay stamp) goes to its place.
+	public void add(final Message message) {
+		synchronized (messages) {
+			int index = messages.size();
+			while (index > 0 && messages.get(index - 1).getTimeSent() > message.getTimeSent()) {
+				index--;
+			}
+			messages.add(index, message);
+		}
+	}
+
+	public Message findMessage(final String uuid) {
+		synchronized (messages) {
+			for (final Message message : messages) {
+				if (message.getUuid().equals(uuid)) {
+					return message;
+				}
+			}
+		}
+		return null;
+	}
+
+	// Marks the received messages not read yet as read now, and returns them.
+	public List<Message> markRead() {
+		final List<Message> read = new ArrayList<>();
+		synchronized (messages) {
+			for (final Message message : messages) {
+				if (message.getStatus() == Message.STATUS_RECEIVED && message.timeRead == 0) {
+					message.timeRead = System.currentTimeMillis();
+					read.add(message);
+				}
+			}
+		}
+		return read;
 	}
 
 	// Replaces the list's content with this conversation's messages, oldest first.

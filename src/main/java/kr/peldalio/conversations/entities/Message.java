@@ -234,12 +234,36 @@ public class Message extends AbstractEntity {
 		return conversation.getContact();
 	}
 
+	public Jid getTrueCounterpart() {
+		return trueCounterpart;
+	}
+
+	public void setTrueCounterpart(final Jid trueCounterpart) {
+		this.trueCounterpart = trueCounterpart;
+	}
+
 	public String getBody() {
 		return body;
 	}
 
+	public String getEmoji() {
+		return emoji;
+	}
+
+	public String getGps() {
+		return gps;
+	}
+
 	public String getNoti() {
 		return noti;
+	}
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public String getVoteSeq() {
+		return voteSeq;
 	}
 
 	// Never null; "" for a message without a file.
@@ -255,8 +279,32 @@ public class Message extends AbstractEntity {
 		return timeSent;
 	}
 
+	public void setTimeSent(final long timeSent) {
+		this.timeSent = timeSent;
+	}
+
 	public int getStatus() {
 		return status;
+	}
+
+	public void setStatus(final int status) {
+		this.status = status;
+	}
+
+	public long getTimeRead() {
+		return timeRead;
+	}
+
+	public void setTimeRead(final long timeRead) {
+		this.timeRead = timeRead;
+	}
+
+	public String getRemoteMsgId() {
+		return remoteMsgId;
+	}
+
+	public void setRemoteMsgId(final String remoteMsgId) {
+		this.remoteMsgId = remoteMsgId;
 	}
 
 	public int getType() {
@@ -275,8 +323,16 @@ public class Message extends AbstractEntity {
 		this.encryption = encryption;
 	}
 
+	public int getReadTime() {
+		return readTime;
+	}
+
 	public void setReadTime(final int readTime) {
 		this.readTime = readTime;
+	}
+
+	public long getSeq() {
+		return seq;
 	}
 
 	// A text that is not a number leaves seq unchanged.

@@ -28,9 +28,12 @@ import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.entities.MucOptions;
 import kr.peldalio.conversations.entities.Roster;
+import kr.peldalio.conversations.generator.MessageGenerator;
 import kr.peldalio.conversations.generator.PresenceGenerator;
+import kr.peldalio.conversations.parser.MessageParser;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.persistance.FileBackend;
+import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.ui.UiCallback;
 import kr.peldalio.conversations.xml.Element;
 import kr.peldalio.conversations.xmpp.OnIqPacketReceived;
@@ -50,6 +53,10 @@ public class XmppConnectionService extends Service {
 	private static final String OPENPGP_PROVIDER = "org.sufficientlysecure.keychain";
 
 	private static final String NS_VCARD = "vcard-temp";
+
+	// How many of its newest messages a conversation holds in memory when it is loaded; older
+	// ones come with loadMoreMessages.
+	private static final int MESSAGES_IN_MEMORY = 50;
 
 	// Set when the server accepts a password change (read by SettingPwChagneActivity).
 	public static boolean success = false;
@@ -77,6 +84,8 @@ public class XmppConnectionService extends Service {
 	private final FileBackend fileBackend = new FileBackend(this);
 	private final HttpConnectionManager mHttpConnectionManager = new HttpConnectionManager(this);
 	private final PresenceGenerator mPresenceGenerator = new PresenceGenerator();
+	private final MessageGenerator mMessageGenerator = new MessageGenerator();
+	private final MessageParser mMessageParser = new MessageParser(this);
 	private PgpEngine mPgpEngine = null;
 
 	public interface OnAccountUpdate {
@@ -119,12 +128,12 @@ public class XmppConnectionService extends Service {
 				connect(account);
 			}
 		}
-		// The talks tab: the stored conversations with their account and latest message.
+		// The talks tab: the stored conversations with their account and newest messages.
 		for (final Conversation conversation : databaseBackend.getConversations(Conversation.STATUS_AVAILABLE)) {
 			for (final Account account : accounts) {
 				if (account.getUuid().equals(conversation.getAccountUuid())) {
 					conversation.setAccount(account);
-					conversation.addAll(0, databaseBackend.getMessages(conversation, 1));
+					conversation.addAll(0, databaseBackend.getMessages(conversation, MESSAGES_IN_MEMORY));
 					conversations.add(conversation);
 					break;
 				}
@@ -269,10 +278,22 @@ public class XmppConnectionService extends Service {
 		}
 		if (login != null) {
 			if (status == Account.State.ONLINE) {
+				// A login again keeps the uuid of the stored account with the address, to which its
+				// contacts and conversations refer (loginActivity stores the account once more).
+				for (final Account stored : databaseBackend.getAccounts()) {
+					if (stored.getJid() != null && stored.getJid().toBareJid().equals(account.getJid().toBareJid())) {
+						account.setUuid(stored.getUuid());
+					}
+				}
 				final Account old = findAccountByJid(account.getJid());
 				if (old != null) {
 					disconnect(old);
 					accounts.remove(old);
+					for (final Conversation conversation : conversations) {
+						if (conversation.getAccount() == old) {
+							conversation.setAccount(account);
+						}
+					}
 				}
 				accounts.add(account);
 				// Stored before the roster arrives, so that its contacts rows can refer to it.
@@ -300,6 +321,20 @@ public class XmppConnectionService extends Service {
 				registration.error(0, account);
 			} else if (status != Account.State.CONNECTING) {
 				registration.error(1, account);
+			}
+		}
+		if (status == Account.State.OFFLINE || status == Account.State.SERVER_NOT_FOUND) {
+			// Messages whose stanza was never written: "send again" offers to resend them.
+			for (final Conversation conversation : conversations) {
+				if (conversation.getAccount() == account) {
+					final List<Message> messages = new ArrayList<>();
+					conversation.populateWithMessages(messages);
+					for (final Message message : messages) {
+						if (message.getStatus() == Message.STATUS_WAITING) {
+							markMessage(message, Message.STATUS_SEND_FAILED);
+						}
+					}
+				}
 			}
 		}
 		updateAccountUi();
@@ -453,7 +488,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void onMessagePacketReceived(final Account account, final Element packet) {
-		// job 9 (one-to-one chat) and job 14 (rooms)
+		mMessageParser.onMessagePacketReceived(account, packet);
 	}
 
 	public void onPresencePacketReceived(final Account account, final Element packet) {
@@ -539,32 +574,62 @@ public class XmppConnectionService extends Service {
 		list.addAll(ordered);
 	}
 
-	// The open conversation with the address, else the stored one, else a new one.
+	// The open conversation with the address, else the stored one (an archived one becomes
+	// available again, with its messages), else a new one.
 	public Conversation findOrCreateConversation(final Account account, final Jid jid,
 			final boolean muc) {
+		synchronized (conversations) {
+			Conversation conversation = findConversation(account, jid);
+			if (conversation != null && conversations.contains(conversation)) {
+				return conversation;
+			}
+			if (conversation != null) {
+				conversation.setAccount(account);
+				if (conversation.getStatus() != Conversation.STATUS_AVAILABLE) {
+					conversation.setStatus(Conversation.STATUS_AVAILABLE);
+					databaseBackend.updateConversation(conversation);
+				}
+				conversation.addAll(0, databaseBackend.getMessages(conversation, MESSAGES_IN_MEMORY));
+			} else {
+				final String name = muc ? jid.getLocalpart()
+						: account.getRoster().getContact(jid).getDisplayName();
+				conversation = new Conversation(name, account, jid.toBareJid(),
+						muc ? Conversation.MODE_MULTI : Conversation.MODE_SINGLE);
+				databaseBackend.createConversation(conversation);
+			}
+			conversations.add(conversation);
+			updateConversationUi();
+			return conversation;
+		}
+	}
+
+	// The open conversation with the address, else the stored one (not opened), else null.
+	public Conversation findConversation(final Account account, final Jid jid) {
 		for (final Conversation conversation : conversations) {
 			if (conversation.getAccount() == account
 					&& conversation.getJid().toBareJid().equals(jid.toBareJid())) {
 				return conversation;
 			}
 		}
-		Conversation conversation = databaseBackend.findConversation(account, jid);
-		if (conversation != null) {
-			conversation.setAccount(account);
-		} else {
-			final String name = muc ? jid.getLocalpart()
-					: account.getRoster().getContact(jid).getDisplayName();
-			conversation = new Conversation(name, account, jid.toBareJid(),
-					muc ? Conversation.MODE_MULTI : Conversation.MODE_SINGLE);
-			databaseBackend.createConversation(conversation);
-		}
-		conversations.add(conversation);
-		updateConversationUi();
-		return conversation;
+		return databaseBackend.findConversation(account, jid);
 	}
 
+	// Leaves the conversation: it is archived (kept in the database with its messages) and no
+	// longer listed; a message from the partner brings it back. A room is also left on the server.
 	public void archiveConversation(final Conversation conversation) {
-		// job 8 (talks tab)
+		if (conversation.getMode() == Conversation.MODE_MULTI) {
+			final Account account = conversation.getAccount();
+			if (account != null && account.getXmppConnection() != null) {
+				account.getXmppConnection().sendPacket(new Element("presence")
+						.setAttribute("type", "unavailable")
+						.setAttribute("to", conversation.getJid().toBareJid() + "/" + account.getUsername()));
+			}
+		}
+		conversation.setStatus(Conversation.STATUS_ARCHIVED);
+		databaseBackend.updateConversation(conversation);
+		conversations.remove(conversation);
+		conversation.clearMessages();
+		updateConversationUi();
 	}
 
 	public void updateMessage(final Message message) {
@@ -572,34 +637,122 @@ public class XmppConnectionService extends Service {
 		updateConversationUi();
 	}
 
+	// Older messages from the database, before the timestamp (the oldest one shown), added at the
+	// top of the conversation; the callback gets how many there were.
 	public void loadMoreMessages(final Conversation conversation, final long timestamp,
 			final OnMoreMessagesLoaded callback) {
-		// job 9 (one-to-one chat)
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List<Message> messages = databaseBackend.getMessages(conversation,
+						MESSAGES_IN_MEMORY, timestamp);
+				conversation.addAll(0, messages);
+				callback.onMoreMessagesLoaded(messages.size(), conversation);
+			}
+		}).start();
 	}
 
+	// Stores the message and sends it (its seq is already set, see
+	// DatabaseBackend.updateMessageCounting). It is STATUS_SEND once written to the server, and
+	// STATUS_SEND_FAILED without a connection or when the server answers an error. A pinned
+	// notice (noti set) becomes the conversation's notice here, as it does for the receiver.
 	public void sendMessage(final Message message) {
-		// job 9 (one-to-one chat)
+		final Conversation conversation = message.getConversation();
+		message.setStatus(Message.STATUS_WAITING);
+		databaseBackend.createMessage(message);
+		conversation.add(message);
+		if (message.getNoti() != null && !message.getNoti().isEmpty()) {
+			AmData.getInstance(getApplicationContext())
+					.setNotiConversation(conversation.getUuid(), message.getUuid());
+		}
+		sendMessagePacket(message);
+		updateConversationUi();
 	}
 
+	private void sendMessagePacket(final Message message) {
+		final Account account = message.getConversation().getAccount();
+		final XmppConnection connection = account == null ? null : account.getXmppConnection();
+		if (connection == null || !account.isOnlineAndConnected()) {
+			markMessage(message, Message.STATUS_SEND_FAILED);
+			return;
+		}
+		connection.sendPacket(mMessageGenerator.generateChat(message), new Runnable() {
+			@Override
+			public void run() {
+				// An error answer may have come first.
+				synchronized (message) {
+					if (message.getStatus() != Message.STATUS_WAITING) {
+						return;
+					}
+					message.setStatus(Message.STATUS_SEND);
+				}
+				updateMessage(message);
+			}
+		});
+	}
+
+	// "Send again" of a failed message: the same message (same id and seq) once more.
 	public void resendFailedMessages(final Message message) {
-		// job 9 (one-to-one chat)
+		markMessage(message, Message.STATUS_WAITING);
+		sendMessagePacket(message);
 	}
 
 	public void markMessage(final Message message, final int status) {
-		// job 9 (one-to-one chat)
+		synchronized (message) {
+			message.setStatus(status);
+		}
+		updateMessage(message);
 	}
 
+	// The sent message with the uuid (the id of its stanza), held in memory or stored.
+	public void markMessage(final Account account, final String uuid, final int status) {
+		if (uuid == null) {
+			return;
+		}
+		for (final Conversation conversation : conversations) {
+			final Message message = conversation.getAccount() == account ? conversation.findMessage(uuid) : null;
+			if (message != null) {
+				markMessage(message, status);
+				return;
+			}
+		}
+		final Message stored = databaseBackend.findMessageByUuid(uuid);
+		if (stored != null) {
+			markMessage(stored, status);
+		}
+	}
+
+	// The server keeps no read markers: reading the conversation is marking it read here.
 	public void sendReadMarker(final Conversation conversation) {
-		// job 9 (one-to-one chat)
+		markRead(conversation);
 	}
 
+	// The received messages count as read from now (Conversation.isRead, the talks tab's marks).
 	public void markRead(final Conversation conversation) {
-		// job 9 (one-to-one chat)
+		final List<Message> read = conversation.markRead();
+		for (final Message message : read) {
+			databaseBackend.updateMessage(message);
+		}
+		if (!read.isEmpty()) {
+			updateConversationUi();
+		}
 	}
 
+	// Tells the others that this user has read the messages with before < seq <= after (decimal
+	// seqs); an empty range is not sent.
 	public void sendReadTime(final Account account, final Conversation conversation,
 			final String before, final String after) {
-		// job 9 (one-to-one chat: read counts)
+		try {
+			if (Long.parseLong(before) >= Long.parseLong(after)) {
+				return;
+			}
+		} catch (final NumberFormatException e) {
+			return;
+		}
+		if (account != null && account.getXmppConnection() != null) {
+			account.getXmppConnection().sendPacket(
+					mMessageGenerator.generateReadTime(conversation, before, after));
+		}
 	}
 
 	public void attachImageToConversation(final Conversation conversation, final Uri uri,
@@ -698,29 +851,49 @@ public class XmppConnectionService extends Service {
 
 	public void sendPasswordChange(final Account account, final String username,
 			final String password) {
-		// job 20 (password change)
+		// SettingPwChagneActivity passes its database copy of the account: the request goes out
+		// on the logged-in one, which keeps the new password for later logins, as the table does.
+		success = false;
+		final Account live = account.getJid() == null ? null : findAccountByJid(account.getJid());
+		if (live == null || live.getXmppConnection() == null) {
+			return;
+		}
+		final Element iq = new Element("iq").setAttribute("type", "set");
+		final Element query = iq.addChild("query", "jabber:iq:register");
+		query.addChild("username").setContent(username);
+		query.addChild("password").setContent(password);
+		live.getXmppConnection().sendIqPacket(iq, new OnIqPacketReceived() {
+			@Override
+			public void onIqPacketReceived(final Account account, final Element packet) {
+				if ("result".equals(packet.getAttribute("type"))) {
+					live.setPassword(password);
+					databaseBackend.updateAccount(live);
+					success = true;
+				}
+			}
+		});
 	}
 
 	public void getVote(final Account account, final String voteSeq, final Context context) {
-		// job 17 (votes)
+		VoteService.get(account, voteSeq, context);
 	}
 
 	public void sendVoteCreate(final Account account, final String title, final String startTime,
 			final String endTime, final String multi, final String add, final List<Element> choices,
 			final Context context) {
-		// job 17 (votes)
+		VoteService.create(account, title, startTime, endTime, multi, add, choices, context);
 	}
 
 	public void getVoteDetail(final Account account, final String voteSeq, final Context context) {
-		// job 17 (votes)
+		VoteService.detail(account, voteSeq, context);
 	}
 
 	public void deleteVote(final Account account, final String voteSeq, final Context context) {
-		// job 17 (votes)
+		VoteService.delete(account, voteSeq, context);
 	}
 
 	public void choiceVote(final Account account, final String voteSeq,
 			final List<Element> choices) {
-		// job 17 (votes)
+		VoteService.choice(account, voteSeq, choices);
 	}
 }

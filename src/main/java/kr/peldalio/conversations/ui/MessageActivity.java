@@ -1107,8 +1107,11 @@ public class MessageActivity extends XmppActivity implements
             @Override
             public void onClick(View v) {
 
-                Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_action), Toast.LENGTH_SHORT);
-                toast.show();
+                List<Conversation> ordered = new ArrayList<Conversation>();
+                xmppConnectionService.populateWithOrderedConversations(ordered);
+                Intent intent = new Intent(getApplicationContext(), VoteActivity.class);
+                intent.putExtra("Parcelable", ordered.indexOf(conversation));
+                startActivity(intent);
             }
         });
 
@@ -1509,6 +1512,7 @@ public class MessageActivity extends XmppActivity implements
                 // Pinning sends a message whose body is "noti" and whose noti field carries the
                 // selected message's body.
                 sendMessage("noti", "","", selectedMessage.getBody(), "", "", "", "", 0, 0);
+                reloadNoti();
                 return true;
 
             default:
@@ -1528,6 +1532,12 @@ public class MessageActivity extends XmppActivity implements
                 .guessContentTypeFromName(relativeFilePath);
         // With no path, or when the name gives no known type, the share is typed "image/webp".
         shareIntent.setType(mimeType == null ? "image/webp" : mimeType);
+        if (!message.isFileOrImage()) {
+            // A message without a file shares its text.
+            shareIntent.removeExtra(Intent.EXTRA_STREAM);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message.getBody());
+            shareIntent.setType("text/plain");
+        }
         startActivity(Intent.createChooser(shareIntent,
                 getText(R.string.share_with)));
     }

@@ -93,8 +93,27 @@ public abstract class XmppActivity extends FragmentActivity {
 		super.onStart();
 		if (!mBindRequested) {
 			mBindRequested = true;
+			// Started as well as bound, so that messages keep arriving while no screen is open.
+			startService(new Intent(this, XmppConnectionService.class));
 			bindService(new Intent(this, XmppConnectionService.class), mConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	// The notification service needs to know whether a screen of the app is in front.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (xmppConnectionService != null) {
+			xmppConnectionService.getNotificationService().setIsInForeground(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (xmppConnectionService != null) {
+			xmppConnectionService.getNotificationService().setIsInForeground(false);
 		}
 	}
 

@@ -223,8 +223,11 @@ public class XmppConnection implements Runnable {
 		});
 	}
 
+	// The initial presence follows the roster request: only then does the server deliver
+	// messages to this session, first the ones it stored while the user was offline.
 	private void onSessionStarted() {
 		sendRosterRequest(null);
+		sendPacket(new Element("presence"));
 		changeStatus(Account.State.ONLINE);
 	}
 
@@ -275,7 +278,12 @@ public class XmppConnection implements Runnable {
 	}
 
 	public void sendPacket(final Element packet) {
-		write(packet.toString());
+		write(packet.toString(), null);
+	}
+
+	// written runs (on the writer thread) once the stanza is out; not when it is dropped.
+	public void sendPacket(final Element packet, final Runnable written) {
+		write(packet.toString(), written);
 	}
 
 	// ProfileActivity calls this on the connection that createConnection has just made for its
@@ -322,6 +330,10 @@ public class XmppConnection implements Runnable {
 	}
 
 	private void write(final String xml) {
+		write(xml, null);
+	}
+
+	private void write(final String xml, final Runnable written) {
 		final ExecutorService writer = this.writer;
 		if (writer == null) {
 			Log.d(TAG, account.getJid() + ": not connected, dropped " + xml);
@@ -337,6 +349,10 @@ public class XmppConnection implements Runnable {
 					} catch (final IOException e) {
 						Log.d(TAG, account.getJid() + ": write failed: " + e);
 						closeSocket();
+						return;
+					}
+					if (written != null) {
+						written.run();
 					}
 				}
 			});

@@ -2,7 +2,6 @@ package kr.peldalio.conversations.services;
 
 import static org.junit.Assert.*;
 
-import android.app.PendingIntent;
 import android.graphics.Bitmap;
 
 import org.junit.After;
@@ -15,10 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import chatserver.ChatServer;
 import kr.peldalio.conversations.TestHost;
@@ -27,15 +24,12 @@ import kr.peldalio.conversations.entities.Contact;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
-import kr.peldalio.conversations.ui.UiCallback;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
 // The data behind jobs 4-8: roster and vCards into the contacts table (the own row too), a
 // published vCard seen through a colleague's contactImport, the talks order, the avatar.
 public class ContactsSyncTest {
-
-	private static final String[] KEYS = { "name", "group", "team", "position", "phone", "tel", "email" };
 
 	private ChatServer server;
 	private XmppConnectionService service;
@@ -53,39 +47,14 @@ public class ContactsSyncTest {
 		server.stop();
 	}
 
-	private static class Result implements UiCallback<Account> {
-		final AtomicReference<String> r = new AtomicReference<>();
-
-		public void success(Account a) {
-			r.set("ok");
-		}
-
-		public void error(int c, Account a) {
-			r.set("err" + c);
-		}
-
-		public void userInputRequried(PendingIntent pi, Account a) {
-		}
-	}
-
-	// fields in the order of KEYS; fewer leave the rest unset
+	// fields in the order name, group, team, position, phone, tel, email; fewer leave the rest unset
 	private void register(String id, String... fields) throws Exception {
-		HashMap<String, String> p = new HashMap<>();
-		for (int i = 0; i < fields.length; i++) {
-			p.put(KEYS[i], fields[i]);
-		}
-		Result res = new Result();
-		service.register(new Account(Jid.fromString(id + "@openfire.chat.example"), "pw"), p, res);
-		TestHost.waitFor(() -> res.r.get() != null);
-		assertEquals("ok", res.r.get());
+		assertEquals("ok", TestHost.register(service, id, fields));
 	}
 
 	private Account login(String id) throws Exception {
 		Account a = new Account(Jid.fromString(id + "@openfire.chat.example"), "pw");
-		Result res = new Result();
-		service.login(a, res);
-		TestHost.waitFor(() -> res.r.get() != null);
-		assertEquals("ok", res.r.get());
+		assertEquals("ok", TestHost.login(service, a));
 		return a;
 	}
 

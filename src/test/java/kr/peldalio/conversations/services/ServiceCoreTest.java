@@ -3,7 +3,6 @@ package kr.peldalio.conversations.services;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import chatserver.ChatServer;
 import kr.peldalio.conversations.TestHost;
@@ -23,7 +20,6 @@ import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Contact;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.ui.SettingLockActivity;
-import kr.peldalio.conversations.ui.UiCallback;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,37 +41,12 @@ public class ServiceCoreTest {
 		server.stop();
 	}
 
-	// Records "ok" or "err" + the error code.
-	private static class Result implements UiCallback<Account> {
-		final AtomicReference<String> r = new AtomicReference<>();
-
-		public void success(Account a) {
-			r.set("ok");
-		}
-
-		public void error(int c, Account a) {
-			r.set("err" + c);
-		}
-
-		public void userInputRequried(PendingIntent pi, Account a) {
-		}
-	}
-
 	private String register(String id, String name, String group) throws Exception {
-		Result res = new Result();
-		HashMap<String, String> p = new HashMap<>();
-		p.put("name", name);
-		p.put("group", group);
-		service.register(new Account(Jid.fromString(id + "@openfire.chat.example"), "pw"), p, res);
-		TestHost.waitFor(() -> res.r.get() != null);
-		return res.r.get();
+		return TestHost.register(service, id, name, group);
 	}
 
 	private String login(Account a) throws Exception {
-		Result res = new Result();
-		service.login(a, res);
-		TestHost.waitFor(() -> res.r.get() != null);
-		return res.r.get();
+		return TestHost.login(service, a);
 	}
 
 	@Test

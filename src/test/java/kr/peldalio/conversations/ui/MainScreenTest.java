@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import chatserver.ChatServer;
 import kr.peldalio.conversations.R;
@@ -91,32 +88,8 @@ public class MainScreenTest {
 		server.stop();
 	}
 
-	// Records "ok" or "error" + the code.
-	private static UiCallback<Account> into(final AtomicReference<String> result) {
-		return new UiCallback<Account>() {
-			public void success(Account a) {
-				result.set("ok");
-			}
-
-			public void error(int code, Account a) {
-				result.set("error " + code);
-			}
-
-			public void userInputRequried(PendingIntent pi, Account a) {
-			}
-		};
-	}
-
 	private void register(String id, String... fields) throws Exception {
-		final String[] keys = {"name", "group", "team", "position", "phone", "tel", "email"};
-		final HashMap<String, String> profile = new HashMap<>();
-		for (int i = 0; i < fields.length; i++) {
-			profile.put(keys[i], fields[i]);
-		}
-		final AtomicReference<String> result = new AtomicReference<>();
-		service.register(new Account(Jid.fromString(id + "@openfire.chat.example"), "pw"), profile, into(result));
-		TestHost.waitFor(() -> result.get() != null);
-		assertEquals("ok", result.get());
+		assertEquals("ok", TestHost.register(service, id, fields));
 	}
 
 	private Contact contact(String jid) {
@@ -358,8 +331,7 @@ public class MainScreenTest {
 
 		// lee's app (a second account of the same service) reads kim's vCard from the server
 		final Account lee = new Account(Jid.fromString(LEE), "pw");
-		final AtomicReference<String> result = new AtomicReference<>();
-		service.login(lee, into(result));
+		TestHost.login(service, lee);
 		final Jid kim = Jid.fromString(KIM);
 		TestHost.waitFor(() -> "이번 주 휴가".equals(lee.getRoster().getContact(kim).getDescription()));
 		assertEquals("2", lee.getRoster().getContact(kim).getUserStatus());

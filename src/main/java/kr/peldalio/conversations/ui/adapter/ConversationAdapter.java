@@ -190,7 +190,9 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 	public static String getMessagePreview(Message message) {
 		String body = message.getBody() == null ? "" : message.getBody();
 		String fileType = message.getFileType();
-		if (fileType.equals("image")) {
+		if (isNotice(message)) {
+			return "공지: " + message.getNoti();
+		} else if (fileType.equals("image")) {
 			return "사진";
 		} else if (fileType.equals("video")) {
 			return "동영상";
@@ -198,6 +200,13 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			return "이모티콘";
 		}
 		return body;
+	}
+
+	/**
+	 * A pinned notice (MessageActivity's top_notice): body "noti", the notice in noti.
+	 */
+	public static boolean isNotice(Message message) {
+		return "noti".equals(message.getBody()) && isSet(message.getNoti());
 	}
 
 	// 오늘이면 시각, 올해면 월일, 아니면 연월일

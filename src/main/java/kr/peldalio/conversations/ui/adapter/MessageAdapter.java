@@ -147,7 +147,10 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		holder.body.setVisibility(View.VISIBLE);
 		holder.body.setText(body);
 
-		if (fileType.equals("image") || fileType.equals("video")) {
+		// 공지 등록 메시지 (본문 "noti", 공지 내용은 noti)
+		if (ConversationAdapter.isNotice(message)) {
+			holder.body.setText("공지 등록: " + message.getNoti());
+		} else if (fileType.equals("image") || fileType.equals("video")) {
 			Bitmap bitmap = thumbnail(message);
 			if (bitmap != null) {
 				holder.image.setImageBitmap(bitmap);
@@ -256,7 +259,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		activity.startActivity(intent);
 	}
 
-	// 이 대화방의 투표 목록 (투표 번호는 아직 Message에서 읽을 수 없다, job 17)
+	// 이 대화방의 투표 목록. 이 메시지의 투표가 목록에 없으면 VoteActivity가 서버에 묻는다
 	private void openVote(Message message) {
 		List<Conversation> conversations = new ArrayList<>();
 		if (activity.xmppConnectionService != null) {
@@ -265,6 +268,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		int position = conversations.indexOf(message.getConversation());
 		Intent intent = new Intent(activity, VoteActivity.class);
 		intent.putExtra("Parcelable", position < 0 ? 0 : position);
+		intent.putExtra("voteseq", message.getVoteSeq());
 		activity.startActivity(intent);
 	}
 
