@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 // Peer.join(port, "lee", "이영희") registers lee (password "pw"; kept when taken already), logs in
 // and sends the initial presence. send("kim", "안녕", "emoji", "e01.png", "seq", "3") sends a chat
 // message with extra fields (a JID without '@' gets the server's domain); sendRead sends a read
-// count, vote a vote request. waitForMessage() gives the oldest <message> not taken yet as a map:
+// count, vote a vote request, upload/download a photo or video. waitForMessage() gives the oldest <message> not taken yet as a map:
 // its attributes (from, to, id, type), body and each extra field by name, before/after of a read
 // count, stamp of a delay, error (the condition) and xml (the stanza).
 public final class Peer implements Closeable {
@@ -36,6 +36,7 @@ public final class Peer implements Closeable {
 	// Every stanza received, in order.
 	public final List<String> received = new CopyOnWriteArrayList<>();
 	private int ids = 0;
+	private String user;
 
 	private Peer(final int port) throws IOException {
 		socket = new Socket("127.0.0.1", port);
@@ -47,6 +48,7 @@ public final class Peer implements Closeable {
 
 	public static Peer join(final int port, final String id, final String name) throws Exception {
 		final Peer peer = new Peer(port);
+		peer.user = id;
 		peer.header();
 		peer.raw("<iq type='set' id='r1'><query xmlns='jabber:iq:register'><username>" + id
 				+ "</username><password>pw</password><name>" + escape(name) + "</name></query></iq>");
@@ -84,6 +86,43 @@ public final class Peer implements Closeable {
 		raw("<iq type='" + type + "' id='v" + (++ids) + "'><vote xmlns='urn:peldalio:chat' action='" + action + "'"
 				+ (seq == null ? "" : " seq='" + seq + "'") + ">" + inner + "</vote></iq>");
 		return next("<iq");
+	}
+
+	// A photo or video uploaded as the app's sendImage does (type image or video); its file id.
+	public String upload(final String name, final String type, final byte[] data) throws Exception {
+		raw("<iq type='set' id='f" + (++ids) + "'><file xmlns='urn:peldalio:chat' name='" + escape(name)
+				+ "' type='" + type + "'>" + Base64.getEncoder().encodeToString(data) + "</file></iq>");
+		final Matcher id = Pattern.compile("<file [^>]*\\bid=['\"]([^'\"]+)").matcher(next("<iq"));
+		return id.find() ? id.group(1) : null;
+	}
+
+	// The bytes of the file with the id, as a receiver fetches them.
+	public byte[] download(final String id) throws Exception {
+		raw("<iq type='get' id='f" + (++ids) + "'><file xmlns='urn:peldalio:chat' id='" + id + "'/></iq>");
+		final Matcher data = Pattern.compile("<file [^>]*>([^<]*)</file>").matcher(next("<iq"));
+		return data.find() ? Base64.getMimeDecoder().decode(data.group(1)) : null;
+	}
+
+	// Rooms (members need no join): members asks the room for its members' JIDs, a room message
+	// is of type groupchat, leaving is presence unavailable.
+	public List<String> members(final String room) throws Exception {
+		raw("<iq type='get' id='m" + (++ids) + "' to='" + room
+				+ "'><query xmlns='http://jabber.org/protocol/muc#admin'/></iq>");
+		final List<String> members = new LinkedList<>();
+		final Matcher jid = Pattern.compile("jid='([^']+)'").matcher(next("<iq"));
+		while (jid.find()) {
+			members.add(jid.group(1));
+		}
+		return members;
+	}
+
+	public void sendRoom(final String room, final String body, final long seq) throws IOException {
+		raw("<message type='groupchat' id='p" + (++ids) + "' to='" + room + "'><body>" + escape(body)
+				+ "</body><extra xmlns='urn:peldalio:chat'><seq>" + seq + "</seq></extra></message>");
+	}
+
+	public void leaveRoom(final String room) throws IOException {
+		raw("<presence type='unavailable' to='" + room + "/" + user + "'/>");
 	}
 
 	public synchronized void raw(final String xml) throws IOException {

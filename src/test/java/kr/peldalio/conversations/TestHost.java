@@ -2,13 +2,19 @@ package kr.peldalio.conversations;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -22,11 +28,14 @@ import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.ui.UiCallback;
 import kr.peldalio.conversations.ui.XmppActivity;
+import kr.peldalio.conversations.ui.joinActivity;
+import kr.peldalio.conversations.ui.loginActivity;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // The host's part that Robolectric lacks, shared by the tests and the start (AppStart): a fresh
 // start of the process singletons, the server setting pointed at the chat server stand-in, and
-// XmppConnectionService created and registered for bindService.
+// XmppConnectionService created and registered for bindService; and the steps on the screens
+// that many tests share (join, log in, type, read a text).
 public final class TestHost {
 
 	private TestHost() {
@@ -114,12 +123,71 @@ public final class TestHost {
 	public static void waitFor(final Callable<Boolean> condition) throws Exception {
 		final long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call()) {
 				return;
 			}
 			Thread.sleep(20);
 		}
 		throw new AssertionError("condition not reached in 10 s");
+	}
+
+	// Runs what is queued on the main looper now.
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// The activity created, started and resumed, as its screen shows.
+	public static <T extends Activity> T open(final Class<T> type, final Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static void type(final Activity activity, final int id, final String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(final View root, final int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(final Activity activity, final int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	// Fills the join screen (the password twice, group 개발부, position 과장, a phone number), taps
+	// join and waits for its toast; the screen.
+	public static joinActivity joinScreen(final String id, final String password, final String name)
+			throws Exception {
+		final joinActivity join = open(joinActivity.class, null);
+		type(join, R.id.join_id, id);
+		type(join, R.id.join_pw, password);
+		type(join, R.id.join_pw_confirm, password);
+		type(join, R.id.join_name, name);
+		type(join, R.id.join_group, "개발부");
+		type(join, R.id.join_position, "과장");
+		type(join, R.id.join_phone, "01012345678");
+		ShadowToast.reset();
+		join.findViewById(R.id.join_btn).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return join;
+	}
+
+	// Types the id and password on the login screen and taps log in (toasts reset first); the
+	// screen, without waiting for the answer.
+	public static loginActivity loginScreen(final String id, final String password) {
+		final loginActivity login = open(loginActivity.class, null);
+		type(login, R.id.login_id, id);
+		type(login, R.id.login_pw, password);
+		ShadowToast.reset();
+		login.findViewById(R.id.login_btn).performClick();
+		return login;
+	}
+
+	// Logs the registered id in on the login screen (password "pw") and waits until it opens the
+	// next screen.
+	public static loginActivity loggedIn(final String id) throws Exception {
+		final loginActivity login = loginScreen(id, "pw");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
 	}
 }

@@ -2,11 +2,13 @@ package kr.peldalio.conversations.entities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// The state of a room conversation: its password, the members present and the room's
-// configuration.
+// The state of a room conversation: its password, the members and the room's configuration.
+// The members are also stored in the conversation's row (contactUuid "a@h|b@h"), which the
+// screens read.
 public class MucOptions {
 
 	public enum Affiliation {
@@ -18,10 +20,13 @@ public class MucOptions {
 	}
 
 	private final Conversation conversation;
-	private final List<Jid> users = new ArrayList<>();
+	private final List<Jid> users = new CopyOnWriteArrayList<>();
 	private String password = null;
 	private boolean membersOnly = true;
 	private boolean nonanonymous = true;
+	// While a join waits for the server's member list (the own presence ends it), the members
+	// told so far; null otherwise.
+	private List<Jid> joinList = null;
 
 	public MucOptions(final Conversation conversation) {
 		this.conversation = conversation;
@@ -39,9 +44,26 @@ public class MucOptions {
 		this.password = password;
 	}
 
-	// The members present, never null.
+	// The members, never null.
 	public List<Jid> getUsers() {
 		return users;
+	}
+
+	public synchronized void setUsers(final List<Jid> members) {
+		users.clear();
+		users.addAll(members);
+	}
+
+	public synchronized void startJoin() {
+		joinList = new ArrayList<>();
+	}
+
+	public synchronized List<Jid> getJoinList() {
+		return joinList;
+	}
+
+	public synchronized void endJoin() {
+		joinList = null;
 	}
 
 	public boolean membersOnly() {

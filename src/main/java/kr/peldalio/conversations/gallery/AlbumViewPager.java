@@ -48,6 +48,7 @@ import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.ui.Common;
+import kr.peldalio.conversations.ui.MessageActivity;
 
 public class AlbumViewPager extends FragmentActivity implements OnClickListener{
 	private final String TAG = getClass().getSimpleName();
@@ -65,7 +66,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
 	TextView sender_name, send_date;
 	TextView album_info_format, album_info_size, album_info_resolution;
 	private static final int EXIT = 0;
-	private static final String DOWN_DIRECTORY = "/storage/emulated/0/Pictures/AM";
+	private final String DOWN_DIRECTORY = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/AM";
 	ImageView album_pic_zero,album_img_zero;
 	AlertDialog alert;
 	String Uuid;
@@ -529,6 +530,9 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                   fos = new FileOutputStream(DOWN_DIRECTORY + "/" + getFile().getName());
                   // The bitmap is always written as JPEG at quality 100, but under the source
                   // file's name, so the extension is kept as it was.
+                  if(bitmap == null || getFile().getName().endsWith("mp4")) { // 동영상은 파일을 그대로 저장
+                          fos.write(MessageActivity.convertFileToByteArray(getFile()));
+                  } else
                   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); //풀 사이즈 이미지로 다운
                   fos.close(); 
         } catch(Exception e) {}

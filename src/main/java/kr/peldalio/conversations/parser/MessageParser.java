@@ -11,7 +11,9 @@ import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.generator.MessageGenerator;
+import kr.peldalio.conversations.generator.MucGenerator;
 import kr.peldalio.conversations.preference.AmData;
+import kr.peldalio.conversations.services.FileTransfer;
 import kr.peldalio.conversations.services.VoteService;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xml.Element;
@@ -19,9 +21,9 @@ import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // The <message> stanzas the server delivers: chat and room messages with their extra fields,
-// read counts (<read before after/>), the error for a message this app sent, and the deletion
-// of a vote. A message stored by the server while the user was offline carries a <delay> stamp,
-// which becomes its time.
+// room invitations, read counts (<read before after/>), the error for a message this app sent,
+// and the deletion of a vote. A message stored by the server while the user was offline carries
+// a <delay> stamp, which becomes its time.
 public class MessageParser {
 
 	private static final String NS_CHAT = MessageGenerator.NS_CHAT;
@@ -33,6 +35,12 @@ public class MessageParser {
 	}
 
 	public void onMessagePacketReceived(final Account account, final Element packet) {
+		onMessagePacketReceived(account, packet, null);
+	}
+
+	// A photo or video is fetched first (FileTransfer); the message is then stored with the path
+	// of its file ("" when it could not be had).
+	private void onMessagePacketReceived(final Account account, final Element packet, final String path) {
 		final XmppConnectionService service = mXmppConnectionService;
 		if ("error".equals(packet.getAttribute("type"))) {
 			// The server could not deliver the message with this id (its uuid).
@@ -48,6 +56,12 @@ public class MessageParser {
 			return;
 		}
 		final boolean room = from.getDomainpart().startsWith("conference.");
+		final Element x = packet.findChild("x", MucGenerator.NS_MUC_USER);
+		if (room && x != null && x.findChild("invite") != null) {
+			// An invitation: the room joins the talks, and joining brings its member list.
+			service.joinMuc(service.findOrCreateConversation(account, from.toBareJid(), true));
+			return;
+		}
 		final Element read = packet.findChild("read", NS_CHAT);
 		if (read != null) {
 			final Conversation conversation = service.findConversation(account, from.toBareJid());
@@ -78,8 +92,17 @@ public class MessageParser {
 			return;
 		}
 		final Conversation conversation = service.findOrCreateConversation(account, from.toBareJid(), room);
+		if (path == null && FileTransfer.isFile(field(extra, "fileId"), field(extra, "fileType"))) {
+			FileTransfer.download(account, field(extra, "fileId"), conversation.getUuid(), new FileTransfer.OnFileSaved() {
+				@Override
+				public void onFileSaved(final String saved) {
+					onMessagePacketReceived(account, packet, saved);
+				}
+			});
+			return;
+		}
 		final Message message = new Message(conversation, text(body), field(extra, "emoji"),
-				field(extra, "gps"), field(extra, "noti"), field(extra, "fileId"), null,
+				field(extra, "gps"), field(extra, "noti"), field(extra, "fileId"), path,
 				field(extra, "fileType"), field(extra, "voteSeq"), 0, 0, Message.ENCRYPTION_NONE);
 		message.setSeq(field(extra, "seq"));
 		message.setStatus(Message.STATUS_RECEIVED);

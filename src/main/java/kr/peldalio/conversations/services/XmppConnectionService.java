@@ -8,8 +8,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,8 +33,10 @@ import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.entities.MucOptions;
 import kr.peldalio.conversations.entities.Roster;
 import kr.peldalio.conversations.generator.MessageGenerator;
+import kr.peldalio.conversations.generator.MucGenerator;
 import kr.peldalio.conversations.generator.PresenceGenerator;
 import kr.peldalio.conversations.parser.MessageParser;
+import kr.peldalio.conversations.parser.PresenceParser;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.persistance.FileBackend;
 import kr.peldalio.conversations.preference.AmData;
@@ -86,6 +92,8 @@ public class XmppConnectionService extends Service {
 	private final PresenceGenerator mPresenceGenerator = new PresenceGenerator();
 	private final MessageGenerator mMessageGenerator = new MessageGenerator();
 	private final MessageParser mMessageParser = new MessageParser(this);
+	private final MucGenerator mMucGenerator = new MucGenerator();
+	private final PresenceParser mPresenceParser = new PresenceParser(this);
 	private PgpEngine mPgpEngine = null;
 
 	public interface OnAccountUpdate {
@@ -323,6 +331,15 @@ public class XmppConnectionService extends Service {
 				registration.error(1, account);
 			}
 		}
+		if (status == Account.State.ONLINE) {
+			// The rooms are joined again: their members may have changed while this user was
+			// offline (the server keeps the members, but tells only the ones online).
+			for (final Conversation conversation : conversations) {
+				if (conversation.getAccount() == account && conversation.getMode() == Conversation.MODE_MULTI) {
+					joinMuc(conversation);
+				}
+			}
+		}
 		if (status == Account.State.OFFLINE || status == Account.State.SERVER_NOT_FOUND) {
 			// Messages whose stanza was never written: "send again" offers to resend them.
 			for (final Conversation conversation : conversations) {
@@ -492,7 +509,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void onPresencePacketReceived(final Account account, final Element packet) {
-		// job 14 (rooms)
+		mPresenceParser.parseConferencePresence(account, packet);
 	}
 
 	public void onIqPacketReceived(final Account account, final Element packet) {
@@ -614,15 +631,23 @@ public class XmppConnectionService extends Service {
 		return databaseBackend.findConversation(account, jid);
 	}
 
+	// The open conversation with the uuid, else the stored one, else null.
+	public Conversation findConversationByUuid(final String uuid) {
+		for (final Conversation conversation : conversations) {
+			if (conversation.getUuid().equals(uuid)) {
+				return conversation;
+			}
+		}
+		return databaseBackend.findConversationByUuid(uuid);
+	}
+
 	// Leaves the conversation: it is archived (kept in the database with its messages) and no
 	// longer listed; a message from the partner brings it back. A room is also left on the server.
 	public void archiveConversation(final Conversation conversation) {
 		if (conversation.getMode() == Conversation.MODE_MULTI) {
 			final Account account = conversation.getAccount();
 			if (account != null && account.getXmppConnection() != null) {
-				account.getXmppConnection().sendPacket(new Element("presence")
-						.setAttribute("type", "unavailable")
-						.setAttribute("to", conversation.getJid().toBareJid() + "/" + account.getUsername()));
+				account.getXmppConnection().sendPacket(mMucGenerator.leave(conversation, account));
 			}
 		}
 		conversation.setStatus(Conversation.STATUS_ARCHIVED);
@@ -765,43 +790,157 @@ public class XmppConnectionService extends Service {
 		// job 12 (photos and videos)
 	}
 
+	// A photo or video: uploaded, saved at savePath, then sent as a message with its fileId.
 	public void sendImage(final Account account, final String fileName, final String extension,
 			final long size, final String data, final Context context, final String savePath,
 			final String type, final String conversationUuid) {
-		// job 12 (photos and videos)
+		FileTransfer.upload(this, account, fileName, extension, size, data, context, savePath, type,
+				conversationUuid);
 	}
 
 	public void joinMuc(final Conversation conversation) {
 		joinMuc(conversation, false);
 	}
 
+	// Joins the room (any join of a missing room creates it, so create sends the same); the
+	// server answers with the member list (PresenceParser).
 	public void joinMuc(final Conversation conversation, final boolean create) {
-		// job 14 (group chat)
+		final Account account = conversation.getAccount();
+		if (account == null || account.getXmppConnection() == null) {
+			return;
+		}
+		conversation.getMucOptions().startJoin();
+		account.getXmppConnection().sendPacket(mMucGenerator.join(conversation, account));
 	}
 
+	// Rooms have no password on this server; the join with it does no harm.
 	public void providePasswordForMuc(final Conversation conversation, final String password) {
-		// job 14 (group chat)
+		conversation.getMucOptions().setPassword(password);
+		joinMuc(conversation);
 	}
 
+	// The room configuration (owners only); the callback hears on the main thread.
 	public void pushConferenceConfiguration(final Conversation conversation, final Bundle options,
 			final OnConferenceOptionsPushed callback) {
-		// job 14 (group chat)
+		final Account account = conversation.getAccount();
+		if (account == null || account.getXmppConnection() == null) {
+			return;
+		}
+		account.getXmppConnection().sendIqPacket(mMucGenerator.configure(conversation, options),
+				new OnIqPacketReceived() {
+					@Override
+					public void onIqPacketReceived(final Account account, final Element packet) {
+						final boolean pushed = "result".equals(packet.getAttribute("type"));
+						if (callback != null) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									if (pushed) {
+										callback.onPushSucceeded();
+									} else {
+										callback.onPushFailed();
+									}
+								}
+							});
+						}
+					}
+				});
 	}
 
+	// Invites the contacts to the room: the server makes them members and tells the members.
+	public void invite(final Conversation conversation, final List<Contact> contacts) {
+		final Account account = conversation.getAccount();
+		if (account != null && account.getXmppConnection() != null && !contacts.isEmpty()) {
+			account.getXmppConnection().sendPacket(mMucGenerator.invite(conversation, contacts));
+		}
+	}
+
+	// Gives the contacts the affiliation after (before is what they had; the server needs only
+	// the new one). The members hear each change as a presence.
 	public void changeAffiliationsInConference(final Conversation conversation,
 			final MucOptions.Affiliation before, final MucOptions.Affiliation after,
 			final List<Contact> contacts) {
-		// job 14 (group chat)
+		final Account account = conversation.getAccount();
+		if (account == null || account.getXmppConnection() == null || contacts == null || contacts.isEmpty()) {
+			return;
+		}
+		account.getXmppConnection().sendIqPacket(mMucGenerator.changeAffiliation(conversation,
+				after.toString().toLowerCase(Locale.US), contacts), null);
 	}
 
+	// The room's owners, added to its member list when missing.
 	public void getGroupListOwner(final Conversation conversation) {
-		// job 14 (group chat)
+		final Account account = conversation.getAccount();
+		if (account == null || account.getXmppConnection() == null) {
+			return;
+		}
+		account.getXmppConnection().sendIqPacket(mMucGenerator.requestAffiliation(conversation, "owner"),
+				new OnIqPacketReceived() {
+					@Override
+					public void onIqPacketReceived(final Account account, final Element packet) {
+						final Element query = packet.findChild("query", MucGenerator.NS_MUC_ADMIN);
+						if (!"result".equals(packet.getAttribute("type")) || query == null) {
+							return;
+						}
+						final List<String> members = getRoomMembers(conversation);
+						final int known = members.size();
+						for (final Element item : query.getChildren()) {
+							final String jid = item.getAttribute("jid");
+							if (jid != null && !members.contains(jid)) {
+								members.add(jid);
+							}
+						}
+						if (members.size() > known) {
+							setRoomMembers(conversation, members);
+							updateConversationUi();
+						}
+					}
+				});
 	}
 
+	// The room's members as stored ("a@h|b@h"), without blanks and repeats.
+	public List<String> getRoomMembers(final Conversation conversation) {
+		final List<String> members = new ArrayList<>();
+		for (final String jid : databaseBackend.getRoomMembers(conversation.getJid().toString()).split("[|]")) {
+			if (!jid.trim().isEmpty() && !members.contains(jid.trim())) {
+				members.add(jid.trim());
+			}
+		}
+		return members;
+	}
+
+	// Stores the room's members: the row's member string, the conversation's copy of it and the
+	// room's MucOptions.
+	public void setRoomMembers(final Conversation conversation, final List<String> members) {
+		final List<Jid> users = new ArrayList<>();
+		for (final String member : members) {
+			try {
+				users.add(Jid.fromString(member));
+			} catch (final InvalidJidException e) {
+				// not a member address
+			}
+		}
+		final String joined = TextUtils.join("|", members);
+		databaseBackend.updateMember(joined, conversation.getJid().toString());
+		conversation.setContactUuid(joined);
+		conversation.getMucOptions().setUsers(users);
+	}
+
+	// After a member left a room (leaveConvesation): the contacts still members of the
+	// conversation's room; a one-to-one chat's contacts as they are.
 	public List<Contact> updateLeaveUserConversation(final List<Contact> contacts,
 			final Conversation conversation) {
-		// job 14 (group chat: leave)
-		return contacts;
+		if (contacts == null || conversation == null || conversation.getMode() != Conversation.MODE_MULTI) {
+			return contacts;
+		}
+		final List<String> members = getRoomMembers(conversation);
+		final List<Contact> staying = new ArrayList<>();
+		for (final Contact contact : contacts) {
+			if (members.contains(contact.getJid().toBareJid().toString())) {
+				staying.add(contact);
+			}
+		}
+		return staying;
 	}
 
 	public void sendUnblockRequest(final Blockable blockable) {

@@ -99,7 +99,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 		talk_list_picture = (ImageView) findViewById(R.id.talk_list_picture);
 
-		conversation = databaseBackend.getConversation(uuid).get(0);
+		conversation = xmppConnectionService.findConversationByUuid(uuid);
 		this.setSelectedConversation(conversation);
 		conversationImage();
 

@@ -2737,7 +2737,7 @@ public class MessageActivity extends XmppActivity implements
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inSampleSize = 1;
 
-                String RealPath = imgUri.toString();
+                String RealPath = imgUri.getPath();
 
                 ExifInterface exif = new ExifInterface(RealPath);
                 int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -3164,7 +3164,7 @@ public class MessageActivity extends XmppActivity implements
 
         final Jid conferenceJid;
         try {
-            Jid.fromString(account.getJid().toString() + Common.pc_name);
+            Jid.fromString(account.getJid().getLocalpart() + Common.pc_name);
             conferenceJid = Jid.fromString(chat_name);
         } catch (final InvalidJidException e) {
             return;

@@ -254,9 +254,19 @@ public abstract class XmppActivity extends FragmentActivity {
 		startActivityForResult(intent, REQUEST_INVITE_TO_CONVERSATION);
 	}
 
-	// Invites the picked members to the room of setConversation.
+	// Invites the picked members (getMucConversationList) to the room of setConversation, else to
+	// the room the screen shows.
 	public void inviteUser() {
-		// job 14 (group chat)
+		final Conversation conversation = mConversation != null ? mConversation : getSelectedConversation();
+		invites = getMucConversationList();
+		if (conversation != null && xmppConnectionService != null) {
+			xmppConnectionService.invite(conversation, invites);
+		}
+	}
+
+	// The conversation the screen shows (MessageActivity keeps its own).
+	public Conversation getSelectedConversation() {
+		return mConversation;
 	}
 
 	public static List<Contact> getMucConversationList() {

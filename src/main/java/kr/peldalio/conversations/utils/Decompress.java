@@ -16,7 +16,8 @@ import kr.peldalio.conversations.ui.MessageActivity;
 
 /**
  * Unpacks a zip file (the emoji sets) into a folder. unziping() works on its own thread; when it
- * is done, a MessageActivity given as the context gets settingEmoji() on the UI thread.
+ * is done, a MessageActivity given as the context gets settingEmoji() on the UI thread, and its
+ * messages are drawn again (an emoji message shows its picture once the sets are there).
  */
 public class Decompress {
 	private final String TAG = getClass().getSimpleName();
@@ -41,6 +42,8 @@ public class Decompress {
 					public void run() {
 						if (context instanceof MessageActivity) {
 							((MessageActivity) context).settingEmoji();
+							// 이미 보이는 이모티콘 메시지도 이제 그림으로 그린다
+							((MessageActivity) context).updateMessages();
 						}
 					}
 				});

@@ -1,9 +1,10 @@
 package kr.peldalio.conversations.ui;
 
+import static kr.peldalio.conversations.TestHost.idle;
+import static kr.peldalio.conversations.TestHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -13,9 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +60,7 @@ public class ChatScreenTest {
 		lee = Peer.join(server.getPort(), "lee", "이영희");
 		park = Peer.join(server.getPort(), "park", "박민수");
 		TestHost.register(service, "kim", "김철수");
-		final loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_id)).setText("kim");
-		((EditText) login.findViewById(R.id.login_pw)).setText("pw");
-		login.findViewById(R.id.login_btn).performClick();
-		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		final loginActivity login = TestHost.loggedIn("kim");
 		amData = AmData.getInstance(login);
 		TestHost.waitFor(() -> service.getAccounts().get(0).getRoster().getContact(Jid.fromString(LEE)).getName() != null
 				&& service.getAccounts().get(0).getRoster().getContact(Jid.fromString("park@openfire.chat.example")).getName() != null);
@@ -76,18 +71,6 @@ public class ChatScreenTest {
 		lee.close();
 		park.close();
 		server.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static MessageActivity chat(Intent intent) {
@@ -110,7 +93,7 @@ public class ChatScreenTest {
 	}
 
 	private static void send(MessageActivity chat, String text) {
-		((EditText) chat.findViewById(R.id.textinput)).setText(text);
+		TestHost.type(chat, R.id.textinput, text);
 		chat.findViewById(R.id.textSendButton).performClick();
 	}
 

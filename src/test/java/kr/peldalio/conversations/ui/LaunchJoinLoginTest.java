@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,23 +57,8 @@ public class LaunchJoinLoginTest {
 		assertEquals(MessageActivity.class, launchAndRoute());
 	}
 
-	private static void type(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static Intent join(final String id, final String password) throws Exception {
-		final joinActivity join = Robolectric.buildActivity(joinActivity.class).setup().get();
-		type(join, R.id.join_id, id);
-		type(join, R.id.join_pw, password);
-		type(join, R.id.join_pw_confirm, password);
-		type(join, R.id.join_name, "김철수");
-		type(join, R.id.join_group, "개발부");
-		type(join, R.id.join_position, "과장");
-		type(join, R.id.join_phone, "01012345678");
-		ShadowToast.reset();
-		join.findViewById(R.id.join_btn).performClick();
-		TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
-		return shadowOf(join).getNextStartedActivity();
+		return shadowOf(TestHost.joinScreen(id, password, "김철수")).getNextStartedActivity();
 	}
 
 	@Test
@@ -89,19 +72,10 @@ public class LaunchJoinLoginTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	private static loginActivity login(final String id, final String password) throws Exception {
-		final loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
-		type(login, R.id.login_id, id);
-		type(login, R.id.login_pw, password);
-		ShadowToast.reset();
-		login.findViewById(R.id.login_btn).performClick();
-		return login;
-	}
-
 	@Test
 	public void loginStoresTheAccountAndOpensTheMainScreen() throws Exception {
 		join("lee", "pw1234");
-		final loginActivity login = login("lee", "pw1234");
+		final loginActivity login = TestHost.loginScreen("lee", "pw1234");
 		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MessangerMainActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -116,13 +90,13 @@ public class LaunchJoinLoginTest {
 	@Test
 	public void loginRefusesAWrongPasswordAndAnEmailId() throws Exception {
 		join("park", "right");
-		final loginActivity wrong = login("park", "wrong");
+		final loginActivity wrong = TestHost.loginScreen("park", "wrong");
 		TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(Common.wrongIdPassword, ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(wrong).getNextStartedActivity());
 		assertTrue(DatabaseBackend.getInstance(wrong).getAccounts().isEmpty());
 
-		login("park@openfire.chat.example", "right");
+		TestHost.loginScreen("park@openfire.chat.example", "right");
 		assertEquals(Common.wrongEmailId, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,5 +1,7 @@
 package kr.peldalio.conversations.ui;
 
+import static kr.peldalio.conversations.TestHost.idle;
+import static kr.peldalio.conversations.TestHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +20,10 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +39,7 @@ import java.util.Arrays;
 
 import chatserver.ChatServer;
 import kr.peldalio.conversations.R;
+import kr.peldalio.conversations.FakeProvider;
 import kr.peldalio.conversations.TestHost;
 import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Contact;
@@ -72,11 +73,7 @@ public class MainScreenTest {
 		register("kim", "김철수", TECH, "개발1팀", "과장", "", "", "");
 		register("lee", "이영희", ADMIN, "인사팀", "대리", "01033334444", "0212345678", "lee@mail.example");
 		register("park", "박민수", TECH, "개발2팀", "사원", "01055556666", "", "");
-		final loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_id)).setText("kim");
-		((EditText) login.findViewById(R.id.login_pw)).setText("pw");
-		login.findViewById(R.id.login_btn).performClick();
-		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		final loginActivity login = TestHost.loggedIn("kim");
 		db = DatabaseBackend.getInstance(login);
 		amData = AmData.getInstance(login);
 		// the roster and the vCards (the own one last) are in the contacts table
@@ -99,18 +96,6 @@ public class MainScreenTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private MessangerMainActivity openMain() throws Exception {
@@ -204,7 +189,7 @@ public class MainScreenTest {
 	public void searchByNameAndByPhoneOpensTheProfile() throws Exception {
 		final SearchActivity search = open(SearchActivity.class, new Intent());
 		final ListView list = (ListView) search.findViewById(R.id.search_list);
-		((EditText) search.findViewById(R.id.search_edit)).setText("영희");
+		TestHost.type(search, R.id.search_edit, "영희");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("대리", text(list.getAdapter().getView(0, null, list), R.id.frined_list_status));
 		list.performItemClick(null, 0, 0);
@@ -212,7 +197,7 @@ public class MainScreenTest {
 		assertEquals(LEE, intent.getStringExtra("contact"));
 		assertEquals("other", intent.getStringExtra("myaccount"));
 
-		((EditText) search.findViewById(R.id.search_edit)).setText("5555");
+		TestHost.type(search, R.id.search_edit, "5555");
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		intent = shadowOf(search).getNextStartedActivity();
@@ -306,11 +291,14 @@ public class MainScreenTest {
 		assertEquals("image/*", pick.getType());
 		final Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
-		Gallery.path = new File(profile.getCacheDir(), "pick.png").getPath();
-		try (FileOutputStream out = new FileOutputStream(Gallery.path)) {
+		final String path = new File(profile.getCacheDir(), "pick.png").getPath();
+		FakeProvider.row.put("document_id", "image:42");
+		FakeProvider.row.put(MediaStore.Images.Media.DATA, path);
+		FakeProvider.row.put("type", "image/png");
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(FakeProvider.class, "media");
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/42")));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_avatar_preview).getVisibility());
@@ -325,7 +313,7 @@ public class MainScreenTest {
 		profile.findViewById(R.id.profile_edit_btn).performClick();
 		profile.findViewById(R.id.description_layout).performClick();
 		final ProfileEditActivity edit = open(ProfileEditActivity.class, shadowOf(profile).getNextStartedActivity());
-		((EditText) edit.findViewById(R.id.profile_edit_text)).setText("이번 주 휴가");
+		TestHost.type(edit, R.id.profile_edit_text, "이번 주 휴가");
 		edit.findViewById(R.id.description_complete).performClick();
 		assertEquals("이번 주 휴가", contact(KIM).getDescription());
 
@@ -339,34 +327,4 @@ public class MainScreenTest {
 		assertEquals(avatar.replaceAll("\\s", ""), lee.getRoster().getContact(kim).getAvatar().replaceAll("\\s", ""));
 	}
 
-	// The gallery's answer to ProfileActivity.getImagePath: document "image:42" and its file.
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			final MatrixCursor cursor = new MatrixCursor(new String[] {"document_id", MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {"image:42", path});
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 }

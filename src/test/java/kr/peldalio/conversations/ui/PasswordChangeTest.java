@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,17 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import chatserver.ChatServer;
 import kr.peldalio.conversations.R;
 import kr.peldalio.conversations.TestHost;
-import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
-import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // Job 20 through SettingPwChagneActivity, XmppConnectionService and the chat server stand-in.
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +37,7 @@ public class PasswordChangeTest {
 		server = TestHost.startChatServer();
 		service = TestHost.startService(server.getPort());
 		XmppConnectionService.success = false;
-		final AtomicReference<String> result = new AtomicReference<>();
-		service.register(new Account(Jid.fromString("kim@openfire.chat.example"), "pw"), new HashMap<>(),
-				new UiCallback<Account>() {
-					public void success(Account a) { result.set("ok"); }
-					public void error(int code, Account a) { result.set("error"); }
-					public void userInputRequried(PendingIntent pi, Account a) { }
-				});
-		TestHost.waitFor(() -> "ok".equals(result.get()));
+		assertEquals("ok", TestHost.register(service, "kim"));
 		assertTrue(login("pw"));
 	}
 
@@ -61,11 +48,7 @@ public class PasswordChangeTest {
 
 	// Logs kim in on the login screen: true when the main screen opens, false on the refusal toast.
 	private static boolean login(final String password) throws Exception {
-		final loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_id)).setText("kim");
-		((EditText) login.findViewById(R.id.login_pw)).setText(password);
-		ShadowToast.reset();
-		login.findViewById(R.id.login_btn).performClick();
+		final loginActivity login = TestHost.loginScreen("kim", password);
 		TestHost.waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 		if (login.isFinishing()) {
 			assertEquals(MessangerMainActivity.class.getName(),
@@ -79,9 +62,9 @@ public class PasswordChangeTest {
 	// Types the three fields, taps confirm and returns the alert shown.
 	private static AlertDialog submit(final SettingPwChagneActivity form, final String current,
 			final String password, final String again) {
-		((EditText) form.findViewById(R.id.setting_pwchange_curr_edit)).setText(current);
-		((EditText) form.findViewById(R.id.setting_pwchange_new_edit)).setText(password);
-		((EditText) form.findViewById(R.id.setting_pwchange_reconfirm_edit)).setText(again);
+		TestHost.type(form, R.id.setting_pwchange_curr_edit, current);
+		TestHost.type(form, R.id.setting_pwchange_new_edit, password);
+		TestHost.type(form, R.id.setting_pwchange_reconfirm_edit, again);
 		form.findViewById(R.id.confirm_btn).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

@@ -1,5 +1,7 @@
 package kr.peldalio.conversations.ui;
 
+import static kr.peldalio.conversations.TestHost.open;
+import static kr.peldalio.conversations.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,18 +14,14 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,10 +60,6 @@ public class SettingsLockTest {
 		server.stop();
 	}
 
-	private static <T extends Activity> T open(final Class<T> type, final Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static Intent started(final Activity from, final Class<?> type) {
 		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
 			if (next.getComponent().getClassName().equals(type.getName())) {
@@ -75,32 +69,12 @@ public class SettingsLockTest {
 		throw new AssertionError(type.getSimpleName() + " not started");
 	}
 
-	private static void type(final Activity activity, final int id, final String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static void join(final String id, final String name) throws Exception {
-		final joinActivity join = open(joinActivity.class, null);
-		type(join, R.id.join_id, id);
-		type(join, R.id.join_pw, "pw");
-		type(join, R.id.join_pw_confirm, "pw");
-		type(join, R.id.join_name, name);
-		type(join, R.id.join_group, "개발부");
-		type(join, R.id.join_position, "과장");
-		type(join, R.id.join_phone, "01012345678");
-		ShadowToast.reset();
-		join.findViewById(R.id.join_btn).performClick();
-		TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
-		started(join, loginActivity.class);
+		started(TestHost.joinScreen(id, "pw", name), loginActivity.class);
 	}
 
 	private static void login(final String id) throws Exception {
-		final loginActivity login = open(loginActivity.class, null);
-		type(login, R.id.login_id, id);
-		type(login, R.id.login_pw, "pw");
-		login.findViewById(R.id.login_btn).performClick();
-		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals("Y", AmData.getInstance(login).getLoginStatus());
+		assertEquals("Y", AmData.getInstance(TestHost.loggedIn(id)).getLoginStatus());
 	}
 
 	// Taps the keypad's digit keys, as a user types a PIN.
@@ -117,10 +91,6 @@ public class SettingsLockTest {
 	private static long vibrated() {
 		return shadowOf((Vibrator) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
-	}
-
-	private static String subtitle(final Activity lock) {
-		return ((TextView) lock.findViewById(R.id.lock_subtitle)).getText().toString();
 	}
 
 	@Test
@@ -182,15 +152,14 @@ public class SettingsLockTest {
 		tap(lock, "1111");
 		assertFalse(lock.isFinishing());
 		assertEquals(500, vibrated());
-		assertEquals("", ((EditText) lock.findViewById(R.id.et_password0)).getText().toString());
+		assertEquals("", text(lock, R.id.et_password0));
 		assertEquals(R.drawable.lockscreen_passcode_01, dot(lock, R.id.password_04));
 		tap(lock, "1234");
 		assertTrue(lock.isFinishing());
 		// the settings tab shows the lock on, and its row asks for the PIN first
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(main.getString(R.string.setting_on),
-				((TextView) main.findViewById(R.id.setting_app_lock)).getText().toString());
+		assertEquals(main.getString(R.string.setting_on), text(main, R.id.setting_app_lock));
 		main.findViewById(R.id.setting_lock).performClick();
 		started(main, lockActivity.class);
 	}
@@ -210,16 +179,16 @@ public class SettingsLockTest {
 
 		final lockChangeActivity change = open(lockChangeActivity.class, started(setting, lockChangeActivity.class));
 		tap(change, "0000");
-		assertEquals(change.getString(R.string.lock_confirm_miss), subtitle(change));
+		assertEquals(change.getString(R.string.lock_confirm_miss), text(change, R.id.lock_subtitle));
 		tap(change, "1234");
 		final lockInsertActivity insert = open(lockInsertActivity.class, started(change, lockInsertActivity.class));
 		tap(insert, "5678");
 		final lockConfirmActivity confirm = open(lockConfirmActivity.class, started(insert, lockConfirmActivity.class));
-		assertEquals(confirm.getString(R.string.lock_confirm), subtitle(confirm));
+		assertEquals(confirm.getString(R.string.lock_confirm), text(confirm, R.id.lock_subtitle));
 		tap(confirm, "5670");
 		// a mismatch: try again, and the lock is off until a new PIN is confirmed
 		assertFalse(confirm.isFinishing());
-		assertEquals(confirm.getString(R.string.lock_confirm_miss), subtitle(confirm));
+		assertEquals(confirm.getString(R.string.lock_confirm_miss), text(confirm, R.id.lock_subtitle));
 		assertEquals("N", amData.getLockPass());
 		assertEquals("1234", amData.getLockPassword());
 		tap(confirm, "5678");
@@ -231,14 +200,13 @@ public class SettingsLockTest {
 		off.findViewById(R.id.setting_lock_switch_toogle).performClick();
 		assertEquals("N", amData.getLockPass());
 		assertEquals(View.GONE, off.findViewById(R.id.setting_lock_change).getVisibility());
-		assertEquals(off.getString(R.string.setting_lock_switch),
-				((TextView) off.findViewById(R.id.lock_status)).getText().toString());
+		assertEquals(off.getString(R.string.setting_lock_switch), text(off, R.id.lock_status));
 	}
 
 	@Test
 	public void versionScreenAndTestRoom() throws Exception {
 		final SettingVersionActivity version = open(SettingVersionActivity.class, null);
-		assertEquals("V.1.0", ((TextView) version.findViewById(R.id.setting_version_text)).getText().toString());
+		assertEquals("V.1.0", text(version, R.id.setting_version_text));
 
 		join("kim", "김철수");
 		login("kim");

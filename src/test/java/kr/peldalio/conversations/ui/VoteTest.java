@@ -1,45 +1,33 @@
 package kr.peldalio.conversations.ui;
 
+import static kr.peldalio.conversations.TestHost.open;
+import static kr.peldalio.conversations.TestHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import chatserver.ChatServer;
+import kr.peldalio.conversations.Peer;
 import kr.peldalio.conversations.R;
 import kr.peldalio.conversations.TestHost;
-import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Vote;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
@@ -65,85 +53,17 @@ public class VoteTest {
 	public void setUp() throws Exception {
 		server = TestHost.startChatServer();
 		service = TestHost.startService(server.getPort());
-		register("kim");
-		register("lee");
-		final loginActivity login = open(loginActivity.class, null);
-		((EditText) login.findViewById(R.id.login_id)).setText("kim");
-		((EditText) login.findViewById(R.id.login_pw)).setText("pw");
-		login.findViewById(R.id.login_btn).performClick();
-		TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals("ok", TestHost.register(service, "kim"));
+		lee = Peer.join(server.getPort(), "lee", "이영희");
+		TestHost.loggedIn("kim");
 		chat = service.findOrCreateConversation(service.getAccounts().get(0), Jid.fromString(LEE), false);
 		service.findOrCreateConversation(service.getAccounts().get(0), Jid.fromString("park@openfire.chat.example"), false);
-		lee = new Peer(server.getPort(), "lee");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		lee.socket.close();
+		lee.close();
 		server.stop();
-	}
-
-	private void register(final String id) throws Exception {
-		final AtomicReference<String> result = new AtomicReference<>();
-		service.register(new Account(Jid.fromString(id + "@openfire.chat.example"), "pw"), new HashMap<>(),
-				new UiCallback<Account>() {
-					public void success(Account a) { result.set("ok"); }
-					public void error(int code, Account a) { result.set("error"); }
-					public void userInputRequried(PendingIntent pi, Account a) { }
-				});
-		TestHost.waitFor(() -> "ok".equals(result.get()));
-	}
-
-	// The other user, on a plain socket: logged in and available; 'in' is all it has read.
-	static final class Peer {
-		final Socket socket;
-		final Writer out;
-		final StringBuffer in = new StringBuffer();
-
-		Peer(final int port, final String user) throws Exception {
-			socket = new Socket("127.0.0.1", port);
-			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			final Reader reader = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
-			final Thread thread = new Thread(() -> {
-				final char[] buffer = new char[4096];
-				try {
-					for (int n; (n = reader.read(buffer)) > 0; in.append(buffer, 0, n)) {
-					}
-				} catch (Exception e) {
-				}
-			});
-			thread.setDaemon(true);
-			thread.start();
-			final String header = "<stream:stream to='openfire.chat.example' xmlns='jabber:client'"
-					+ " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
-			send(header, "</stream:features>");
-			send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + Base64.encodeToString(
-					("\0" + user + "\0pw").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "</auth>", "<success");
-			send(header, "<bind");
-			send("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>pc</resource></bind></iq>", "'b1'");
-			send("<presence/>", null);
-		}
-
-		// Sends, then waits until what comes next holds 'expect' (unless null); returns it.
-		String send(final String xml, final String expect) throws Exception {
-			final int from = in.length();
-			out.write(xml);
-			out.flush();
-			if (expect != null) {
-				TestHost.waitFor(() -> in.indexOf(expect, from) >= 0);
-			}
-			return in.substring(from);
-		}
-
-		String vote(final String action, final String seq, final String children) throws Exception {
-			final String id = "v" + in.length();
-			return send("<iq type='set' id='" + id + "'><vote xmlns='urn:peldalio:chat' action='" + action + "'"
-					+ (seq == null ? "" : " seq='" + seq + "'") + ">" + children + "</vote></iq>", "'" + id + "'");
-		}
-	}
-
-	private static <T extends Activity> T open(final Class<T> type, final Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	// kim's chat with lee, as a profile's talk button opens it.
@@ -167,12 +87,12 @@ public class VoteTest {
 		votes.findViewById(R.id.vote_add).performClick();
 		request = shadowOf(votes).getNextStartedActivityForResult().intent;
 		final VoteCreateActivity form = open(VoteCreateActivity.class, request);
-		((EditText) form.findViewById(R.id.vote_edit_title_text)).setText(title);
+		TestHost.type(form, R.id.vote_edit_title_text, title);
 		for (int i = 0; i < choices.length; i++) {
 			if (i >= 2) {
 				form.findViewById(R.id.vote_edit_choice_plus).performClick();
 			}
-			((EditText) form.findViewById(CHOICES[i])).setText(choices[i]);
+			TestHost.type(form, CHOICES[i], choices[i]);
 		}
 		if (multi) {
 			form.findViewById(R.id.vote_edit_multi_confirm).performClick();
@@ -184,7 +104,7 @@ public class VoteTest {
 			day.add(Calendar.DAY_OF_YEAR, days);
 			picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			TestHost.idle();
 		}
 		form.findViewById(R.id.vote_complete).performClick();
 		return form;
@@ -212,10 +132,6 @@ public class VoteTest {
 			}
 		}
 		throw new AssertionError(seq + " not listed");
-	}
-
-	private static String text(final View view, final int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	// Taps the row of the vote and returns it once its choices are shown.
@@ -273,7 +189,7 @@ public class VoteTest {
 		final String seq = vote.getVoteSeq();
 		assertEquals("Y", vote.getVoteMulti());
 		// the vote message reaches lee
-		TestHost.waitFor(() -> lee.in.indexOf("<fileType>vote</fileType><voteSeq>" + seq + "</voteSeq>") >= 0);
+		TestHost.waitFor(() -> lee.received.toString().contains("<fileType>vote</fileType><voteSeq>" + seq + "</voteSeq>"));
 
 		// lee picks the second choice; kim sees the counts in choice order, then picks two
 		assertTrue(lee.vote("choice", seq, "<select><choiceNum>2</choiceNum></select>").contains("type='result'"));
@@ -292,7 +208,7 @@ public class VoteTest {
 		row(votes, 0).findViewById(R.id.vote_cancel).performClick();
 		TestHost.waitFor(() -> list(votes).getAdapter().getCount() == 0);
 		assertTrue(DatabaseBackend.getInstance(votes).getVoteSeq(seq).isEmpty());
-		TestHost.waitFor(() -> lee.in.indexOf("action='deleted' seq='" + seq + "'") >= 0);
+		TestHost.waitFor(() -> lee.received.toString().contains("action='deleted' seq='" + seq + "'"));
 	}
 
 	@Test
@@ -303,8 +219,7 @@ public class VoteTest {
 		final String single = seq(lee.vote("create", null, "<multi>N</multi>" + options));
 		final String multi = seq(lee.vote("create", null, "<multi>Y</multi>" + options));
 		for (final String seq : new String[] { single, multi }) {
-			lee.send("<message type='chat' id='m" + seq + "' to='kim@openfire.chat.example'><body>투표가등록되었습니다.</body>"
-					+ "<extra xmlns='urn:peldalio:chat'><fileType>vote</fileType><voteSeq>" + seq + "</voteSeq></extra></message>", null);
+			lee.send("kim", "투표가등록되었습니다.", "fileType", "vote", "voteSeq", seq);
 		}
 		final DatabaseBackend db = DatabaseBackend.getInstance(service);
 		TestHost.waitFor(() -> db.getConversationSize(chat.getUuid()) == 2);

@@ -1,9 +1,11 @@
 package kr.peldalio.conversations.ui.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -25,13 +28,15 @@ import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.gallery.AlbumViewPager;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
+import kr.peldalio.conversations.ui.Common;
 import kr.peldalio.conversations.ui.MessageActivity;
 import kr.peldalio.conversations.ui.VoteActivity;
 
 /**
  * Rows of the chat: sent messages on the right, received ones on the left with the sender's
  * picture (and name in a room), the time and how many have not read the message yet. Photos and
- * videos show a picture that opens the album; a vote message opens the votes of the chat.
+ * videos show a picture that opens the album; an emoji shows its picture; a place opens the map
+ * app at it; a vote message opens the votes of the chat.
  */
 public class MessageAdapter extends ArrayAdapter<Message> {
 
@@ -180,8 +185,27 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				}
 			}
 		} else if (fileType.equals("emoji")) {
-			// 이모티콘 파일 이름은 아직 Message에서 읽을 수 없다 (job 11)
-			holder.body.setText(body.trim().equals("") ? "(이모티콘)" : body + "\n(이모티콘)");
+			// 받은 쪽도 같은 이름의 파일을 자기 이모티콘 폴더에서 찾는다 (이름만 온다)
+			File emoji = emojiFile(message.getEmoji());
+			Bitmap bitmap = emoji == null ? null : BitmapFactory.decodeFile(emoji.getPath());
+			if (bitmap != null) {
+				holder.image.setImageBitmap(bitmap);
+				holder.image.setVisibility(View.VISIBLE);
+				holder.body.setVisibility(body.trim().equals("") ? View.GONE : View.VISIBLE);
+			} else {
+				holder.body.setText(body.trim().equals("") ? "(이모티콘)" : body + "\n(이모티콘)");
+			}
+		} else if (message.getGps() != null && message.getGps().contains(",")) {
+			// 위치: 본문은 장소 이름, 누르면 지도 앱이 그 자리를 연다
+			holder.extra.setText("지도에서 보기");
+			holder.extra.setVisibility(View.VISIBLE);
+			holder.extra.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					openPlace(message);
+				}
+			});
+			holder.extra.setLongClickable(true);
 		} else if (fileType.equals("vote")) {
 			holder.extra.setText("투표 보기");
 			holder.extra.setVisibility(View.VISIBLE);
@@ -220,6 +244,30 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 	private boolean fileExists(Message message) {
 		return message.getRelativeFilePath() != null && new File(message.getRelativeFilePath()).exists();
+	}
+
+	// 이모티콘 폴더(세트마다 한 폴더)에서 이름이 같은 파일
+	private File emojiFile(String name) {
+		File[] sets = new File(Common.LocalDataFolder).listFiles();
+		if (name == null || name.equals("") || sets == null) {
+			return null;
+		}
+		for (File set : sets) {
+			if (new File(set, name).isFile()) {
+				return new File(set, name);
+			}
+		}
+		return null;
+	}
+
+	private void openPlace(Message message) {
+		String gps = message.getGps().replace(" ", "");
+		Uri uri = Uri.parse("geo:" + gps + "?q=" + gps + "(" + Uri.encode(message.getBody()) + ")");
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, "지도 앱이 없습니다.", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	// 사진은 줄여서 읽고, 동영상은 첫 화면을 쓴다
