@@ -277,9 +277,9 @@ public class RoomTest {
 		lee.next("<presence from='" + ROOM + "/choi' type='unavailable'");
 		// the app starts again: the stored account logs in and joins its room
 		service = TestHost.startService(server.getPort());
-		TestHost.waitFor(() -> room() != null && service.getRoomMembers(room()).size() == 2);
+		TestHost.waitFor(() -> room() != null && service.getRoomMembers(room()).size() == 2
+				&& room().getMucOptions().getUsers().size() == 2);
 		assertEquals(List.of("lee" + D, "kim" + D), service.getRoomMembers(room()));
-		assertEquals(2, room().getMucOptions().getUsers().size());
 	}
 
 	@Test
