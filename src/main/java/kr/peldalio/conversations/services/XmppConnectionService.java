@@ -513,7 +513,8 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void onIqPacketReceived(final Account account, final Element packet) {
-		// jobs 7, 9, 14, 17 (vCards, read counts, rooms, votes)
+		// The chat server sends no request of its own: roster pushes are answered by the
+		// connection, and every other iq is an answer to one of ours.
 	}
 
 	public NotificationService getNotificationService() {
@@ -782,12 +783,13 @@ public class XmppConnectionService extends Service {
 
 	public void attachImageToConversation(final Conversation conversation, final Uri uri,
 			final UiCallback<Message> callback) {
-		// job 12 (photos and videos)
+		// Only a pending URI reaches this, and nothing sets one (selectPresenceToAttachFile is
+		// never called): photos and videos go through sendImage.
 	}
 
 	public void attachFileToConversation(final Conversation conversation, final Uri uri,
 			final UiCallback<Message> callback) {
-		// job 12 (photos and videos)
+		// As attachImageToConversation.
 	}
 
 	// A photo or video: uploaded, saved at savePath, then sent as a message with its fileId.
@@ -948,7 +950,8 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void deleteContactOnServer(final Contact contact) {
-		// job 6 (a colleague's profile)
+		// Only ProfileActivity's removeFromRoster listener calls this, and nothing attaches it:
+		// the company roster holds every registered user.
 	}
 
 	// Publishes the own status ("0", "1", "2"), colour ("1".."8", "0" for none), photo (type and
