@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kr.peldalio.conversations.xmpp.XmppConnection;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
@@ -253,6 +254,20 @@ public class Account extends AbstractEntity {
 		return false;
 	}
 
+	// The profile fields of a vcard map (keys as in Contact.setProfile) except the photo.
+	public void setProfile(final Map<String, String> info) {
+		name = info.get("NAME");
+		groupname = info.get("GROUP");
+		team = info.get("TEAM");
+		position = info.get("POSITION");
+		phone = info.get("PHONE");
+		tel = info.get("TEL");
+		email = info.get("EMAIL");
+		userstatus = info.get("USERSTATUS");
+		bgcolor = info.get("BGCOLOR");
+		description = info.get("DESCRIPTION");
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -273,16 +288,8 @@ public class Account extends AbstractEntity {
 		return team;
 	}
 
-	public void setTeam(final String team) {
-		this.team = team;
-	}
-
 	public String getPosition() {
 		return position;
-	}
-
-	public void setPosition(final String position) {
-		this.position = position;
 	}
 
 	public String getPhone() {
@@ -297,39 +304,19 @@ public class Account extends AbstractEntity {
 		return tel;
 	}
 
-	public void setTel(final String tel) {
-		this.tel = tel;
-	}
-
 	public String getEmail() {
 		return email;
-	}
-
-	public void setEmail(final String email) {
-		this.email = email;
 	}
 
 	public String getUserStatus() {
 		return userstatus;
 	}
 
-	public void setUserStatus(final String userstatus) {
-		this.userstatus = userstatus;
-	}
-
 	public String getDescription() {
 		return description;
 	}
 
-	public void setDescription(final String description) {
-		this.description = description;
-	}
-
 	public String getBgcolor() {
 		return bgcolor;
-	}
-
-	public void setBgcolor(final String bgcolor) {
-		this.bgcolor = bgcolor;
 	}
 }

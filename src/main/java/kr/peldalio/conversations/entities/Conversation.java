@@ -62,7 +62,7 @@ public class Conversation extends AbstractEntity {
 	private Account account;
 	private Jid nextCounterpart;
 	private Session otrSession = null;
-	private final MucOptions mucOptions = new MucOptions(this);
+	private final MucOptions mucOptions = new MucOptions();
 	private final List<Message> messages = new ArrayList<>();
 
 	public Conversation(final String name, final Account account, final Jid contactJid,
@@ -283,7 +283,7 @@ public class Conversation extends AbstractEntity {
 		final List<Message> read = new ArrayList<>();
 		synchronized (messages) {
 			for (final Message message : messages) {
-				if (message.getStatus() == Message.STATUS_RECEIVED && message.timeRead == 0) {
+				if (message.isUnread()) {
 					message.timeRead = System.currentTimeMillis();
 					read.add(message);
 				}
@@ -328,7 +328,7 @@ public class Conversation extends AbstractEntity {
 	public boolean isRead() {
 		synchronized (messages) {
 			for (final Message message : messages) {
-				if (message.getStatus() == Message.STATUS_RECEIVED && message.timeRead == 0) {
+				if (message.isUnread()) {
 					return false;
 				}
 			}

@@ -7,7 +7,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // Row of table "messages". Besides the text a message may carry an emoji, a position (gps), a
@@ -129,8 +128,8 @@ public class Message extends AbstractEntity {
 		message.uuid = cursor.getString(cursor.getColumnIndex(UUID));
 		message.conversationUuid = cursor.getString(cursor.getColumnIndex(CONVERSATION));
 		message.timeSent = cursor.getLong(cursor.getColumnIndex(TIME_SENT));
-		message.counterpart = jidOrNull(cursor.getString(cursor.getColumnIndex(COUNTERPART)));
-		message.trueCounterpart = jidOrNull(cursor.getString(cursor.getColumnIndex(TRUE_COUNTERPART)));
+		message.counterpart = Jid.fromStringOrNull(cursor.getString(cursor.getColumnIndex(COUNTERPART)));
+		message.trueCounterpart = Jid.fromStringOrNull(cursor.getString(cursor.getColumnIndex(TRUE_COUNTERPART)));
 		message.body = cursor.getString(cursor.getColumnIndex(BODY));
 		message.emoji = cursor.getString(cursor.getColumnIndex(EMOJI));
 		message.gps = cursor.getString(cursor.getColumnIndex(GPS));
@@ -148,17 +147,6 @@ public class Message extends AbstractEntity {
 		message.serverMsgId = cursor.getString(cursor.getColumnIndex(SERVER_MSG_ID));
 		message.remoteMsgId = cursor.getString(cursor.getColumnIndex(REMOTE_MSG_ID));
 		return message;
-	}
-
-	private static Jid jidOrNull(final String jid) {
-		if (jid == null) {
-			return null;
-		}
-		try {
-			return Jid.fromString(jid);
-		} catch (final InvalidJidException e) {
-			return null;
-		}
 	}
 
 	// The one-row marker the chat list shows after the last message the partner has seen.
@@ -225,17 +213,13 @@ public class Message extends AbstractEntity {
 				return account.getRoster().getContact(trueCounterpart);
 			}
 			if (counterpart != null && !counterpart.isBareJid()) {
-				final Jid member = jidOrNull(counterpart.getResourcepart() + "@" + account.getServer());
+				final Jid member = Jid.fromStringOrNull(counterpart.getResourcepart() + "@" + account.getServer());
 				if (member != null) {
 					return account.getRoster().getContact(member);
 				}
 			}
 		}
 		return conversation.getContact();
-	}
-
-	public Jid getTrueCounterpart() {
-		return trueCounterpart;
 	}
 
 	public void setTrueCounterpart(final Jid trueCounterpart) {
@@ -295,8 +279,9 @@ public class Message extends AbstractEntity {
 		return timeRead;
 	}
 
-	public void setTimeRead(final long timeRead) {
-		this.timeRead = timeRead;
+	// A received message not read yet.
+	public boolean isUnread() {
+		return status == STATUS_RECEIVED && timeRead == 0;
 	}
 
 	public String getRemoteMsgId() {
@@ -321,10 +306,6 @@ public class Message extends AbstractEntity {
 
 	public void setEncryption(final int encryption) {
 		this.encryption = encryption;
-	}
-
-	public int getReadTime() {
-		return readTime;
 	}
 
 	public void setReadTime(final int readTime) {

@@ -19,7 +19,6 @@ public class MucOptions {
 		NONE
 	}
 
-	private final Conversation conversation;
 	private final List<Jid> users = new CopyOnWriteArrayList<>();
 	private String password = null;
 	private boolean membersOnly = true;
@@ -27,14 +26,6 @@ public class MucOptions {
 	// While a join waits for the server's member list (the own presence ends it), the members
 	// told so far; null otherwise.
 	private List<Jid> joinList = null;
-
-	public MucOptions(final Conversation conversation) {
-		this.conversation = conversation;
-	}
-
-	public Conversation getConversation() {
-		return conversation;
-	}
 
 	public String getPassword() {
 		return password;

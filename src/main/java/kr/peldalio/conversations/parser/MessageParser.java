@@ -17,7 +17,6 @@ import kr.peldalio.conversations.services.FileTransfer;
 import kr.peldalio.conversations.services.VoteService;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xml.Element;
-import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // The <message> stanzas the server delivers: chat and room messages with their extra fields,
@@ -51,7 +50,7 @@ public class MessageParser {
 			service.updateConversationUi();
 			return;
 		}
-		final Jid from = jidOrNull(packet.getAttribute("from"));
+		final Jid from = Jid.fromStringOrNull(packet.getAttribute("from"));
 		if (from == null || from.getLocalpart().isEmpty()) {
 			return;
 		}
@@ -101,15 +100,15 @@ public class MessageParser {
 			});
 			return;
 		}
-		final Message message = new Message(conversation, text(body), field(extra, "emoji"),
-				field(extra, "gps"), field(extra, "noti"), field(extra, "fileId"), path,
+		final Message message = new Message(conversation, packet.findChildContent("body"),
+				field(extra, "emoji"), field(extra, "gps"), field(extra, "noti"), field(extra, "fileId"), path,
 				field(extra, "fileType"), field(extra, "voteSeq"), 0, 0, Message.ENCRYPTION_NONE);
 		message.setSeq(field(extra, "seq"));
 		message.setStatus(Message.STATUS_RECEIVED);
 		message.setCounterpart(from);
 		if (room) {
 			// The nick is always the member's username.
-			message.setTrueCounterpart(jidOrNull(from.getResourcepart() + "@" + account.getServer()));
+			message.setTrueCounterpart(Jid.fromStringOrNull(from.getResourcepart() + "@" + account.getServer()));
 			if ("chat".equals(packet.getAttribute("type"))) {
 				message.setType(Message.TYPE_PRIVATE);
 			}
@@ -130,13 +129,9 @@ public class MessageParser {
 		service.updateConversationUi();
 	}
 
-	private static String text(final Element element) {
-		return element == null || element.getContent() == null ? "" : element.getContent();
-	}
-
 	// A field of <extra>, "" when it is missing.
 	private static String field(final Element extra, final String name) {
-		return extra == null ? "" : text(extra.findChild(name));
+		return extra == null ? "" : extra.findChildContent(name);
 	}
 
 	private static long number(final String text) {
@@ -163,11 +158,4 @@ public class MessageParser {
 		return fallback;
 	}
 
-	private static Jid jidOrNull(final String jid) {
-		try {
-			return jid == null ? null : Jid.fromString(jid);
-		} catch (final InvalidJidException e) {
-			return null;
-		}
-	}
 }

@@ -10,7 +10,6 @@ import kr.peldalio.conversations.entities.MucOptions;
 import kr.peldalio.conversations.generator.MucGenerator;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xml.Element;
-import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // The presences of the rooms (XEP-0045 as the company's server sends them), which keep each open
@@ -30,7 +29,7 @@ public class PresenceParser {
 
 	public void parseConferencePresence(final Account account, final Element packet) {
 		final XmppConnectionService service = mXmppConnectionService;
-		final Jid from = jidOrNull(packet.getAttribute("from"));
+		final Jid from = Jid.fromStringOrNull(packet.getAttribute("from"));
 		if (from == null || !from.getDomainpart().startsWith("conference.")) {
 			return;
 		}
@@ -47,10 +46,10 @@ public class PresenceParser {
 		}
 		final Element x = packet.findChild("x", MucGenerator.NS_MUC_USER);
 		final Element item = x == null ? null : x.findChild("item");
-		Jid member = item == null ? null : jidOrNull(item.getAttribute("jid"));
+		Jid member = item == null ? null : Jid.fromStringOrNull(item.getAttribute("jid"));
 		if (member == null) {
 			// The nick is the member's username.
-			member = jidOrNull(from.getResourcepart() + "@" + account.getServer());
+			member = Jid.fromStringOrNull(from.getResourcepart() + "@" + account.getServer());
 		}
 		if (member == null) {
 			return;
@@ -100,13 +99,5 @@ public class PresenceParser {
 			}
 		}
 		return false;
-	}
-
-	private static Jid jidOrNull(final String jid) {
-		try {
-			return jid == null ? null : Jid.fromString(jid);
-		} catch (final InvalidJidException e) {
-			return null;
-		}
 	}
 }

@@ -13,10 +13,8 @@ import kr.peldalio.conversations.ui.Common;
 // relativeFilePath.
 public class FileBackend {
 
-	private final XmppConnectionService mXmppConnectionService;
-
 	public FileBackend(final XmppConnectionService service) {
-		this.mXmppConnectionService = service;
+		// The callers pass the service; nothing of it is needed.
 	}
 
 	public DownloadableFile getFile(final Message message) {

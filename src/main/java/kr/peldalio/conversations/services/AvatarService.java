@@ -13,10 +13,8 @@ public class AvatarService {
 	private static final int[] COLORS = {0xFFE57373, 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D,
 			0xFFBA68C8, 0xFF4DB6AC, 0xFFA1887F, 0xFF90A4AE};
 
-	private final XmppConnectionService mXmppConnectionService;
-
 	public AvatarService(final XmppConnectionService service) {
-		this.mXmppConnectionService = service;
+		// The callers pass the service; nothing of it is needed.
 	}
 
 	public Bitmap get(final String name, final int size) {

@@ -60,7 +60,7 @@ public final class FileTransfer {
 			@Override
 			public void onIqPacketReceived(final Account account, final Element packet) {
 				final Element file = packet.findChild("file", MessageGenerator.NS_CHAT);
-				final Conversation conversation = find(service, conversationUuid);
+				final Conversation conversation = service.findConversationByUuid(conversationUuid);
 				if (!"result".equals(packet.getAttribute("type")) || file == null || conversation == null
 						|| !write(savePath, data)) {
 					failed(context);
@@ -95,15 +95,6 @@ public final class FileTransfer {
 						&& file.getContent() != null && write(path, file.getContent()) ? path : "");
 			}
 		});
-	}
-
-	private static Conversation find(final XmppConnectionService service, final String uuid) {
-		for (final Conversation conversation : service.getConversations()) {
-			if (conversation.getUuid().equals(uuid)) {
-				return conversation;
-			}
-		}
-		return null;
 	}
 
 	// 폴더가 없으면 만들고 Base64를 풀어 쓴다

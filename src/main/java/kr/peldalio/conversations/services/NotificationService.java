@@ -15,6 +15,7 @@ import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.ui.Common;
 import kr.peldalio.conversations.ui.NotiCheckActivity;
+import kr.peldalio.conversations.ui.adapter.ConversationAdapter;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -77,28 +78,13 @@ public class NotificationService {
 		builder.setSmallIcon(R.drawable.blank_profile)
 				.setContentTitle(sender != null && conversation.getMode() == Conversation.MODE_SINGLE
 						? sender.getDisplayName() : conversation.getName())
-				.setContentText(text(message))
+				.setContentText(ConversationAdapter.getMessagePreview(message))
 				.setNumber(count)
 				.setWhen(message.getTimeSent())
 				.setAutoCancel(true)
 				.setContentIntent(PendingIntent.getActivity(context, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		manager.notify(Common.noti_num, builder.build());
-	}
-
-	// What the message shows in the notification: its text, else what it carries.
-	private static String text(final Message message) {
-		final String body = message.getBody() == null ? "" : message.getBody();
-		if (message.getFileType().equals("image")) {
-			return "사진";
-		} else if (message.getFileType().equals("video")) {
-			return "동영상";
-		} else if (message.getNoti() != null && !message.getNoti().isEmpty()) {
-			return "공지: " + message.getNoti();
-		} else if (body.isEmpty() && message.getFileType().equals("emoji")) {
-			return "(이모티콘)";
-		}
-		return body;
 	}
 
 	// One channel per sound and vibration setting, since a channel's own can't change later.

@@ -11,6 +11,7 @@ import java.util.List;
 
 import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Vote;
+import kr.peldalio.conversations.generator.MessageGenerator;
 import kr.peldalio.conversations.ui.VoteActivity;
 import kr.peldalio.conversations.ui.VoteCreateActivity;
 import kr.peldalio.conversations.xml.Element;
@@ -26,7 +27,7 @@ public final class VoteService {
 
 	private static final String TAG = "VoteService";
 
-	public static final String NS_CHAT = "urn:peldalio:chat";
+	private static final String NS_CHAT = MessageGenerator.NS_CHAT;
 
 	// The vote screen that asked last: told when the server reports a vote deleted.
 	private static WeakReference<VoteActivity> screen = new WeakReference<>(null);
@@ -70,8 +71,9 @@ public final class VoteService {
 		send(account, iq("get", "get", seq), context, new OnVote() {
 			@Override
 			public void onVote(final Element vote) {
-				((VoteActivity) context).creatVote(text(vote, "endTime"), text(vote, "title"),
-						text(vote, "multi"), text(vote, "add"), text(vote, "count"));
+				((VoteActivity) context).creatVote(vote.findChildContent("endTime"),
+						vote.findChildContent("title"), vote.findChildContent("multi"),
+						vote.findChildContent("add"), vote.findChildContent("count"));
 			}
 		});
 	}
@@ -166,10 +168,5 @@ public final class VoteService {
 
 	private static void answer(final Runnable callback) {
 		new Handler(Looper.getMainLooper()).post(callback);
-	}
-
-	private static String text(final Element vote, final String name) {
-		final Element child = vote.findChild(name);
-		return child == null || child.getContent() == null ? "" : child.getContent();
 	}
 }

@@ -65,7 +65,7 @@ public class XmppConnectionService extends Service {
 	private static final int MESSAGES_IN_MEMORY = 50;
 
 	// Set when the server accepts a password change (read by SettingPwChagneActivity).
-	public static boolean success = false;
+	public static volatile boolean success = false;
 
 	public DatabaseBackend databaseBackend;
 
@@ -475,16 +475,7 @@ public class XmppConnectionService extends Service {
 		}
 		if (jid.equals(account.getJid().toBareJid())) {
 			account.getSelfContact().setProfile(info);
-			account.setName(info.get("NAME"));
-			account.setGroup(info.get("GROUP"));
-			account.setTeam(info.get("TEAM"));
-			account.setPosition(info.get("POSITION"));
-			account.setPhone(info.get("PHONE"));
-			account.setTel(info.get("TEL"));
-			account.setEmail(info.get("EMAIL"));
-			account.setUserStatus(info.get("USERSTATUS"));
-			account.setBgcolor(info.get("BGCOLOR"));
-			account.setDescription(info.get("DESCRIPTION"));
+			account.setProfile(info);
 			databaseBackend.createContact(account.getSelfContact());
 			databaseBackend.updateAccount(account);
 		} else {
@@ -497,11 +488,8 @@ public class XmppConnectionService extends Service {
 
 	// The text of the child (or of its child), "" when it is missing or empty.
 	private static String vcardText(final Element vcard, final String name, final String child) {
-		Element element = vcard.findChild(name);
-		if (element != null && child != null) {
-			element = element.findChild(child);
-		}
-		return element == null || element.getContent() == null ? "" : element.getContent();
+		final Element element = child == null ? vcard : vcard.findChild(name);
+		return element == null ? "" : element.findChildContent(child == null ? name : child);
 	}
 
 	public void onMessagePacketReceived(final Account account, final Element packet) {
@@ -510,11 +498,6 @@ public class XmppConnectionService extends Service {
 
 	public void onPresencePacketReceived(final Account account, final Element packet) {
 		mPresenceParser.parseConferencePresence(account, packet);
-	}
-
-	public void onIqPacketReceived(final Account account, final Element packet) {
-		// The chat server sends no request of its own: roster pushes are answered by the
-		// connection, and every other iq is an answer to one of ours.
 	}
 
 	public NotificationService getNotificationService() {

@@ -35,6 +35,8 @@ import kr.peldalio.conversations.ui.adapter.favoriteAdapter;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
+import static kr.peldalio.conversations.ui.adapter.ConversationAdapter.isSet;
+
 /**
  * Friends tab (page 0 of MessangerMainActivity): the own profile, the favourites (contacts and
  * conversations, through favoriteAdapter) and the colleagues grouped by department or by name
@@ -615,10 +617,6 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 
 	private static String text(String value) {
 		return value == null || value.equals("null") ? "" : value;
-	}
-
-	private static boolean isSet(String value) {
-		return value != null && !value.equals("") && !value.equals("null");
 	}
 
 	/**

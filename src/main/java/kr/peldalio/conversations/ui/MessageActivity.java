@@ -1107,10 +1107,8 @@ public class MessageActivity extends XmppActivity implements
             @Override
             public void onClick(View v) {
 
-                List<Conversation> ordered = new ArrayList<Conversation>();
-                xmppConnectionService.populateWithOrderedConversations(ordered);
                 Intent intent = new Intent(getApplicationContext(), VoteActivity.class);
-                intent.putExtra("Parcelable", ordered.indexOf(conversation));
+                intent.putExtra("Parcelable", orderedPosition(conversation));
                 startActivity(intent);
             }
         });

@@ -4,9 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
@@ -49,11 +46,9 @@ public class SettingTestRoomActivity extends XmppActivity {
 		xmppConnectionService.joinMuc(conversation);
 
 		// MessageActivity는 정렬된 대화 목록의 위치로 대화방을 고른다
-		List<Conversation> conversations = new ArrayList<>();
-		xmppConnectionService.populateWithOrderedConversations(conversations);
 		Intent intent = new Intent(this, MessageActivity.class);
 		intent.setAction(TalkList.ACTION_VIEW_MUC);
-		intent.putExtra("Parcelable", Math.max(0, conversations.indexOf(conversation)));
+		intent.putExtra("Parcelable", orderedPosition(conversation));
 		intent.putExtra("titleName", "테스트 대화방");
 		startActivity(intent);
 		finish();

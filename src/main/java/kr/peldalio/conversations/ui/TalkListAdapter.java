@@ -18,42 +18,12 @@ import kr.peldalio.conversations.ui.adapter.ConversationAdapter;
 public class TalkListAdapter extends ConversationAdapter {
 
 	public String editable = "N";
-	/**
-	 * Name of the conversation last opened through setMessageinitialization.
-	 */
-	public String titleName = "";
-	private XmppActivity activity;
-	private XmppConnectionService xmppConnectionService;
 
 	public TalkListAdapter(XmppActivity activity, List<Conversation> conversations, String editable,
 			XmppConnectionService xmppConnectionService) {
 		super(activity, conversations);
-		this.activity = activity;
 		this.editable = editable;
 		this.xmppConnectionService = xmppConnectionService;
-	}
-
-	/**
-	 * Shows this list from now on; the contacts used for names and pictures are read again.
-	 */
-	public void list(List<Conversation> conversations, XmppConnectionService xmppConnectionService) {
-		this.mConversations = conversations;
-		if (xmppConnectionService != null) {
-			this.xmppConnectionService = xmppConnectionService;
-		}
-		loadContacts();
-	}
-
-	/**
-	 * Picks the row's conversation to open: titleName becomes its name.
-	 */
-	public Conversation setMessageinitialization(int position) {
-		if (position < 0 || position >= getCount()) {
-			return null;
-		}
-		Conversation conversation = getItem(position);
-		titleName = getConversationName(conversation);
-		return conversation;
 	}
 
 	@Override

@@ -217,14 +217,22 @@ public abstract class XmppActivity extends FragmentActivity {
 
 	// Opens the conversation in MessageActivity, at its place in the ordered list.
 	public void switchToConversation(final Conversation conversation) {
-		final List<Conversation> ordered = new ArrayList<>();
-		xmppConnectionService.populateWithOrderedConversations(ordered);
 		final Intent intent = new Intent(this, MessageActivity.class);
 		intent.setType(MessageActivity.VIEW_CONVERSATION);
 		intent.putExtra(MessageActivity.CONVERSATION, conversation.getUuid());
-		intent.putExtra("Parcelable", Math.max(0, ordered.indexOf(conversation)));
+		intent.putExtra("Parcelable", orderedPosition(conversation));
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+	}
+
+	// The conversation's place in the ordered conversation list (MessageActivity's "Parcelable"),
+	// 0 when it is not there.
+	public int orderedPosition(final Conversation conversation) {
+		final List<Conversation> ordered = new ArrayList<>();
+		if (xmppConnectionService != null) {
+			xmppConnectionService.populateWithOrderedConversations(ordered);
+		}
+		return Math.max(0, ordered.indexOf(conversation));
 	}
 
 	public void setConversation(final Conversation conversation) {

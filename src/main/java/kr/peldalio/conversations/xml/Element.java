@@ -60,6 +60,12 @@ public class Element {
 		return null;
 	}
 
+	// The text of the first child with this name, "" when the child or its text is missing.
+	public String findChildContent(String name) {
+		final Element child = findChild(name);
+		return child == null || child.content == null ? "" : child.content;
+	}
+
 	public Element setContent(String content) {
 		this.content = content;
 		return this;

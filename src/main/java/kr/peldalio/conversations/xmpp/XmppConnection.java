@@ -67,10 +67,6 @@ public class XmppConnection implements Runnable {
 		this.service = service;
 	}
 
-	public Account getAccount() {
-		return account;
-	}
-
 	// This run registers the account with the profile (keys in PROFILE_KEYS) instead of logging
 	// in, then closes the stream.
 	public void setRegistration(final HashMap<String, String> profile) {
@@ -261,9 +257,8 @@ public class XmppConnection implements Runnable {
 			service.onRosterReceived(account, roster);
 			final Element result = new Element("iq").setAttribute("type", "result");
 			sendPacket(result.setAttribute("id", id));
-		} else {
-			service.onIqPacketReceived(account, packet);
 		}
+		// Any other iq is dropped: an answer nobody waits for (the chat server sends no other request).
 	}
 
 	// Gives the iq an id when it has none; the callback gets the result or error with that id.

@@ -1,6 +1,5 @@
 package kr.peldalio.conversations.ui.adapter;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -25,6 +24,8 @@ import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
+import kr.peldalio.conversations.services.XmppConnectionService;
+import kr.peldalio.conversations.ui.XmppActivity;
 
 /**
  * Conversation rows (layout talk_list_row): picture, name, member count of a room, last message,
@@ -32,15 +33,20 @@ import kr.peldalio.conversations.preference.AmData;
  */
 public class ConversationAdapter extends ArrayAdapter<Conversation> {
 
-	protected Context mContext;
+	protected XmppActivity mContext;
 	protected LayoutInflater mInflater;
 	protected List<Conversation> mConversations;
 	protected DatabaseBackend databaseBackend;
 	protected AmData mAmData;
 	protected List<Contact> contacts = new ArrayList<>();
 	protected String myJid = "";
+	protected XmppConnectionService xmppConnectionService;
+	/**
+	 * Name of the conversation last picked through setMessageinitialization.
+	 */
+	public String titleName = "";
 
-	public ConversationAdapter(Context context, List<Conversation> conversations) {
+	public ConversationAdapter(XmppActivity context, List<Conversation> conversations) {
 		super(context, 0, conversations);
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
@@ -57,6 +63,29 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 		if (accounts.size() > 0 && accounts.get(0).getJid() != null) {
 			myJid = accounts.get(0).getJid().toBareJid().toString();
 		}
+	}
+
+	/**
+	 * Shows this list from now on; the contacts used for names and pictures are read again.
+	 */
+	public void list(List<Conversation> conversations, XmppConnectionService xmppConnectionService) {
+		this.mConversations = conversations;
+		if (xmppConnectionService != null) {
+			this.xmppConnectionService = xmppConnectionService;
+		}
+		loadContacts();
+	}
+
+	/**
+	 * Picks the row's conversation to open: titleName becomes its name.
+	 */
+	public Conversation setMessageinitialization(int position) {
+		if (position < 0 || position >= getCount()) {
+			return null;
+		}
+		Conversation conversation = getItem(position);
+		titleName = getConversationName(conversation);
+		return conversation;
 	}
 
 	@Override
@@ -99,7 +128,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 
 		if (conversation.getMode() == Conversation.MODE_SINGLE) {
 			holder.peopleNum.setVisibility(View.GONE);
-			Contact contact = findContact(conversation.getJid() == null ? "" : conversation.getJid().toBareJid().toString());
+			Contact contact = findContact(contacts, conversation.getJid() == null ? "" : conversation.getJid().toBareJid().toString());
 			setAvatar(holder.picture, contact == null ? null : contact.getAvatar());
 		} else {
 			holder.peopleNum.setVisibility(View.VISIBLE);
@@ -131,7 +160,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			return customName;
 		}
 		if (conversation.getMode() == Conversation.MODE_SINGLE) {
-			Contact contact = findContact(conversation.getJid() == null ? "" : conversation.getJid().toBareJid().toString());
+			Contact contact = findContact(contacts, conversation.getJid() == null ? "" : conversation.getJid().toBareJid().toString());
 			if (contact != null && isSet(contact.getName())) {
 				return contact.getName();
 			}
@@ -145,7 +174,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			if (jid.equals(myJid)) {
 				continue;
 			}
-			Contact contact = findContact(jid);
+			Contact contact = findContact(contacts, jid);
 			String name = contact != null && isSet(contact.getName()) ? contact.getName() : jid.split("@")[0];
 			names = names.equals("") ? name : names + ", " + name;
 		}
@@ -160,19 +189,11 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 
 	// 방 멤버 (디비의 "a|b|c"). 빈 칸은 뺀다
 	protected List<String> getMembers(Conversation conversation) {
-		List<String> members = new ArrayList<>();
-		if (conversation.getJid() == null) {
-			return members;
-		}
-		for (String jid : databaseBackend.getRoomMembers(conversation.getJid().toString()).split("[|]")) {
-			if (!jid.trim().equals("") && !members.contains(jid.trim())) {
-				members.add(jid.trim());
-			}
-		}
-		return members;
+		XmppConnectionService service = mContext.xmppConnectionService;
+		return conversation.getJid() == null || service == null ? new ArrayList<String>() : service.getRoomMembers(conversation);
 	}
 
-	protected Contact findContact(String jid) {
+	public static Contact findContact(List<Contact> contacts, String jid) {
 		for (Contact contact : contacts) {
 			if (contact.getJid() != null && contact.getJid().toBareJid().toString().equals(jid)) {
 				return contact;
@@ -248,7 +269,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 		view.setImageResource(R.drawable.blank_profile);
 	}
 
-	protected static boolean isSet(String value) {
+	public static boolean isSet(String value) {
 		return value != null && !value.equals("") && !value.equals("null");
 	}
 

@@ -65,14 +65,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		readers = 1;
 		if (getCount() > 0) {
 			Conversation conversation = getItem(0).getConversation();
-			if (conversation != null && conversation.getMode() == Conversation.MODE_MULTI && conversation.getJid() != null) {
-				int members = 0;
-				for (String jid : databaseBackend.getRoomMembers(conversation.getJid().toString()).split("[|]")) {
-					if (!jid.trim().equals("")) {
-						members++;
-					}
-				}
-				readers = Math.max(1, members - 1);
+			if (conversation != null && conversation.getMode() == Conversation.MODE_MULTI && conversation.getJid() != null
+					&& activity.xmppConnectionService != null) {
+				readers = Math.max(1, activity.xmppConnectionService.getRoomMembers(conversation).size() - 1);
 			}
 		}
 		super.notifyDataSetChanged();
@@ -130,7 +125,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 	private void showSender(ViewHolder holder, Message message) {
 		Contact sender = message.getContact();
-		Contact stored = sender == null || sender.getJid() == null ? null : findContact(sender.getJid().toBareJid().toString());
+		Contact stored = sender == null || sender.getJid() == null ? null : ConversationAdapter.findContact(contacts, sender.getJid().toBareJid().toString());
 		String name = stored != null ? stored.getDisplayName() : sender != null ? sender.getDisplayName() : "";
 		ConversationAdapter.setAvatar(holder.picture, stored != null ? stored.getAvatar() : sender != null ? sender.getAvatar() : null);
 		Conversation conversation = message.getConversation();
@@ -233,15 +228,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		readNum.setText(unread > 0 ? unread + "" : "");
 	}
 
-	private Contact findContact(String jid) {
-		for (Contact contact : contacts) {
-			if (contact.getJid() != null && contact.getJid().toBareJid().toString().equals(jid)) {
-				return contact;
-			}
-		}
-		return null;
-	}
-
 	private boolean fileExists(Message message) {
 		return message.getRelativeFilePath() != null && new File(message.getRelativeFilePath()).exists();
 	}
@@ -309,13 +295,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 	// 이 대화방의 투표 목록. 이 메시지의 투표가 목록에 없으면 VoteActivity가 서버에 묻는다
 	private void openVote(Message message) {
-		List<Conversation> conversations = new ArrayList<>();
-		if (activity.xmppConnectionService != null) {
-			activity.xmppConnectionService.populateWithOrderedConversations(conversations);
-		}
-		int position = conversations.indexOf(message.getConversation());
 		Intent intent = new Intent(activity, VoteActivity.class);
-		intent.putExtra("Parcelable", position < 0 ? 0 : position);
+		intent.putExtra("Parcelable", activity.orderedPosition(message.getConversation()));
 		intent.putExtra("voteseq", message.getVoteSeq());
 		activity.startActivity(intent);
 	}

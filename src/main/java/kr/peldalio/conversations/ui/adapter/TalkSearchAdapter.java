@@ -11,27 +11,8 @@ import kr.peldalio.conversations.ui.XmppActivity;
  */
 public class TalkSearchAdapter extends ConversationAdapter {
 
-	/**
-	 * Name of the conversation last picked through setMessageinitialization.
-	 */
-	public String titleName = "";
-
 	public TalkSearchAdapter(XmppActivity activity, List<Conversation> conversations,
 			XmppConnectionService xmppConnectionService) {
 		super(activity, conversations);
-	}
-
-	public void list(List<Conversation> conversations, XmppConnectionService xmppConnectionService) {
-		this.mConversations = conversations;
-		loadContacts();
-	}
-
-	/**
-	 * The conversation of the row; titleName becomes its name.
-	 */
-	public Conversation setMessageinitialization(int position) {
-		Conversation conversation = getItem(position);
-		titleName = getConversationName(conversation);
-		return conversation;
 	}
 }

@@ -24,22 +24,16 @@ import kr.peldalio.conversations.ui.XmppActivity;
  */
 public class UserInviteAdapter extends BaseExpandableListAdapter {
 
-	private XmppActivity mActivity;
 	private LayoutInflater inflater;
-	private List<ListItem> mUsers;
 	private ArrayList<String> groupList;
 	private ArrayList<ArrayList<ListItem>> childList;
-	private List<Account> account;
 	private Set<String> checked = new HashSet<String>();
 
 	public UserInviteAdapter(XmppActivity activity, List<ListItem> contacts, ArrayList<String> groupList,
 			ArrayList<ArrayList<ListItem>> childList, List<Account> account) {
-		this.mActivity = activity;
 		this.inflater = LayoutInflater.from(activity);
-		this.mUsers = contacts;
 		this.groupList = groupList;
 		this.childList = childList;
-		this.account = account;
 	}
 
 	/**
@@ -47,7 +41,6 @@ public class UserInviteAdapter extends BaseExpandableListAdapter {
 	 */
 	public void setItems(List<ListItem> contacts, ArrayList<String> groupList,
 			ArrayList<ArrayList<ListItem>> childList) {
-		this.mUsers = contacts;
 		this.groupList = groupList;
 		this.childList = childList;
 	}

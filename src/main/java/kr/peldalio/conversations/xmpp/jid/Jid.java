@@ -55,6 +55,15 @@ public final class Jid {
 		return new Jid(local, domain, resource);
 	}
 
+	// The address of this text, or null when the text is null or invalid.
+	public static Jid fromStringOrNull(final String jid) {
+		try {
+			return fromString(jid);
+		} catch (final InvalidJidException e) {
+			return null;
+		}
+	}
+
 	public Jid toBareJid() {
 		if (resourcepart.isEmpty()) {
 			return this;
