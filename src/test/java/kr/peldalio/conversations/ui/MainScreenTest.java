@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,6 +271,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void ownStatusColourAndDescriptionReachAColleague() throws Exception {
 		final MessangerMainActivity main = openMain();
 		main.findViewById(R.id.setting_tab_layout).performClick();
@@ -302,6 +306,9 @@ public class MainScreenTest {
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/42")));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_avatar_preview).getVisibility());
+		final Bitmap shown = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.profile_avatar_preview)).getDrawable()).getBitmap();
+		assertEquals(16, shown.getWidth());
+		assertEquals(Color.RED, shown.getPixel(8, 8));
 		profile.findViewById(R.id.profile_edit_btn).performClick();
 		assertEquals("편집", text(profile, R.id.profile_edit_text));
 		final String avatar = contact(KIM).getAvatar();
