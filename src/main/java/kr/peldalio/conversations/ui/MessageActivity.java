@@ -1881,6 +1881,7 @@ public class MessageActivity extends XmppActivity implements
             reInit(getSelectedConversation());
 
         }
+        xmppConnectionService.getNotificationService().setOpenConversation(getSelectedConversation());
         if (this.mPendingImageUri != null) {
             attachImageToConversation(getSelectedConversation(),
                     this.mPendingImageUri);
@@ -2539,6 +2540,7 @@ public class MessageActivity extends XmppActivity implements
         if (xmppConnectionServiceBound) {
             xmppConnectionService.getNotificationService().setIsInForeground(
                     true);
+            xmppConnectionService.getNotificationService().setOpenConversation(getSelectedConversation());
 
         }
 

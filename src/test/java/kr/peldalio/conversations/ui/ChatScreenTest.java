@@ -203,9 +203,18 @@ public class ChatScreenTest {
 		assertEquals("먼저 보낸 글", text(row(messages(chat), 0), R.id.message_body));
 		assertEquals(View.GONE, row(talks, 1).findViewById(R.id.talk_row_unread).getVisibility());
 		assertEquals("1", next(park, "after").get("after"));
-		// park's new message moves park's chat to the top
+		// only the open chat is quiet: lee's message notifies and counts on the badge
+		amData.setMainNoti(true);
+		final int badge = amData.getNotiNum();
+		final NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		lee.send("kim", "잠깐요", "seq", "3");
+		TestHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		assertEquals(badge + 1, amData.getNotiNum());
+		// park's new message moves park's chat to the top, with no notification
 		park.send("kim", "다시", "seq", "2");
 		TestHost.waitFor(() -> text(row(talks, 0), R.id.talk_row_name).equals("박민수"));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals(badge + 1, amData.getNotiNum());
 		// edit mode: leave lee's chat
 		main.findViewById(R.id.edit_btn_layer).performClick();
 		assertEquals(View.VISIBLE, row(talks, 1).findViewById(R.id.talk_row_delete).getVisibility());
