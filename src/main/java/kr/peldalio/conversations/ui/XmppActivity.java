@@ -277,8 +277,9 @@ public abstract class XmppActivity extends FragmentActivity {
 		return mConversation;
 	}
 
+	// A copy: a screen that clears its own list keeps the picked people for the others.
 	public static List<Contact> getMucConversationList() {
-		return mucConversationList;
+		return new ArrayList<>(mucConversationList);
 	}
 
 	public static void setMucConversationList(final List<Contact> list) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,10 +84,14 @@ public class RoomTest {
 		server.stop();
 	}
 
-	private static MessageActivity chat(Intent intent) {
-		final MessageActivity chat = open(MessageActivity.class, intent);
+	// Each chat's controller, so that the full-screen picker stops and restarts it as Android does.
+	private final Map<MessageActivity, ActivityController<MessageActivity>> controllers = new HashMap<>();
+
+	private MessageActivity chat(Intent intent) {
+		final ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return chat;
+		return controller.get();
 	}
 
 	private static String title(MessageActivity chat) {
@@ -116,22 +121,26 @@ public class RoomTest {
 		fail(name + " not offered");
 	}
 
-	// The picker the chat asked for, with the names ticked.
-	private static UserInviteActivity picker(MessageActivity chat, String... names) {
+	// The picker the chat asked for, in front of the stopped chat, with the names ticked.
+	private UserInviteActivity picker(MessageActivity chat, String... names) {
+		controllers.get(chat).pause();
 		final UserInviteActivity invite = open(UserInviteActivity.class, shadowOf(chat).peekNextStartedActivity());
+		controllers.get(chat).stop();
 		for (String name : names) {
 			tick(invite, name);
 		}
 		return invite;
 	}
 
-	// Completes the picker and hands its result to the chat; then the room is configured and the
-	// invitations go out (after 1 s and 2.5 s).
-	private static void complete(MessageActivity chat, UserInviteActivity invite) {
+	// Completes the picker and hands its result to the restarted chat, which then resumes; then the
+	// room is configured and the invitations go out (after 1 s and 2.5 s).
+	private void complete(MessageActivity chat, UserInviteActivity invite) {
 		invite.findViewById(R.id.complete_btn).performClick();
 		assertTrue(invite.isFinishing());
+		controllers.get(chat).restart();
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), shadowOf(invite).getResultCode(),
 				shadowOf(invite).getResultIntent());
+		controllers.get(chat).resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 	}
 
