@@ -37,7 +37,8 @@
  *   while offline) from room/nick; type chat to room/nick goes to that member; muc#user <invite to=..>
  *   makes the invitee a member and forwards the invitation. iq set muc#owner (owners): the room
  *   configuration form; iq set muc#admin: affiliations owner/admin/member/none; iq get muc#admin: the
- *   members with an affiliation. The nick is always the username.
+ *   members with an affiliation; iq get disco#info to a room (anyone): the features muc_membersonly or
+ *   muc_open and muc_nonanonymous or muc_semianonymous (whois anyone). The nick is always the username.
  * - iq <file xmlns='urn:peldalio:chat'> (Files): set uploads a Base64 file and answers its id, get
  *   downloads it.
  * - iq <vote xmlns='urn:peldalio:chat' action=create|get|detail|choice|delete> (Votes); a deleted vote

@@ -123,6 +123,7 @@ final class Dispatcher {
 		case NS_REGISTER: passwordChange(s, iq, child); break;
 		case Rooms.NS_MUC_OWNER: rooms.configure(s, iq, child); break;
 		case Rooms.NS_MUC_ADMIN: rooms.admin(s, iq, child); break;
+		case Rooms.NS_DISCO_INFO: rooms.info(s, iq); break;
 		case NS_CHAT:
 			if (child.name.equals("file")) {
 				files.file(s, iq, child);

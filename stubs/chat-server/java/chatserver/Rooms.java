@@ -17,6 +17,7 @@ final class Rooms {
 	static final String NS_MUC_OWNER = NS_MUC + "#owner";
 	static final String NS_MUC_ADMIN = NS_MUC + "#admin";
 	static final String NS_DATA = "jabber:x:data";
+	static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
 
 	private static final class Room {
 		final String name;
@@ -36,6 +37,10 @@ final class Rooms {
 		boolean membersOnly() {
 			String value = config.get("muc#roomconfig_membersonly");
 			return "1".equals(value) || "true".equals(value);
+		}
+
+		boolean nonanonymous() {
+			return "anyone".equals(config.get("muc#roomconfig_whois"));
 		}
 	}
 
@@ -164,6 +169,23 @@ final class Rooms {
 			}
 		}
 		s.send(Dispatcher.result(iq).attr("from", room.jid()));
+	}
+
+	// disco#info on a room, for anyone: its configuration as the features muc_membersonly or
+	// muc_open and muc_nonanonymous or muc_semianonymous.
+	synchronized void info(Session s, Node iq) {
+		String to = iq.attr("to");
+		Room room = to == null || !Dispatcher.isRoom(to) ? null : rooms.get(to.substring(0, to.indexOf('@')));
+		if (room == null) {
+			s.send(Dispatcher.error(iq, null, "cancel", "item-not-found"));
+			return;
+		}
+		Node result = Dispatcher.result(iq).attr("from", room.jid());
+		Node query = result.child("query", NS_DISCO_INFO);
+		query.child("feature").attr("var", NS_MUC);
+		query.child("feature").attr("var", room.membersOnly() ? "muc_membersonly" : "muc_open");
+		query.child("feature").attr("var", room.nonanonymous() ? "muc_nonanonymous" : "muc_semianonymous");
+		s.send(result);
 	}
 
 	// muc#admin: set changes affiliations (owner, admin, member, none) of the items' JIDs, get lists

@@ -21,8 +21,10 @@ public class MucOptions {
 
 	private final List<Jid> users = new CopyOnWriteArrayList<>();
 	private String password = null;
-	private boolean membersOnly = true;
-	private boolean nonanonymous = true;
+	// The room's configuration as the server reports it when the app joins (setConfiguration).
+	// Until then an open, semi-anonymous room, so that a push of these values closes nothing.
+	private boolean membersOnly = false;
+	private boolean nonanonymous = false;
 	// While a join waits for the server's member list (the own presence ends it), the members
 	// told so far; null otherwise.
 	private List<Jid> joinList = null;
@@ -63,6 +65,11 @@ public class MucOptions {
 
 	public boolean nonanonymous() {
 		return nonanonymous;
+	}
+
+	public synchronized void setConfiguration(final boolean membersOnly, final boolean nonanonymous) {
+		this.membersOnly = membersOnly;
+		this.nonanonymous = nonanonymous;
 	}
 
 	// No member uses PGP (GUIDE.md design 8).

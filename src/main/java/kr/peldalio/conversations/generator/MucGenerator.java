@@ -18,6 +18,7 @@ public class MucGenerator {
 	public static final String NS_MUC_USER = NS_MUC + "#user";
 	public static final String NS_MUC_OWNER = NS_MUC + "#owner";
 	public static final String NS_MUC_ADMIN = NS_MUC + "#admin";
+	public static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
 
 	private static String nick(final Conversation conversation, final Account account) {
 		return conversation.getJid().toBareJid() + "/" + account.getUsername();
@@ -76,6 +77,14 @@ public class MucGenerator {
 			query.addChild("item").setAttribute("affiliation", affiliation)
 					.setAttribute("jid", contact.getJid().toBareJid().toString());
 		}
+		return iq;
+	}
+
+	// Asks the room for its features (disco#info), which tell its configuration.
+	public Element requestInfo(final Conversation conversation) {
+		final Element iq = new Element("iq").setAttribute("type", "get")
+				.setAttribute("to", conversation.getJid().toBareJid().toString());
+		iq.addChild("query", NS_DISCO_INFO);
 		return iq;
 	}
 

@@ -788,7 +788,8 @@ public class XmppConnectionService extends Service {
 	}
 
 	// Joins the room (any join of a missing room creates it, so create sends the same); the
-	// server answers with the member list (PresenceParser).
+	// server answers with the member list (PresenceParser). Then the room's features tell
+	// whether it is members-only and non-anonymous.
 	public void joinMuc(final Conversation conversation, final boolean create) {
 		final Account account = conversation.getAccount();
 		if (account == null || account.getXmppConnection() == null) {
@@ -796,6 +797,22 @@ public class XmppConnectionService extends Service {
 		}
 		conversation.getMucOptions().startJoin();
 		account.getXmppConnection().sendPacket(mMucGenerator.join(conversation, account));
+		account.getXmppConnection().sendIqPacket(mMucGenerator.requestInfo(conversation),
+				new OnIqPacketReceived() {
+					@Override
+					public void onIqPacketReceived(final Account account, final Element packet) {
+						final Element query = packet.findChild("query", MucGenerator.NS_DISCO_INFO);
+						if (!"result".equals(packet.getAttribute("type")) || query == null) {
+							return;
+						}
+						final List<String> features = new ArrayList<>();
+						for (final Element feature : query.getChildren()) {
+							features.add(feature.getAttribute("var"));
+						}
+						conversation.getMucOptions().setConfiguration(features.contains("muc_membersonly"),
+								features.contains("muc_nonanonymous"));
+					}
+				});
 	}
 
 	// Rooms have no password on this server; the join with it does no harm.

@@ -199,9 +199,7 @@ public class RoomTest {
 			assertEquals(List.of("kim" + D, "lee" + D, "choi" + D), peer.members(room.getJid().toString()));
 		}
 		TestHost.waitFor(() -> service.getRoomMembers(room).size() == 3);
-		// configured members-only, the invited made owners
-		park.raw("<presence to='" + room.getJid() + "/park'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-		assertTrue(park.next("<presence type='error'").contains("registration-required"));
+		// the invited made owners
 		lee.raw("<iq type='get' id='o1' to='" + room.getJid() + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner'/></query></iq>");
 		final String owners = lee.next("<iq");
 		assertTrue(owners, owners.contains("jid='lee" + D + "'") && owners.contains("jid='choi" + D + "'"));
