@@ -55,7 +55,7 @@ public class XmppConnectionService extends Service {
 
 	private static final String TAG = "XmppConnectionService";
 
-	// The OpenPGP provider app; without it there is no PGP engine (GUIDE.md design 8).
+	// The OpenPGP provider app; without it there is no PGP engine.
 	private static final String OPENPGP_PROVIDER = "org.sufficientlysecure.keychain";
 
 	private static final String NS_VCARD = "vcard-temp";
@@ -130,12 +130,7 @@ public class XmppConnectionService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		this.databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
-		for (final Account account : databaseBackend.getAccounts()) {
-			accounts.add(account);
-			if (account.getStatus() != Account.State.DISABLED) {
-				connect(account);
-			}
-		}
+		accounts.addAll(databaseBackend.getAccounts());
 		// The talks tab: the stored conversations with their account and newest messages.
 		for (final Conversation conversation : databaseBackend.getConversations(Conversation.STATUS_AVAILABLE)) {
 			for (final Account account : accounts) {
@@ -145,6 +140,12 @@ public class XmppConnectionService extends Service {
 					conversations.add(conversation);
 					break;
 				}
+			}
+		}
+		// Connected once their conversations are loaded, so that the rooms are joined again.
+		for (final Account account : accounts) {
+			if (account.getStatus() != Account.State.DISABLED) {
+				connect(account);
 			}
 		}
 	}
@@ -496,8 +497,15 @@ public class XmppConnectionService extends Service {
 		mMessageParser.onMessagePacketReceived(account, packet);
 	}
 
+	// On the main thread, where the screens write the room members too: a join's answer must not
+	// overwrite the invitees that the screen stores for the room it has just created.
 	public void onPresencePacketReceived(final Account account, final Element packet) {
-		mPresenceParser.parseConferencePresence(account, packet);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				mPresenceParser.parseConferencePresence(account, packet);
+			}
+		});
 	}
 
 	public NotificationService getNotificationService() {

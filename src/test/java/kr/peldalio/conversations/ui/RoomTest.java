@@ -199,10 +199,12 @@ public class RoomTest {
 			assertEquals(List.of("kim" + D, "lee" + D, "choi" + D), peer.members(room.getJid().toString()));
 		}
 		TestHost.waitFor(() -> service.getRoomMembers(room).size() == 3);
-		// the invited made owners
-		lee.raw("<iq type='get' id='o1' to='" + room.getJid() + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner'/></query></iq>");
-		final String owners = lee.next("<iq");
-		assertTrue(owners, owners.contains("jid='lee" + D + "'") && owners.contains("jid='choi" + D + "'"));
+		// the invited made owners (asked again until the change has reached the server)
+		TestHost.waitFor(() -> {
+			lee.raw("<iq type='get' id='o1' to='" + room.getJid() + "'><query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='owner'/></query></iq>");
+			final String owners = lee.next("<iq");
+			return owners.contains("jid='lee" + D + "'") && owners.contains("jid='choi" + D + "'");
+		});
 		// the room opens: its members in the title and the side menu
 		final MessageActivity open = chat(shadowOf(chat).getNextStartedActivity());
 		assertEquals("김철수, 이영희, 최지우 (3명)", title(open));
