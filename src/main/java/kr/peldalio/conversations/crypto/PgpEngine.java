@@ -4,8 +4,8 @@ import kr.peldalio.conversations.entities.Contact;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.ui.UiCallback;
 
-// OpenPGP through a provider app. No provider app exists on these machines (GUIDE.md design 8):
-// XmppConnectionService.getPgpEngine() gives null then, and an engine without a provider answers
+// OpenPGP through a provider app. When no provider app is installed there is no engine
+// (XmppConnectionService.getPgpEngine() gives null), and an engine without a provider answers
 // each request with the callback's error.
 public class PgpEngine {
 

@@ -58,7 +58,7 @@ public class Conversation extends AbstractEntity {
 	private String customName;
 	private JSONObject attributes = new JSONObject();
 
-	// Not stored. No screen starts an OTR session (GUIDE.md design 8), so otrSession stays null.
+	// Not stored. No screen starts an OTR session, so otrSession stays null.
 	private Account account;
 	private Jid nextCounterpart;
 	private Session otrSession = null;

@@ -72,7 +72,7 @@ public class MucOptions {
 		this.nonanonymous = nonanonymous;
 	}
 
-	// No member uses PGP (GUIDE.md design 8).
+	// No member uses PGP: the app never turns it on.
 	public boolean pgpKeysInUse() {
 		return false;
 	}

@@ -30,7 +30,7 @@ import kr.peldalio.conversations.services.XmppConnectionService;
 // Base of the app's screens. onStart binds XmppConnectionService, registers the screen for the
 // service callbacks it implements and calls onBackendConnected(); onStop undoes it. The bound
 // service is also kept in a static field, so a screen created after the first bind has
-// xmppConnectionService already in onCreate (GUIDE.md design 4).
+// xmppConnectionService already in onCreate (MessageActivity and VoteActivity use it there).
 public abstract class XmppActivity extends FragmentActivity {
 
 	// The request code of the invite picker (UserInviteActivity).

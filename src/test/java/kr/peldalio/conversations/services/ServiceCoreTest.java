@@ -24,7 +24,7 @@ import kr.peldalio.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
 // The service's own rules behind jobs 1-3: roster after login, stored accounts connected on
-// create, the disabled option, no server, and XmppActivity's binding (GUIDE design 4).
+// create, the disabled option, no server, and XmppActivity's binding.
 public class ServiceCoreTest {
 
 	private ChatServer server;

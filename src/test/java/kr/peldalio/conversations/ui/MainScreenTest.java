@@ -57,7 +57,7 @@ import kr.peldalio.conversations.xmpp.jid.Jid;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	// UserInviteActivity's department names (GUIDE design 10)
+	// UserInviteActivity's department names, copied as its escaped literals stand
 	private static final String TECH = "\ud14c\ud06c\ub2c8\uceec\uadf8\ub8f9";
 	private static final String ADMIN = "\uacbd\uc601\uc9c0\uc6d0\ud300";
 	private static final String KIM = "kim@openfire.chat.example";

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served by any registry; GUIDE.md design 7): only the
+// Stand-in for Google Play services, which no package registry serves: only the
 // members the app calls. Services always report SUCCESS.
 package com.google.android.gms.common;
 
