@@ -174,10 +174,8 @@ final class Rooms {
 	// disco#info on a room, for anyone: its configuration as the features muc_membersonly or
 	// muc_open and muc_nonanonymous or muc_semianonymous.
 	synchronized void info(Session s, Node iq) {
-		String to = iq.attr("to");
-		Room room = to == null || !Dispatcher.isRoom(to) ? null : rooms.get(to.substring(0, to.indexOf('@')));
+		Room room = roomOf(s, iq);
 		if (room == null) {
-			s.send(Dispatcher.error(iq, null, "cancel", "item-not-found"));
 			return;
 		}
 		Node result = Dispatcher.result(iq).attr("from", room.jid());
@@ -233,10 +231,8 @@ final class Rooms {
 	// The room of an iq's 'to', answering an error and returning null when there is none or the
 	// sender lacks the rank (owner; admin means owner or admin; null: any member).
 	private Room roomOf(Session s, Node iq, String rank) {
-		String to = iq.attr("to");
-		Room room = to == null || !Dispatcher.isRoom(to) ? null : rooms.get(to.substring(0, to.indexOf('@')));
+		Room room = roomOf(s, iq);
 		if (room == null) {
-			s.send(Dispatcher.error(iq, null, "cancel", "item-not-found"));
 			return null;
 		}
 		String mine = room.members.get(s.user.username);
@@ -245,6 +241,16 @@ final class Rooms {
 		if (!allowed) {
 			s.send(Dispatcher.error(iq, null, "auth", "forbidden"));
 			return null;
+		}
+		return room;
+	}
+
+	// The room of an iq's 'to', answering an error and returning null when there is none.
+	private Room roomOf(Session s, Node iq) {
+		String to = iq.attr("to");
+		Room room = to == null || !Dispatcher.isRoom(to) ? null : rooms.get(to.substring(0, to.indexOf('@')));
+		if (room == null) {
+			s.send(Dispatcher.error(iq, null, "cancel", "item-not-found"));
 		}
 		return room;
 	}
