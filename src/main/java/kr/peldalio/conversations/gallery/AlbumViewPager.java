@@ -166,7 +166,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                	PagerNum = state;
+                	PagerNum = mViewPager.getCurrentItem();
                     Log.d(TAG,"pagernum : " + PagerNum);
 
                 }
@@ -183,10 +183,9 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                         // This re-reads the current page's file from the same directory getFile
                         // lists, so it is the bitmap that gets saved.
                         Bitmap bitmap = BitmapFactory.decodeFile(Common.ex_storage + Uuid + "/" + getFile().getName());
-                        fileDown(bitmap);
-                        // The toast is shown whatever fileDown does, since fileDown catches every
-                        // exception itself.
-                        Toast.makeText(AlbumViewPager.this, getResources().getString(R.string.file_save), Toast.LENGTH_SHORT).show();
+                        // fileDown catches every exception itself and reports whether the file was
+                        // written.
+                        Toast.makeText(AlbumViewPager.this, getResources().getString(fileDown(bitmap) ? R.string.file_save : R.string.file_save_fail), Toast.LENGTH_SHORT).show();
                         break;
                 case R.id.share_btn:
                         final Intent msg = new Intent(Intent.ACTION_SEND);
@@ -223,16 +222,17 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                                       int curPage = mViewPager.getCurrentItem();
                                       Log.d(TAG,"getcount : " + mViewPager.getAdapter().getCount() + "   " +curPage);
                                       // If files remain, the pager moves to a neighbour of the
-                                      // deleted page: forward from page 0, otherwise back one. If
+                                      // deleted page once the new adapter is set: from page 0 to the
+                                      // next file, which now stands at page 0, otherwise back one. If
                                       // none remain, the grid opens instead.
                                       if(mViewPager.getAdapter().getCount() > 0) {
                                       	mViewPager.getAdapter().notifyDataSetChanged();
                                       	if(curPage == 0) {
                                       		Log.d(TAG,"curpage==0");
-                                      		mViewPager.setCurrentItem(curPage+1);
+                                      		PagerNum = curPage;
                                       	} else {
                                       		Log.d(TAG,"curpage==" + curPage);
-                                      		mViewPager.setCurrentItem(curPage-1);
+                                      		PagerNum = curPage-1;
                                       	}
                                       } else {
                                               Intent intent = new Intent(AlbumViewPager.this,ImageGrid.class);
@@ -243,6 +243,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                                       // A fresh adapter is set in both branches, so every page is
                                       // rebuilt from a new directory listing.
                                       mViewPager.setAdapter(new CustomPagerAdapter(AlbumViewPager.this));
+                                      mViewPager.setCurrentItem(PagerNum);
                               }
                         });
                         alert = alt_bld.create();
@@ -410,15 +411,15 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
     }
 	  /**
 	   * This returns the position in the directory listing of the file named FileId without its
-	   * extension. A name with no "." throws, which ends the search and returns the index found so
-	   * far, or 0.
+	   * extension, where a name with no "." is taken whole. It is 0 when nothing matches or the
+	   * directory cannot be listed.
 	   */
 	  private int getFileIdNum() {
           int FileIdNum = 0;
           try {   
                   String[] FileIdList = getTitleList(Common.ex_storage + Uuid);
                   for(int i=0; i<FileIdList.length; i++) { 
-                          String result = FileIdList[i].substring(0, FileIdList[i].lastIndexOf("."));
+                          String result = FileIdList[i].lastIndexOf(".") < 0 ? FileIdList[i] : FileIdList[i].substring(0, FileIdList[i].lastIndexOf("."));
                           if(result.equals(FileId)){
                                   FileIdNum = i;
                                   break;
@@ -465,7 +466,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                                   Log.d(TAG,getTitleList(Common.ex_storage + Uuid)[position].substring(getTitleList(Common.ex_storage + Uuid)[position].lastIndexOf(".") + 1, getTitleList(Common.ex_storage + Uuid)[position].length()));
                                   if((getTitleList(Common.ex_storage + Uuid)[position].substring(getTitleList(Common.ex_storage + Uuid)[position].lastIndexOf(".") + 1, getTitleList(Common.ex_storage + Uuid)[position].length())).equals("mp4")) {
                                           Intent i = new Intent(Intent.ACTION_VIEW);
-                                          Uri uri = Uri.parse(Common.ex_storage + Uuid + "/" + getTitleList(Common.ex_storage + Uuid)[position]);
+                                          Uri uri = Uri.fromFile(new File(Common.ex_storage + Uuid + "/" + getTitleList(Common.ex_storage + Uuid)[position]));
                                           i.setDataAndType(uri, "video/*");
                                         	  startActivity(i);
                                   } 
@@ -518,7 +519,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
           return null;
   }
 /*사진 저장함수*/
-  public void fileDown(Bitmap bitmap){
+  public boolean fileDown(Bitmap bitmap){
           FileOutputStream fos = null;
           try {
                   File file = new File(DOWN_DIRECTORY);
@@ -535,7 +536,15 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                   } else
                   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); //풀 사이즈 이미지로 다운
                   fos.close(); 
-        } catch(Exception e) {}
+                  return true;
+        } catch(Exception e) {
+                  // A half-written copy is closed and removed.
+                  if(fos != null) {
+                          try { fos.close(); } catch(Exception ignored) {}
+                          new File(DOWN_DIRECTORY + "/" + getFile().getName()).delete();
+                  }
+        }
+        return false;
 }
 /*사진 삭제함수*/
   public void fileDelete(String path){

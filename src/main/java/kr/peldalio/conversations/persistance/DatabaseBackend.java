@@ -115,7 +115,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		}
 
 		// The contacts table is rebuilt empty, and the stored roster version is cleared along with
-		// the rows it described.
+		// the rows it described. It is rebuilt with every later column, so the later steps add
+		// contacts columns only to a table that was not rebuilt here.
 		if (oldVersion < 5 && newVersion >= 5) {
 			db.execSQL("DROP TABLE contacts");
 			db.execSQL(CREATE_CONTATCS_STATEMENT);
@@ -126,21 +127,27 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		}
 		if (oldVersion < 7 && newVersion >= 7) {
 			db.execSQL("ALTER TABLE messages ADD COLUMN remoteMsgId TEXT");
-			db.execSQL("ALTER TABLE contacts ADD COLUMN avatar TEXT");
+			if (oldVersion >= 5) {
+				db.execSQL("ALTER TABLE contacts ADD COLUMN avatar TEXT");
+			}
 			db.execSQL("ALTER TABLE accounts ADD COLUMN avatar TEXT");
 		}
 		if (oldVersion < 8 && newVersion >= 8) {
 			db.execSQL("ALTER TABLE conversations ADD COLUMN attributes TEXT");
 		}
 		if (oldVersion < 9 && newVersion >= 9) {
-			db.execSQL("ALTER TABLE contacts ADD COLUMN last_time NUMBER");
-			db.execSQL("ALTER TABLE contacts ADD COLUMN last_presence TEXT");
+			if (oldVersion >= 5) {
+				db.execSQL("ALTER TABLE contacts ADD COLUMN last_time NUMBER");
+				db.execSQL("ALTER TABLE contacts ADD COLUMN last_presence TEXT");
+			}
 		}
 		if (oldVersion < 10 && newVersion >= 10) {
 			db.execSQL("ALTER TABLE messages ADD COLUMN relativeFilePath TEXT");
 		}
 		if (oldVersion < 11 && newVersion >= 11) {
-			db.execSQL("ALTER TABLE contacts ADD COLUMN groups TEXT");
+			if (oldVersion >= 5) {
+				db.execSQL("ALTER TABLE contacts ADD COLUMN groups TEXT");
+			}
 			// As in version 13, the contacts rows are removed together with every account's roster
 			// version.
 			db.execSQL("delete from contacts");
@@ -381,8 +388,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			conversation = Conversation.fromCursor(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return conversation;
 	}
 
@@ -705,8 +712,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			conversation = Conversation.fromCursor(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return conversation;
 	}
 
@@ -721,8 +728,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			message = Message.fromCursor(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return message;
 	}
 
@@ -737,8 +744,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			account = Account.fromCursor(cursor);
-			cursor.close();
 		}
+		cursor.close();
 		return account;
 	}
 

@@ -39,8 +39,8 @@ import kr.peldalio.conversations.entities.File;
 
 /**
  * Shows one picture from img at index, with save, share and delete buttons. setActivity must be
- * called before the fragment is created, because onCreate and onCreateView read activity, img and
- * index.
+ * called before the fragment is created, because onCreateView reads img and index; a fragment the
+ * system recreates has none and shows no picture.
  */
 public class AlbumPictureFragment extends Fragment implements View.OnClickListener{
 	private static final String ROOT_DATA_DIRECTORY = "/storage/emulated/0/Pictures/AM/";
@@ -69,8 +69,8 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Uses the activity passed to setActivity rather than getActivity(), so that call must
-		// come first.
+		// The host activity is taken here too, since a recreated fragment had no setActivity call.
+		activity = getActivity();
 		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//전체 뷰일 때 상단 바를 없애 주기 위해.........
 		WindowManager.LayoutParams winParams = activity.getWindow().getAttributes();
@@ -144,8 +144,7 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 			case R.id.down_btn:
 				Bitmap bitmap;
 				bitmap = BitmapFactory.decodeFile(img.get(index));
-				fileDown(bitmap);
-				Toast.makeText(activity, activity.getResources().getString(R.string.file_save), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, activity.getResources().getString(fileDown(bitmap) ? R.string.file_save : R.string.file_save_fail), Toast.LENGTH_SHORT).show();
 
 				break;
 				
@@ -265,9 +264,10 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 
 	/**
 	 * Writes the bitmap as JPEG at quality 100 under fList's name at index. Any exception,
-	 * including a null bitmap, is caught and ignored.
+	 * including a null bitmap, is caught, and false is returned.
 	 */
-	public void fileDown(Bitmap bitmap){
+	public boolean fileDown(Bitmap bitmap){
+		FileOutputStream out = null;
 		try {
 			java.io.File file = new java.io.File(DATA_DIRECTORY);
 			if(!file.isDirectory()){
@@ -278,12 +278,19 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 			Log.d(TAG, "file path : " + DATA_DIRECTORY + fList.get(index).getName());
 			String fileNamePath = DATA_DIRECTORY + fList.get(index).getName();
 			// An existing file with the same name is overwritten.
-			FileOutputStream out = new FileOutputStream(fileNamePath);
+			out = new FileOutputStream(fileNamePath);
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
+			return true;
 		} catch (Exception e) {
+			// A half-written copy is closed and removed.
+			if (out != null) {
+				try { out.close(); } catch (Exception ignored) {}
+				new java.io.File(DATA_DIRECTORY + fList.get(index).getName()).delete();
+			}
 		}
+		return false;
 	}
 
 	/**

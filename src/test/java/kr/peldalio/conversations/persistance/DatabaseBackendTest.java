@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,23 @@ public class DatabaseBackendTest {
 		assertEquals("2", park.getUserStatus());
 		assertEquals("5", park.getBgcolor());
 		assertEquals("휴가 중", park.getDescription());
+	}
+
+	@Test
+	public void aVersion4DatabaseIsUpgradedToTheCurrentContactsTable() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		TestHost.resetSingletons();
+		context.deleteDatabase("history");
+		final SQLiteDatabase old = context.openOrCreateDatabase("history", 0, null);
+		old.execSQL("create table accounts(uuid TEXT PRIMARY KEY, options NUMBER, rosterversion TEXT)");
+		old.execSQL("create table conversations(uuid TEXT PRIMARY KEY)");
+		old.execSQL("create table messages(uuid TEXT PRIMARY KEY)");
+		old.execSQL("create table contacts(accountUuid TEXT, jid TEXT)");
+		old.setVersion(4);
+		old.close();
+		db = DatabaseBackend.getInstance(context);
+		assertEquals(13, db.getWritableDatabase().getVersion());
+		assertTrue(db.getContacts().isEmpty());
 	}
 
 	private static HashMap<String, String> profile(final String id, final String name, final String phone, final String group) {

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -221,6 +223,38 @@ public class MediaTest {
 	}
 
 	@Test
+	public void theAlbumKeepsItsPlaceAcrossSwipesAndDeletesAndSaysWhenSavingFails() throws Exception {
+		final File folder = new File(Common.ex_storage + conversation.getUuid());
+		folder.mkdirs();
+		for (final String name : new String[] {"a.png", "b.png", "c.png"}) {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name));
+		}
+		final AlbumViewPager album = TestHost.open(AlbumViewPager.class,
+				new Intent(chat, AlbumViewPager.class).putExtra("Uuid", conversation.getUuid()));
+		final ViewPager pager = (ViewPager) album.findViewById(R.id.pager);
+		// a swipe to the second page, drawn frame by frame until it settles
+		idle();
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		pager.computeScroll();
+		album.findViewById(R.id.grid_album).performClick();
+		assertEquals(1, shadowOf(album).getNextStartedActivity().getIntExtra("PagerNum", -1));
+		// deleting the last page shows the one before it
+		pager.setCurrentItem(2);
+		album.findViewById(R.id.del_btn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		// a save that cannot be written is not reported as saved
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[0]);
+		album.findViewById(R.id.down_btn).performClick();
+		assertEquals(album.getString(R.string.file_save_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void cameraPhotoIsSent() throws Exception {
 		chat.findViewById(R.id.chat_pad_menu_camera_bottom).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -261,7 +295,7 @@ public class MediaTest {
 		final Intent play = shadowOf(album).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
-		assertEquals(Common.ex_storage + conversation.getUuid() + "/clip.mp4", play.getData().toString());
+		assertEquals(Uri.fromFile(new File(Common.ex_storage + conversation.getUuid() + "/clip.mp4")), play.getData());
 		// saved as it is
 		album.findViewById(R.id.down_btn).performClick();
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(saved, "clip.mp4").toPath()));
