@@ -137,7 +137,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 			Log.d(TAG, "members members*/*/*/*/*/*/*/*/*/*" + members + "  position :   " + position);
 
-			if (members != null && members != "" && !members.equals(null)) {
+			if (members != null && !members.equals("") && !members.equals(null)) {
 
 				// room members are stored as JIDs separated by '|'
 				String[] get = members.split("[|]");
@@ -365,8 +365,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 		File savefile = new File(Common.ex_storage + "/email.txt");
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(savefile);
+			fos = new FileOutputStream(savefile);
 			fos.write(testStr.getBytes());
 			fos.close();
 
@@ -376,7 +377,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 			Intent it = new Intent(Intent.ACTION_SEND);
 
-			it.setType("plain/text");
+			it.setType("text/plain");
 			String[] tos = { databaseBackend.getAccounts().get(0).getUsername() + "@mail.example" };
 			it.putExtra(Intent.EXTRA_EMAIL, tos);
 			it.putExtra(Intent.EXTRA_SUBJECT, "[AM]메신저 대화내용 보내기");
@@ -386,7 +387,14 @@ public class ConversationSettingActivity extends MessageActivity implements View
 			startActivity(it);
 
 		} catch (IOException e) {
-
+			// The file could not be written: the stream is closed and the user is told.
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException ignored) {
+			}
+			Toast.makeText(this, getString(R.string.file_save_fail), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -407,6 +415,8 @@ public class ConversationSettingActivity extends MessageActivity implements View
 		case R.id.conversation_to_mail:
 
 			mailMessage = databaseBackend.getMessageMail(uuid);
+			// Each export starts from an empty text, so a second tap does not repeat the messages.
+			body.setText("");
 			for (int i = 0; i < mailMessage.size(); i++) {
 
 				mailMessage.get(i).getBody();

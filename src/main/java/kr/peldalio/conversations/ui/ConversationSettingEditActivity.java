@@ -67,7 +67,7 @@ public class ConversationSettingEditActivity extends XmppActivity implements
 			break;
 
 		case R.id.conversation_name_complete:
-			Log.d(TAG, uuid);
+			Log.d(TAG, "uuid : " + uuid);
 
 			if (!conversation_name_edit_text.getText().toString().trim()
 					.equals("")) {

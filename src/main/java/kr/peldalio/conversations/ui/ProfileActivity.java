@@ -836,7 +836,7 @@ public class ProfileActivity extends XmppActivity implements
 			public void onClick(View v) {
 				Intent it = new Intent(Intent.ACTION_SEND);
 				String[] mailaddr = { (String) email_txt.getText() };
-				it.setType("plain/text");
+				it.setType("text/plain");
 				it.putExtra(Intent.EXTRA_EMAIL, mailaddr);
 				startActivity(it);
 				overridePendingTransition(R.anim.anim_next_in,
@@ -1275,7 +1275,10 @@ public class ProfileActivity extends XmppActivity implements
 			break;
 		case R.id.color_confirm:
 			// color holds the code loaded when the palette opened, or the last swatch tapped. Only
-			// "1" to "8" are saved. Any other value just closes the palette.
+			// "1" to "8" are saved. Any other value, or none stored, just closes the palette.
+			if (color == null) {
+				color = "";
+			}
 			if (color.equals("1")) {
 				mAmData.setFrofileColor(getResources().getColor(
 						R.color.profile_3eacd5));

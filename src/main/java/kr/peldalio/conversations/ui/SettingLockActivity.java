@@ -122,7 +122,10 @@ public class SettingLockActivity extends XmppActivity implements XmppConnectionS
 		}
 		if (this.jidToEdit != null) {
 			this.mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (this.mAccount != null) {
+				updateAccountInformation();
+			}
 		} else {
 			if (xmppConnectionService.getAccounts().size() == 0
 					&& getActionBar() != null) {

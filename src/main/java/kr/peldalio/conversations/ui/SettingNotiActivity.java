@@ -155,7 +155,10 @@ public class SettingNotiActivity extends XmppActivity implements XmppConnectionS
 		if (this.jidToEdit != null) {
 			this.mAccount = xmppConnectionService
 					.findAccountByJid(this.jidToEdit);
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (this.mAccount != null) {
+				updateAccountInformation();
+			}
 		} else {
 			if ((xmppConnectionService.getAccounts().size() == 0)
 					&& (this.getActionBar() != null)) {

@@ -143,6 +143,14 @@ public class SettingPwChagneActivity extends XmppActivity {
 												ViewGroup.LayoutParams.WRAP_CONTENT,
 												ViewGroup.LayoutParams.WRAP_CONTENT));
 								pd.setCancelable(true);
+								// Cancelling the wait stops the check.
+								pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+									@Override
+									public void onCancel(DialogInterface dialog) {
+										handler.removeCallbacks(irun);
+									}
+								});
 								pd.show();
 
 								// The result is not awaited. Instead, irun checks the service's
@@ -234,17 +242,25 @@ public class SettingPwChagneActivity extends XmppActivity {
 	protected void onBackendConnected() {
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A check still pending goes with the screen.
+		if (handler != null) {
+			handler.removeCallbacks(irun);
+		}
+	}
+
 	public void changePw() {
 		// The flag is static on the service and is read but not reset here. Until it is set, the
-		// whole check-and-send path runs again, sending another request and opening another
-		// progress dialog each second.
+		// same request is checked again each second, under the same progress dialog.
 		if (XmppConnectionService.success) {
 			pd.dismiss();
 			changeCheck = false;
 			showAlert(getResources()
 					.getString(R.string.setting_pwchange_success), null, true);
 		} else {
-			sendChangeMessage();
+			handler.postDelayed(irun, 1000);
 		}
 	}
 }

@@ -199,7 +199,10 @@ public class indexActivity extends XmppActivity implements XmppConnectionService
 		
 		if (jidToEdit != null) {
 			mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (mAccount != null) {
+				updateAccountInformation();
+			}
 		} else if (xmppConnectionService.getAccounts().size() == 0) {
 			if (getActionBar() != null) {
 				getActionBar().setDisplayHomeAsUpEnabled(false);

@@ -258,7 +258,10 @@ public class lockActivity extends XmppActivity implements XmppConnectionService.
 		// affordances are switched off.
 		if (jidToEdit != null) {
 			this.mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (this.mAccount != null) {
+				updateAccountInformation();
+			}
 		} else if (xmppConnectionService.getAccounts().size() == 0
 				&& getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);

@@ -262,7 +262,10 @@ public class lockChangeActivity extends XmppActivity implements XmppConnectionSe
 		// affordances are switched off.
 		if (jidToEdit != null) {
 			this.mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (this.mAccount != null) {
+				updateAccountInformation();
+			}
 		} else if (xmppConnectionService.getAccounts().size() == 0
 				&& getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);

@@ -263,7 +263,10 @@ public class lockInsertActivity extends XmppActivity implements XmppConnectionSe
 		if (this.jidToEdit != null) {
 			this.mAccount = xmppConnectionService.findAccountByJid(this.jidToEdit);
 
-			updateAccountInformation();
+			// A JID that names no account (one removed earlier) leaves nothing to show.
+			if (this.mAccount != null) {
+				updateAccountInformation();
+			}
 		} else if ((xmppConnectionService.getAccounts().size() == 0)
 				&& (getActionBar() != null)) {
 			getActionBar().setDisplayHomeAsUpEnabled(false);

@@ -271,7 +271,10 @@ public class lockScreenActivity extends XmppActivity implements XmppConnectionSe
     protected void onBackendConnected() {
         if (jidToEdit != null) {
             this.mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-            updateAccountInformation();
+            // A JID that names no account (one removed earlier) leaves nothing to show.
+            if (this.mAccount != null) {
+                updateAccountInformation();
+            }
         } else {
             if (xmppConnectionService.getAccounts().size() == 0 && getActionBar() != null) {
                 getActionBar().setDisplayHomeAsUpEnabled(false);

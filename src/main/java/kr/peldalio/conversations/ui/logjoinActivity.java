@@ -101,7 +101,10 @@ public class logjoinActivity extends XmppActivity implements XmppConnectionServi
     protected void onBackendConnected() {
         if (jidToEdit != null) {
             this.mAccount = xmppConnectionService.findAccountByJid(jidToEdit);
-            updateAccountInformation();
+            // A JID that names no account (one removed earlier) leaves nothing to show.
+            if (this.mAccount != null) {
+                updateAccountInformation();
+            }
         } else {
             if (xmppConnectionService.getAccounts().size() == 0 && getActionBar() != null) {
                 getActionBar().setDisplayHomeAsUpEnabled(false);

@@ -223,7 +223,7 @@ public class MainScreenTest {
 		profile.findViewById(R.id.profile_email_layer).performClick();
 		intent = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		assertEquals("plain/text", intent.getType());
+		assertEquals("text/plain", intent.getType());
 		assertArrayEquals(new String[] {"lee@mail.example"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		// star lee and park: favourites in that order
@@ -280,6 +280,11 @@ public class MainScreenTest {
 		final ProfileActivity profile = open(ProfileActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals("김철수", text(profile, R.id.profile_name));
 		assertEquals("완료", text(profile, R.id.profile_edit_text));
+		// with no colour stored, confirming the palette without a pick just closes it
+		db.getWritableDatabase().execSQL("UPDATE contacts SET bgcolor = NULL WHERE jid = ?", new Object[] {KIM});
+		profile.findViewById(R.id.profile_top_colorsetting).performClick();
+		profile.findViewById(R.id.color_confirm).performClick();
+		assertEquals(View.GONE, profile.findViewById(R.id.pallete).getVisibility());
 		// status 휴가중 ("2"), colour 5
 		profile.findViewById(R.id.profile_status_03).performClick();
 		profile.findViewById(R.id.profile_top_colorsetting).performClick();

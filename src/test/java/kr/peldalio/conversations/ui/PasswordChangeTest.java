@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -91,6 +92,21 @@ public class PasswordChangeTest {
 		Thread.sleep(300);
 		assertFalse(XmppConnectionService.success);
 		assertEquals("pw", DatabaseBackend.getInstance(form).getAccounts().get(0).getPassword());
+	}
+
+	@Test
+	public void anUnansweredChangeWaitsUnderOneDialogUntilCancelled() throws Exception {
+		final SettingPwChagneActivity form = Robolectric.buildActivity(SettingPwChagneActivity.class).setup().get();
+		server.stop();
+		final int shown = ShadowDialog.getShownDialogs().size();
+		submit(form, "pw", "new1", "new1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		// the user stops waiting: a late answer opens nothing
+		ShadowDialog.getLatestDialog().cancel();
+		XmppConnectionService.success = true;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -332,13 +333,23 @@ public class RoomTest {
 		final Intent open = new Intent(service, MessageActivity.class).setType(MessageActivity.VIEW_CONVERSATION)
 				.putExtra(MessageActivity.CONVERSATION, room().getUuid());
 		assertEquals("프로젝트방", text(chat(open).getActionBar().getCustomView(), R.id.txt_name));
-		// mail export: a text file of the messages, sent to the own company address
+		// mail export: a text file of the messages, sent to the own company address (the app's
+		// folder, which the emoji sets' unpacking makes in the background, is there)
+		new java.io.File(Common.ex_storage).mkdirs();
 		settings.findViewById(R.id.conversation_to_mail).performClick();
 		final Intent mail = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("kim@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		final String file = new String(Files.readAllBytes(Paths.get(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())), "UTF-8");
 		assertTrue(file, file.contains("Id: " + ROOM + "/lee,body: 회의는 3시"));
+		// exported again: each message once; and a file that cannot be written says so
+		settings.findViewById(R.id.conversation_to_mail).performClick();
+		assertEquals(file, new String(Files.readAllBytes(Paths.get(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())), "UTF-8"));
+		final String storage = Common.ex_storage;
+		Common.ex_storage = Files.createTempFile("plain", ".txt") + "/AM/.";
+		settings.findViewById(R.id.conversation_to_mail).performClick();
+		Common.ex_storage = storage;
+		assertEquals(settings.getString(R.string.file_save_fail), ShadowToast.getTextOfLatestToast());
 		// delete: "확인" deletes, on the open chat too
 		settings.findViewById(R.id.message_delete).performClick();
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

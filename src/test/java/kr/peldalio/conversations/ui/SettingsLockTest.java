@@ -96,6 +96,18 @@ public class SettingsLockTest {
 	}
 
 	@Test
+	public void screensOpenedForAnAccountThatIsGoneStayOpen() {
+		final List<Class<? extends Activity>> screens = java.util.Arrays.asList(lockInsertActivity.class,
+				lockConfirmActivity.class, lockChangeActivity.class, lockActivity.class, lockScreenActivity.class,
+				SettingLockActivity.class, SettingNotiActivity.class, logjoinActivity.class, indexActivity.class);
+		for (final Class<? extends Activity> screen : screens) {
+			final Activity activity = open(screen, new Intent().putExtra("jid", "gone@openfire.chat.example"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(screen.getSimpleName(), activity.isDestroyed());
+		}
+	}
+
+	@Test
 	public void notificationTogglesAreSavedInAmData() {
 		SettingNotiActivity noti = open(SettingNotiActivity.class, null);
 		final ToggleButton main = noti.findViewById(R.id.setting_noti_message_toogle);
