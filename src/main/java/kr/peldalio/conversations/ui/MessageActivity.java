@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -722,11 +724,10 @@ public class MessageActivity extends XmppActivity implements
         Display dis = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         dis.getMetrics(metrics);
-        // density is truncated to an int before it sizes the drawer menu. Density 1.5 gives 240
-        // px, and 3.0 gives 720 px.
-        int density = (int) metrics.density;
+        // The drawer menu is 240 dp wide: density 1.5 gives 360 px, and 3.0 gives 720 px.
+        float density = metrics.density;
 
-        mDrawer.setMenuSize(240 * density);
+        mDrawer.setMenuSize((int) (240 * density));
 
         setContentView(R.layout.fragment_conversation);
 
@@ -1036,7 +1037,7 @@ public class MessageActivity extends XmppActivity implements
                         if(!"".equals(contact.getAvatar()) && !"null".equals(contact.getAvatar()) && contact.getAvatar() != null){
                             byte[] imageAsBytes = Base64.decode(contact.getAvatar(),0);
                             message_photo.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
-                        } else if(!"".equals(contact.getAvatar()) && !"null".equals(contact.getAvatar()) && contact.getAvatar() != null){
+                        } else {
                             message_photo.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
@@ -1281,7 +1282,7 @@ public class MessageActivity extends XmppActivity implements
                     message_photo.setImageBitmap(bitmap);
 
 
-                } else if(!"".equals(contact.getAvatar()) && !"null".equals(contact.getAvatar()) && contact.getAvatar() != null){
+                } else {
 
 
                     message_photo.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
@@ -2323,7 +2324,7 @@ public class MessageActivity extends XmppActivity implements
     public void showNoPGPKeyDialog(boolean plural,
                                    DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                getApplicationContext());
+                this);
         builder.setIconAttribute(android.R.attr.alertDialogIcon);
         if (plural) {
             builder.setTitle(getString(R.string.no_pgp_keys));
@@ -2599,6 +2600,7 @@ public class MessageActivity extends XmppActivity implements
 
 
                 }
+        }
             super.onActivityResult(requestCode, resultCode, data);
             mAmData.setActivityName("onActivityResult");
 
@@ -2644,6 +2646,7 @@ public class MessageActivity extends XmppActivity implements
                     this.mPendingImageUri = null;
                 }
             }
+        if (resultCode == RESULT_OK && requestCode == 258){
             // settingAndInvite pushes the room configuration before inviting, while onlyInvite
             // just invites.
             if(setting) {
@@ -2703,7 +2706,11 @@ public class MessageActivity extends XmppActivity implements
                 String RealPath;
                 File f;
 
-                if(data.getData().toString().substring(0, 7).equals("content")){
+                if(DocumentsContract.isDocumentUri(this, data.getData())){
+                    // A documents provider has no file path column: its document id leads to MediaStore.
+                    RealPath = getImagePath(data.getData());
+                    f = new File(RealPath);
+                } else if(data.getData().toString().substring(0, 7).equals("content")){
                     f = new File(getRealPathFromUri(MessageActivity.this, data.getData()));
                     RealPath = getRealPathFromUri(MessageActivity.this,data.getData());
                 } else {
@@ -2745,13 +2752,14 @@ public class MessageActivity extends XmppActivity implements
 
                 int exifDegree = exifOrientationToDegrees(exifOrientation);
                 Log.d(TAG, exifDegree + "<====ROTATE!!!");
-                rotate(selPhoto, exifDegree);
 
                 File f = new File(RealPath);
                 long select_img_size = f.length();
                 String select_img_name = f.getName();
 
                 selPhoto = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opt);
+                afd.close();
+                selPhoto = rotate(selPhoto, exifDegree);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 selPhoto.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -2784,7 +2792,12 @@ public class MessageActivity extends XmppActivity implements
                 String RealPath;
                 File f;
 
-                if(data.getData().toString().substring(0, 7).equals("content")){
+                if(DocumentsContract.isDocumentUri(this, data.getData())){
+                    // As for a picked image: the document id ("video:7") names the MediaStore row.
+                    String id = DocumentsContract.getDocumentId(data.getData());
+                    RealPath = getRealPathFromUri(MessageActivity.this, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id.substring(id.lastIndexOf(":")+1))));
+                    f = new File(RealPath);
+                } else if(data.getData().toString().substring(0, 7).equals("content")){
                     f = new File(getRealPathFromUri(MessageActivity.this, data.getData()));
                     RealPath = getRealPathFromUri(MessageActivity.this,data.getData());
                 } else {
@@ -2925,6 +2938,7 @@ public class MessageActivity extends XmppActivity implements
 
             while ((i = inputStream.read(b)) != -1)
                 bos.write(b, 0, i);
+            inputStream.close();
 
             byteArray = bos.toByteArray();
         } catch (IOException e) {
@@ -3293,6 +3307,9 @@ public class MessageActivity extends XmppActivity implements
             case R.id.emoji_name4:
                 emojiPager(mNewList.get(4));
 
+                break;
+            case R.id.emoji_name5:
+                emojiPager(mNewList.get(5));
                 break;
 
         }

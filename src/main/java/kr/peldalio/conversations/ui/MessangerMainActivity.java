@@ -402,8 +402,8 @@ public class MessangerMainActivity extends XmppActivity implements
 	}
 
 	/**
-	 * The needle is not applied here. The full database contact list is added once for each
-	 * account that is not DISABLED.
+	 * The needle is not applied here. The full database contact list is added once when an
+	 * account is not DISABLED.
 	 */
 	protected void filterContacts(String needle) {
 		this.contacts.clear();
@@ -414,6 +414,7 @@ public class MessangerMainActivity extends XmppActivity implements
 				for (Contact contact : databaseBackend.getContacts()) {
 					this.contacts.add(contact);
 				}
+				break;
 			}
 
 		}
@@ -591,8 +592,8 @@ public class MessangerMainActivity extends XmppActivity implements
 									Intent intent) {
 		if (resultCode == RESULT_OK) {
 			// Only successful results with request code 258 update group members, keyed by the
-			// selected conversation's JID.
-			if (requestCode == 258) {
+			// selected conversation's JID; with no conversation selected there is none to update.
+			if (requestCode == 258 && getSelectedConversation() != null) {
 				databaseBackend.updateGroupMembers(getMucConversationList(),getSelectedConversation().getJid().toString());
 			}
 		}

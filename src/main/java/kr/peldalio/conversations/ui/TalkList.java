@@ -189,7 +189,11 @@ public class TalkList extends Fragment {
 
 	public void notiHandler() {
 		// new Handler() binds to the calling thread's Looper, so this must be called on a thread
-		// that has one. Each call replaces the handler that notiOpen later uses.
+		// that has one. Each call replaces the handler that notiOpen later uses, and drops the run
+		// that the one before still had pending.
+		if (handler != null) {
+			handler.removeCallbacks(irun);
+		}
 		handler = new Handler();
 		handler.postDelayed(irun, 1000);
 	}
@@ -215,6 +219,7 @@ public class TalkList extends Fragment {
 					startActivity(intent);
 					activity.overridePendingTransition(R.anim.anim_next_in, R.anim.anim_next_out);
 					handler.removeMessages(0);
+					break;
 				}
 			}
 		} else {

@@ -20,7 +20,6 @@ import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
-import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.ui.adapter.TalkSearchAdapter;
 
 /**
@@ -35,7 +34,6 @@ public class TalkSearchActivity extends XmppActivity {
 	public ListView message_search_list = null;
 	private List<Conversation> mSelectedConversation = new ArrayList<Conversation>();
 	public static final String ACTION_VIEW_MUC = "view_muc";
-	public XmppConnectionService xmppConnectionService;
 
 	Conversation conversation;
 	/**

@@ -5,6 +5,7 @@ import static kr.peldalio.conversations.TestHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -177,6 +178,16 @@ public class ChatScreenTest {
 		got = next(lee, "after");
 		assertEquals("1", got.get("before"));
 		assertEquals("2", got.get("after"));
+	}
+
+	@Test
+	public void theKeyAppsResultRefreshesTheMessages() throws Exception {
+		final MessageActivity chat = talkTo(LEE);
+		final Conversation conversation = service.getConversations().get(0);
+		// the key app has decrypted a message; its result comes back to the chat
+		conversation.add(new Message(conversation, "풀린 글", Message.ENCRYPTION_DECRYPTED));
+		chat.onActivityResult(MessageActivity.REQUEST_DECRYPT_PGP, Activity.RESULT_OK, null);
+		assertEquals("풀린 글", text(row(messages(chat), 0), R.id.message_body));
 	}
 
 	@Test

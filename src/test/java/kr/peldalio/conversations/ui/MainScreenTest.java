@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import chatserver.ChatServer;
@@ -268,6 +269,23 @@ public class MainScreenTest {
 		assertEquals(1, talks.getAdapter().getCount());
 		assertEquals("이영희", text(talks.getAdapter().getView(0, null, talks), R.id.talk_row_name));
 		assertEquals(View.GONE, main.findViewById(R.id.nochat).getVisibility());
+	}
+
+	@Test
+	public void starredTalksShowTheirOwnNames() throws Exception {
+		final Account kim = service.getAccounts().get(0);
+		final String chat = service.findOrCreateConversation(kim, Jid.fromString(LEE), false).getUuid();
+		// a room whose members are not stored yet, starred after the chat with lee
+		final Conversation room = service.findOrCreateConversation(kim, Jid.fromString("room1@conference.openfire.chat.example"), true);
+		amData.setFavoriteList(new ArrayList<>(Arrays.asList(chat, room.getUuid())));
+		amData.setFavoriteConversation(new ArrayList<>(Arrays.asList(chat, room.getUuid())));
+		final MessangerMainActivity main = openMain();
+		final LinearLayout rows = (LinearLayout) main.findViewById(R.id.friend_favorite_list);
+		assertEquals("이영희", text(rows.getChildAt(0), R.id.talk_list_name));
+		assertEquals("그룹 대화", text(rows.getChildAt(1), R.id.talk_list_name));
+		assertEquals("그룹 대화", room.getName());
+		// an invite result while no talk is selected here changes nothing
+		main.onActivityResult(XmppActivity.REQUEST_INVITE_TO_CONVERSATION, Activity.RESULT_OK, null);
 	}
 
 	@Test

@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,16 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -159,6 +168,18 @@ public class MediaTest {
 		rows(2);
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.message_image).getVisibility());
 		assertEquals(View.GONE, row(1).findViewById(R.id.message_body).getVisibility());
+		// with six sets, the sixth button opens the sixth
+		final Path hand = Paths.get(Common.LocalDataFolder, "hand");
+		for (final String copy : new String[] {"set4", "set5", "set6"}) {
+			try (Stream<Path> files = Files.walk(hand)) {
+				for (final Path file : (Iterable<Path>) files::iterator) {
+					Files.copy(file, Paths.get(Common.LocalDataFolder, copy).resolve(hand.relativize(file)));
+				}
+			}
+		}
+		final MessageActivity again = TestHost.open(MessageActivity.class, chat.getIntent());
+		again.findViewById(R.id.emoji_name5).performClick();
+		assertEquals(again.mNewList.get(5), again.pagerName);
 	}
 
 	@Test
@@ -255,6 +276,7 @@ public class MediaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cameraPhotoIsSent() throws Exception {
 		chat.findViewById(R.id.chat_pad_menu_camera_bottom).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -263,12 +285,50 @@ public class MediaTest {
 		// the camera app writes the photo where it was asked to
 		final Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		// taken with the phone turned a quarter: it is sent upright
+		final ExifInterface exif = new ExifInterface(output.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
 		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 		final Map<String, String> got = received();
 		assertEquals("image", got.get("fileType"));
-		assertTrue(lee.download(got.get("fileId")).length > 0);
+		final BufferedImage sent = ImageIO.read(new ByteArrayInputStream(lee.download(got.get("fileId"))));
+		assertEquals(30, sent.getWidth());
+		assertEquals(40, sent.getHeight());
 		rows(1);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_image).getVisibility());
+	}
+
+	// A documents provider: a document id, and no file path column.
+	public static class Documents extends FakeProvider {
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			final MatrixCursor cursor = new MatrixCursor(new String[] {"document_id"});
+			cursor.addRow(new Object[] {row.get("document_id")});
+			return cursor;
+		}
+	}
+
+	// A document of the system's media documents provider, with the MediaStore row's path.
+	private static Uri document(Activity chat, String id, File file) {
+		final String authority = "com.android.providers.media.documents";
+		final ComponentName documents = new ComponentName(chat, Documents.class);
+		shadowOf(chat.getPackageManager()).addProviderIfNotPresent(documents).authority = authority;
+		shadowOf(chat.getPackageManager()).addIntentFilterForProvider(documents, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		Robolectric.setupContentProvider(Documents.class, authority);
+		FakeProvider.row.put("document_id", id);
+		FakeProvider.row.put(MediaStore.Images.Media.DATA, file.getPath());
+		return DocumentsContract.buildDocumentUri(authority, id);
+	}
+
+	@Test
+	public void photoAndVideoPickedThroughTheDocumentsPickerAreSent() throws Exception {
+		final File photo = picture("IMG_0002.png", 16, 16);
+		attach(R.id.chat_pad_menu_photo_bottom, Intent.ACTION_GET_CONTENT, new Intent().setData(document(chat, "image:2", photo)));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), lee.download(received().get("fileId")));
+		final File video = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		attach(R.id.chat_pad_menu_movie_bottom, Intent.ACTION_GET_CONTENT, new Intent().setData(document(chat, "video:7", video)));
+		assertArrayEquals(Files.readAllBytes(video.toPath()), lee.download(received().get("fileId")));
 	}
 
 	@Test

@@ -181,11 +181,15 @@ public class favoriteAdapter extends BaseAdapter {
             } else {
 
                 String members =   databaseBackend.getRoomMembers(conversationList.get(conversationPosition).getJid().toString());
+                three_man.setVisibility(View.GONE);
+                four_man.setVisibility(View.GONE);
+                five_man.setVisibility(View.GONE);
 
                 // With no stored member string, the row shows the generic group name and a count
                 // of 1.
                 if(members == null || members.isEmpty() || members.equals(null)) {
-                    m_title.setText(activity.getResources().getString(R.string.group_name));
+                    titleName = activity.getResources().getString(R.string.group_name);
+                    m_title.setText(titleName);
                     m_peoplenum.setText(Integer.toString(1));
                 }else{
 
