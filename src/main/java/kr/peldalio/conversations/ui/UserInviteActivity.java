@@ -312,6 +312,12 @@ public class UserInviteActivity extends XmppActivity {
                         mChildList.add(mChildListContent);
                     }
                 }
+                // A single contact in a known group is a section of its own.
+                if(contactsGroup.size() == 1) {
+                    mGroupList.add(contactsGroup.get(0).getGroup().toUpperCase());
+                    mChildListContent.add(contactsGroup.get(0));
+                    mChildList.add(mChildListContent);
+                }
             }
         } else if(contacts.size() == 1) {
             if(sort_mode == 1) {
@@ -448,6 +454,10 @@ public class UserInviteActivity extends XmppActivity {
                     }
                 } else if(contact.get(i).getJid().toString().equals(member)) {
                     Log.d(TAG, "*/ invite add");
+                    // A restarted screen already holds the partner as its first invite.
+                    if(!invites.isEmpty() && invites.get(0).getJid().toString().equals(member)) {
+                        continue;
+                    }
                     invites.add(contact.get(i));
                     // {-99, -99} marks an invite with no row in the list. The strip click handler
                     // returns early on it, so this person cannot be removed there.
@@ -474,6 +484,7 @@ public class UserInviteActivity extends XmppActivity {
                 for (int j = 0; j<invites.size(); j++) {
                     if(contacts.get(i).getJid().toString().equals(invites.get(j).getJid().toString())) {
                         contacts.remove(contacts.get(i));
+                        i--;
                         break;
                     }
                 }

@@ -214,6 +214,8 @@ public class VoteActivity extends MessageActivity implements View.OnClickListene
 			voteList = databaseBackend.getVote(conversation.getUuid());
 			Vadapter.setItem(voteList);
 			Vadapter.notifyDataSetChanged();
+			vote_notlistview.setVisibility(View.VISIBLE);
+			vote_listview.setVisibility(View.GONE);
 		}
 	}
 	

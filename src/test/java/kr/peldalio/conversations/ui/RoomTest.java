@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -232,9 +233,18 @@ public class RoomTest {
 		final MessageActivity chat = chat(new Intent(service, MessageActivity.class).setType(MessageActivity.VIEW_CONVERSATION)
 				.putExtra(MessageActivity.CONVERSATION, single.getUuid()));
 		chat.findViewById(R.id.chat_sidemenu_invite).performClick();
-		// the partner is in the strip already
-		final UserInviteActivity invite = picker(chat, "최지우");
-		assertEquals(2, ((HorizontalListView) invite.findViewById(R.id.horizontalview)).getAdapter().getCount());
+		controllers.get(chat).pause();
+		final ActivityController<UserInviteActivity> picking = Robolectric
+				.buildActivity(UserInviteActivity.class, shadowOf(chat).peekNextStartedActivity()).setup();
+		controllers.get(chat).stop();
+		// the partner is in the strip already, once even after the picker was in the background
+		picking.pause().stop().restart().resume();
+		final UserInviteActivity invite = picking.get();
+		tick(invite, "최지우");
+		final ListAdapter strip = ((HorizontalListView) invite.findViewById(R.id.horizontalview)).getAdapter();
+		assertEquals(2, strip.getCount());
+		// only the partner has no delete mark, also on a row drawn again for another place
+		assertEquals(View.VISIBLE, strip.getView(1, strip.getView(0, null, null), null).findViewById(R.id.invite_list_delete).getVisibility());
 		complete(chat, invite);
 		for (Peer peer : new Peer[] { lee, choi }) {
 			next(peer, "<invite from='kim" + D + "'");

@@ -237,6 +237,13 @@ public class VoteTest {
 		assertTrue(open.findViewById(R.id.choice_bt_1).isSelected());
 		assertEquals("0 0 1", counts(detail(votes, single)));
 		assertEquals("1 0 1", counts(detail(votes, multi)));
+		// a choice tapped and left is not still picked once another vote was opened in between
+		final ListView shown = list(votes);
+		shown.getChildAt(position(votes, multi) - shown.getFirstVisiblePosition()).findViewById(R.id.choice_1).performClick();
+		detail(votes, single);
+		detail(votes, multi);
+		TestHost.idle();
+		assertFalse(shown.getChildAt(position(votes, multi) - shown.getFirstVisiblePosition()).findViewById(R.id.choice_bt_1).isSelected());
 
 		// lee deletes the single-choice vote: it leaves kim's votes
 		lee.vote("delete", single, "");

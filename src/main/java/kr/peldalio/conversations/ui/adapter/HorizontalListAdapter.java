@@ -93,6 +93,8 @@ public class HorizontalListAdapter extends ArrayAdapter<ListItem> {
         if(check == false){
             if(position == 0) {
                 holder.invite_list_delete.setVisibility(View.GONE);
+            } else {
+                holder.invite_list_delete.setVisibility(View.VISIBLE);
             }
         }
 
@@ -109,10 +111,15 @@ public class HorizontalListAdapter extends ArrayAdapter<ListItem> {
     }
 
     /**
-     * Replaces only the list getView reads rows from. Nothing here refreshes the views.
+     * Replaces the list getView reads rows from and counts. Nothing here refreshes the views.
      */
     public void setItem(List<ListItem> objects) {
         mUsers = objects;
+    }
+
+    @Override
+    public int getCount() {
+        return mUsers.size();
     }
     class ViewHolder {
         public ImageView horizontalview_avatar;

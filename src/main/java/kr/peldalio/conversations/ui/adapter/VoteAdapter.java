@@ -172,6 +172,11 @@ public class VoteAdapter extends BaseAdapter {
 		final ImageButton choice_bt_8 = (ImageButton)cView.findViewById(R.id.choice_bt_8);
 		final ImageButton choice_bt_9 = (ImageButton)cView.findViewById(R.id.choice_bt_9);
 		final ImageButton choice_bt_10 = (ImageButton)cView.findViewById(R.id.choice_bt_10);
+		// A recycled row, or a vote opened after another, starts with no choice picked.
+		for (ImageButton choice_bt : new ImageButton[] {choice_bt_1, choice_bt_2, choice_bt_3, choice_bt_4, choice_bt_5,
+				choice_bt_6, choice_bt_7, choice_bt_8, choice_bt_9, choice_bt_10}) {
+			choice_bt.setSelected(false);
+		}
 
 		TextView choice_text_1 = (TextView)cView.findViewById(R.id.choice_text_1);
 		TextView choice_text_2 = (TextView)cView.findViewById(R.id.choice_text_2);
@@ -211,7 +216,7 @@ public class VoteAdapter extends BaseAdapter {
 		
     	// The end time must parse as a long, or this throws NumberFormatException while the row is
     	// being bound.
-    	String DateText = VoteActivity.getDate(Long.parseLong(mList.get(position).getVoteEndTime()),"yyyy/MM/dd hh:mm");
+    	String DateText = VoteActivity.getDate(Long.parseLong(mList.get(position).getVoteEndTime()),"yyyy/MM/dd HH:mm");
 		vote_endtime.setText(this.mContext.getResources().getString(R.string.vote_endtime) + DateText);
 
 		vote_item.setOnClickListener(new OnClickListener() {
