@@ -28,14 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import chatserver.ChatServer;
+import kr.peldalio.conversations.Peer;
 import kr.peldalio.conversations.R;
 import kr.peldalio.conversations.TestHost;
-import kr.peldalio.conversations.entities.Account;
 import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
-import kr.peldalio.conversations.xmpp.jid.Jid;
 
 // Jobs 18, 19 (and the lock screen of job 1), 21 and 22 through the real screens, the service and
 // the chat server stand-in.
@@ -233,13 +232,12 @@ public class SettingsLockTest {
 		assertEquals(SettingTestRoomActivity.TEST_ROOM, test.getJid().toString());
 		assertEquals(Conversation.MODE_MULTI, test.getMode());
 		assertEquals(test, open(MessageActivity.class, chat).getSelectedConversation());
-		// a colleague's app (a second account of the same service) opens it next: both are in
-		join("lee", "이영희");
-		final Account lee = new Account(Jid.fromString("lee@openfire.chat.example"), "pw");
-		TestHost.login(service, lee);
-		final Conversation leesTest = service.findOrCreateConversation(lee, test.getJid(), true);
-		service.joinMuc(leesTest);
-		TestHost.waitFor(() -> leesTest.getMucOptions().getUsers().size() == 2 && test.getMucOptions().getUsers().size() == 2);
+		// a colleague opens it next: both are in
+		try (Peer lee = Peer.join(server.getPort(), "lee", "이영희")) {
+			lee.raw("<presence to='" + test.getJid() + "/lee'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			TestHost.waitFor(() -> test.getMucOptions().getUsers().size() == 2);
+			assertEquals(2, lee.members(test.getJid().toString()).size());
+		}
 	}
 
 	@Test
