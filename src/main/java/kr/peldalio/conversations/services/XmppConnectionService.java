@@ -94,6 +94,8 @@ public class XmppConnectionService extends Service {
 	private final MessageParser mMessageParser = new MessageParser(this);
 	private final MucGenerator mMucGenerator = new MucGenerator();
 	private final PresenceParser mPresenceParser = new PresenceParser(this);
+	// Hands work from the connections' threads to the main thread, where the screens run.
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private PgpEngine mPgpEngine = null;
 
 	public interface OnAccountUpdate {
@@ -500,7 +502,7 @@ public class XmppConnectionService extends Service {
 	// On the main thread, where the screens write the room members too: a join's answer must not
 	// overwrite the invitees that the screen stores for the room it has just created.
 	public void onPresencePacketReceived(final Account account, final Element packet) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				mPresenceParser.parseConferencePresence(account, packet);
@@ -842,7 +844,7 @@ public class XmppConnectionService extends Service {
 					public void onIqPacketReceived(final Account account, final Element packet) {
 						final boolean pushed = "result".equals(packet.getAttribute("type"));
 						if (callback != null) {
-							new Handler(Looper.getMainLooper()).post(new Runnable() {
+							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									if (pushed) {
