@@ -123,11 +123,18 @@ public class RoomTest {
 		fail(name + " not offered");
 	}
 
-	// The picker the chat asked for, in front of the stopped chat, with the names ticked.
-	private UserInviteActivity picker(MessageActivity chat, String... names) {
+	// The picker the chat asked for, in front of the stopped chat.
+	private ActivityController<UserInviteActivity> picking(MessageActivity chat) {
 		controllers.get(chat).pause();
-		final UserInviteActivity invite = open(UserInviteActivity.class, shadowOf(chat).peekNextStartedActivity());
+		final ActivityController<UserInviteActivity> picker = Robolectric
+				.buildActivity(UserInviteActivity.class, shadowOf(chat).peekNextStartedActivity()).setup();
 		controllers.get(chat).stop();
+		return picker;
+	}
+
+	// The picker the chat asked for, with the names ticked.
+	private UserInviteActivity picker(MessageActivity chat, String... names) {
+		final UserInviteActivity invite = picking(chat).get();
 		for (String name : names) {
 			tick(invite, name);
 		}
@@ -233,13 +240,8 @@ public class RoomTest {
 		final MessageActivity chat = chat(new Intent(service, MessageActivity.class).setType(MessageActivity.VIEW_CONVERSATION)
 				.putExtra(MessageActivity.CONVERSATION, single.getUuid()));
 		chat.findViewById(R.id.chat_sidemenu_invite).performClick();
-		controllers.get(chat).pause();
-		final ActivityController<UserInviteActivity> picking = Robolectric
-				.buildActivity(UserInviteActivity.class, shadowOf(chat).peekNextStartedActivity()).setup();
-		controllers.get(chat).stop();
 		// the partner is in the strip already, once even after the picker was in the background
-		picking.pause().stop().restart().resume();
-		final UserInviteActivity invite = picking.get();
+		final UserInviteActivity invite = picking(chat).pause().stop().restart().resume().get();
 		tick(invite, "최지우");
 		final ListAdapter strip = ((HorizontalListView) invite.findViewById(R.id.horizontalview)).getAdapter();
 		assertEquals(2, strip.getCount());
