@@ -299,7 +299,7 @@ public class MessageActivity extends XmppActivity implements
                                         }
 
                                         @Override
-                                        public void informUser(final int r) {
+                                        public void informUser(final int resId) {
 
                                             runOnUiThread(new Runnable() {
 
@@ -313,7 +313,7 @@ public class MessageActivity extends XmppActivity implements
                                                         return;
                                                     }
                                                     messageLoaderToast = Toast
-                                                            .makeText(activity, r,
+                                                            .makeText(activity, resId,
                                                                     Toast.LENGTH_LONG);
                                                     messageLoaderToast.show();
                                                 }
@@ -1035,7 +1035,7 @@ public class MessageActivity extends XmppActivity implements
                         Contact contact = notiMessage.get(0).getContact();
 
                         if(!"".equals(contact.getAvatar()) && !"null".equals(contact.getAvatar()) && contact.getAvatar() != null){
-                            byte[] imageAsBytes = Base64.decode(contact.getAvatar(),0);
+                            byte[] imageAsBytes = Base64.decode(contact.getAvatar(),Base64.DEFAULT);
                             message_photo.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             message_photo.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
@@ -1276,7 +1276,7 @@ public class MessageActivity extends XmppActivity implements
                 // count as no avatar. The literal-first equals calls accept null, and the null
                 // test comes last.
                 if(!"".equals(contact.getAvatar()) && !"null".equals(contact.getAvatar()) && contact.getAvatar() != null){
-                    byte[] imageAsBytes = Base64.decode(contact.getAvatar(),0);
+                    byte[] imageAsBytes = Base64.decode(contact.getAvatar(),Base64.DEFAULT);
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                     message_photo.setImageBitmap(bitmap);
@@ -1552,8 +1552,8 @@ public class MessageActivity extends XmppActivity implements
         // Images and videos are resent only if the local file still exists. If it was deleted, the
         // message gets a STATUS_DELETED placeholder instead. getFileType must not be null here.
         if (message.getFileType().equals("image") || message.getFileType().equals("video")) {
-            DownloadableFile fileUri = xmppConnectionService.getFileBackend().getFile(message);
-            if (!fileUri.exists()) {
+            DownloadableFile localFile = xmppConnectionService.getFileBackend().getFile(message);
+            if (!localFile.exists()) {
                 Toast.makeText(activity, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                 message.setDownloadable(new DownloadablePlaceholder(Downloadable.STATUS_DELETED));
                 return;
@@ -1946,12 +1946,12 @@ public class MessageActivity extends XmppActivity implements
                         // "[|]" is a character class, so the pipe is matched literally. A bare "|"
                         // pattern matches the empty string and would split between every
                         // character.
-                        String[] get = conversation.getContactUuid().split("[|]");
+                        String[] memberJids = conversation.getContactUuid().split("[|]");
                         // An invalid JID in the member string skips the matching for the contact
                         // being checked.
                         try {
-                            for (int i = 0; i < get.length; i = i + 1) {
-                                jidList.add(Jid.fromString(get[i]));
+                            for (int i = 0; i < memberJids.length; i = i + 1) {
+                                jidList.add(Jid.fromString(memberJids[i]));
                             }
                             for (int j = 0; j < jidList.size(); j++) {
                                 if (contact.getJid().equals(jidList.get(j))) {
@@ -2086,15 +2086,15 @@ public class MessageActivity extends XmppActivity implements
      */
     private void decryptNext() {
         Message next = this.mEncryptedMessages.peek();
-        PgpEngine e = xmppConnectionService.getPgpEngine();
-        if ((next != null) && (e != null)) {
+        PgpEngine engine = xmppConnectionService.getPgpEngine();
+        if ((next != null) && (engine != null)) {
             // mDecryptJobRunning stops a second decrypt from starting while one is outstanding.
             // reInit and onStop reset it, so a new conversation or a restart can begin a fresh
             // job.
             if (!this.mDecryptJobRunning) {
                 this.mDecryptJobRunning = true;
 
-                e.decrypt(next, new UiCallback<Message>() {
+                engine.decrypt(next, new UiCallback<Message>() {
 
                     @Override
                     public void userInputRequried(PendingIntent pi,
@@ -2572,7 +2572,7 @@ public class MessageActivity extends XmppActivity implements
         // is still one-to-one, a new room is created and its members are stored; the one-to-one
         // branch also sets MODE_MULTI. An existing group only has its member list updated. setting
         // decides whether the room is configured before the invitations go out.
-        if (resultCode == RESULT_OK && requestCode == 258){
+        if (resultCode == RESULT_OK && requestCode == REQUEST_INVITE_TO_CONVERSATION){
 
                 if(getInviteCheck()) {
 
@@ -2646,7 +2646,7 @@ public class MessageActivity extends XmppActivity implements
                     this.mPendingImageUri = null;
                 }
             }
-        if (resultCode == RESULT_OK && requestCode == 258){
+        if (resultCode == RESULT_OK && requestCode == REQUEST_INVITE_TO_CONVERSATION){
             // settingAndInvite pushes the room configuration before inviting, while onlyInvite
             // just invites.
             if(setting) {
@@ -2660,7 +2660,7 @@ public class MessageActivity extends XmppActivity implements
 
         // The contact picker result sends the first row's display name and number as
         // "name\nnumber", a two-line message with the name above the number.
-        if (requestCode==1 && data!=null){
+        if (requestCode==PICK_CONTACT_REQUEST && data!=null){
             String name = null;
             String number = null;
             Cursor cur = getContentResolver().query(data.getData(),new String[]
@@ -2676,7 +2676,7 @@ public class MessageActivity extends XmppActivity implements
 
         // For a map result, key becomes the text and the gps field is "lat,lng", e.g.
         // "37.5,127.0".
-        if(requestCode ==2){
+        if(requestCode ==PICK_MAP_REQUEST){
             if(data!=null){
 
 
@@ -2693,7 +2693,7 @@ public class MessageActivity extends XmppActivity implements
         // other URI is used by its path. The file is sent Base64 encoded, with the extension after
         // the last '.' as its type ("photo.jpg" gives "jpg"). The save path is inside the
         // per-conversation folder under Common.ex_storage.
-        if(requestCode ==3){
+        if(requestCode ==PICK_IMAGE_REQUEST){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
 
@@ -2722,8 +2722,8 @@ public class MessageActivity extends XmppActivity implements
                 String select_img_name = f.getName();
 
                 byte[] byteArray = convertFileToByteArray(f);
-                String encoded = Base64.encodeToString(byteArray, 0);
-                Base64.decode(encoded, 0);
+                String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                Base64.decode(encoded, Base64.DEFAULT);
 
                 String save_path = Common.ex_storage + conversation.getUuid() + "/" + select_img_name;
 
@@ -2735,7 +2735,7 @@ public class MessageActivity extends XmppActivity implements
         // set. It is decoded, re-encoded as JPEG at quality 100 and sent Base64 encoded, and
         // saveBitmap saves a scaled copy. The shared URI is cleared afterwards whether or not this
         // succeeded. Out-of-memory and I/O errors are only printed.
-        if (requestCode == 5) {
+        if (requestCode == PICK_CAMERA_REQUEST) {
             imgUri = Common.camera_URI;
              Bitmap selPhoto = null;
 
@@ -2764,7 +2764,7 @@ public class MessageActivity extends XmppActivity implements
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 selPhoto.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 final byte[] byteArray = baos.toByteArray();
-                encoded = Base64.encodeToString(byteArray, 0);
+                encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
                 String save_path = Common.ex_storage + conversation.getUuid() + "/" + select_img_name;
                 xmppConnectionService.sendImage(xmppConnectionService.getAccounts().get(0), select_img_name, RealPath.substring(RealPath.lastIndexOf(".") + 1, RealPath.length()), select_img_size, encoded, MessageActivity.this, save_path, image, conversation.getUuid());
@@ -2782,7 +2782,7 @@ public class MessageActivity extends XmppActivity implements
 
         // A picked video goes through the same path handling as a picked image and is sent with
         // the "video" type.
-        if(requestCode ==4){
+        if(requestCode ==PICK_MOVIE_REQUEST){
             if(data != null){
                 File file_path = new File(Common.ex_storage + conversation.getUuid() + "/");
 
@@ -2809,7 +2809,7 @@ public class MessageActivity extends XmppActivity implements
                 String select_img_name = f.getName();
 
                 byte[] byteArray = convertFileToByteArray(f);
-                String encoded = Base64.encodeToString(byteArray, 0);
+                String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
                 String save_path = Common.ex_storage + conversation.getUuid() + "/" + select_img_name;
 
@@ -2897,13 +2897,13 @@ public class MessageActivity extends XmppActivity implements
         if (fWidth > iWidth) {
             // mWidth is one percent of the width, so fScale is the target width as a percentage of
             // the current width.
-            float mWidth = (float) (fWidth / 100);
-            float fScale = (float) (iWidth / mWidth);
+            float mWidth = fWidth / 100;
+            float fScale = iWidth / mWidth;
             fWidth *= (fScale / 100);
             fHeight *= (fScale / 100);
         } else if (fHeight > iHeight) {
-            float mHeight = (float) (fHeight / 100);
-            float fScale = (float) (iHeight / mHeight);
+            float mHeight = fHeight / 100;
+            float fScale = iHeight / mHeight;
             fWidth *= (fScale / 100);
             fHeight *= (fScale / 100);
         }
@@ -2990,8 +2990,8 @@ public class MessageActivity extends XmppActivity implements
     public void showCapture(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+        String fileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
         // 저장할 파일 경로와 파일 명을 정해줍니다.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
         Common.camera_URI = mImageCaptureUri;
@@ -3237,8 +3237,8 @@ public class MessageActivity extends XmppActivity implements
                 emojiPreviewLayer.setVisibility(View.GONE);
                 break;
             case R.id.chat_pad_menu_gps_bottom:
-                Intent intent1=new Intent(activity, MapActivity.class);
-                startActivityForResult(intent1,PICK_MAP_REQUEST);
+                Intent mapIntent=new Intent(activity, MapActivity.class);
+                startActivityForResult(mapIntent,PICK_MAP_REQUEST);
 
                 break;
 
@@ -3334,8 +3334,7 @@ public class MessageActivity extends XmppActivity implements
             Toast.makeText(this, "Success", Toast.LENGTH_SHORT).show();
         }
 
-        String unzipLocation = LocalDataFolder;
-        Decompress d = new Decompress(zipFile, unzipLocation, mContext);
+        Decompress d = new Decompress(zipFile, LocalDataFolder, mContext);
         d.unziping();
     }
     /**
@@ -3401,7 +3400,7 @@ public class MessageActivity extends XmppActivity implements
         // tests are by suffix only, so a name such as "notgif" counts as a gif. A missing folder
         // or any other error returns null. Callers index into separate calls, relying on listFiles
         // giving the same order each time, although Java does not promise any order.
-        String[] ss = null;
+        String[] fileNames = null;
 
         try{
             FilenameFilter fileFilterGif = new FilenameFilter() {
@@ -3418,41 +3417,41 @@ public class MessageActivity extends XmppActivity implements
             }; //png
 
             File file = new File(LocalDataFolder+name);
-            File file2[] = file.listFiles(fileFilterPng);
-            File file3[] = file.listFiles(fileFilterGif);
+            File pngFiles[] = file.listFiles(fileFilterPng);
+            File gifFiles[] = file.listFiles(fileFilterGif);
 
-            if(file3.length == 0){
+            if(gifFiles.length == 0){
 
-                if(file2.length == 0){
+                if(pngFiles.length == 0){
                     File[] files = file.listFiles();
-                    ss = new String[files.length];
+                    fileNames = new String[files.length];
                     for (int i=0;i<files.length; i++) {
-                        ss[i] = files[i].getName();
+                        fileNames[i] = files[i].getName();
                     }
                 }else{
                     File[] files = file.listFiles(fileFilterPng);
-                    ss = new String[files.length];
+                    fileNames = new String[files.length];
                     for (int i=0;i<files.length; i++) {
-                        ss[i] = files[i].getName();
+                        fileNames[i] = files[i].getName();
                     }
                 }
 
             }else{
 
                 File[] files = file.listFiles(fileFilterGif);
-                ss = new String[files.length];
+                fileNames = new String[files.length];
                 for (int i=0;i<files.length; i++) {
-                    ss[i] = files[i].getName();
+                    fileNames[i] = files[i].getName();
                 }
             }
 
 
         }catch(Exception e){
-            ss=null;
+            fileNames=null;
         }
 
 
-        return ss;
+        return fileNames;
     }
 
 
@@ -3472,11 +3471,11 @@ public class MessageActivity extends XmppActivity implements
         String name = null;
         int count=0;
 
-        public PagerAdapterClass(Context c, String n){
+        public PagerAdapterClass(Context context, String emojiSetName){
             super();
-            mContext = c;
-            name = n;
-            pagerName = n;
+            mContext = context;
+            name = emojiSetName;
+            pagerName = emojiSetName;
 
             if(getTitleList(name).length<9){
                 count = 1;
@@ -3485,7 +3484,7 @@ public class MessageActivity extends XmppActivity implements
             } else if(getTitleList(name).length<25 && getTitleList(name).length>16){
                 count = 3;
             }
-            mInflater = LayoutInflater.from(c);
+            mInflater = LayoutInflater.from(context);
 
         }
 
@@ -3495,7 +3494,7 @@ public class MessageActivity extends XmppActivity implements
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -3582,9 +3581,9 @@ public class MessageActivity extends XmppActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View pager, Object obj) {
+        public boolean isViewFromObject(View pager, Object object) {
 
-            return pager == obj;
+            return pager == object;
         }
 
         @Override
@@ -3593,7 +3592,7 @@ public class MessageActivity extends XmppActivity implements
         }
 
         @Override
-        public void restoreState(Parcelable s, ClassLoader c) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
