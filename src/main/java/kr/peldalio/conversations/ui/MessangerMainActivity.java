@@ -347,27 +347,27 @@ public class MessangerMainActivity extends XmppActivity implements
 			for(int i=0;i<myInfo.getRoster().getContacts().size();i++){
 				// Contacts are stored only when their domain equals the one from pc_name and
 				// differs from pc_group_name.
-				if(!((Contact) this.myInfo.getRoster().getContacts().get(i))
+				if(!this.myInfo.getRoster().getContacts().get(i)
 						.getJid()
 						.getDomainpart()
-						.equals(Common.pc_group_name) && ((Contact) this.myInfo.getRoster().getContacts().get(i))
-						.getJid().toString() != null && ((Contact) this.myInfo.getRoster().getContacts().get(i))
+						.equals(Common.pc_group_name) && this.myInfo.getRoster().getContacts().get(i)
+						.getJid().toString() != null && this.myInfo.getRoster().getContacts().get(i)
 						.getJid()
 						.getDomainpart()
 						.equals(domain[1])){
-					if(((Contact) this.myInfo.getRoster().getContacts().get(i)).getAvatar()==null){
-						((Contact) this.myInfo.getRoster().getContacts().get(i)).setAvatar(encoded);
+					if(this.myInfo.getRoster().getContacts().get(i).getAvatar()==null){
+						this.myInfo.getRoster().getContacts().get(i).setAvatar(encoded);
 					}
 
 					// A phone number with exactly two dashes is joined, e.g. "010-1234-5678"
 					// becomes "01012345678". Any other shape is stored unchanged. getPhone() must
 					// not return null.
-					String[] phoneNum = ((Contact) this.myInfo.getRoster().getContacts().get(i)).getPhone().split("-");
+					String[] phoneNum = this.myInfo.getRoster().getContacts().get(i).getPhone().split("-");
 					if(phoneNum.length==3){
-						((Contact) this.myInfo.getRoster().getContacts().get(i)).setPhone(phoneNum[0]+phoneNum[1]+phoneNum[2]);
+						this.myInfo.getRoster().getContacts().get(i).setPhone(phoneNum[0]+phoneNum[1]+phoneNum[2]);
 						Log.d(TAG,"phone num : "+phoneNum[0]+phoneNum[1]+phoneNum[2]);
 					}
-					databaseBackend.createContact(((Contact) this.myInfo.getRoster().getContacts().get(i)));
+					databaseBackend.createContact(this.myInfo.getRoster().getContacts().get(i));
 				}
 			}
 		}
@@ -593,7 +593,7 @@ public class MessangerMainActivity extends XmppActivity implements
 		if (resultCode == RESULT_OK) {
 			// Only successful results with request code 258 update group members, keyed by the
 			// selected conversation's JID; with no conversation selected there is none to update.
-			if (requestCode == 258 && getSelectedConversation() != null) {
+			if (requestCode == REQUEST_INVITE_TO_CONVERSATION && getSelectedConversation() != null) {
 				databaseBackend.updateGroupMembers(getMucConversationList(),getSelectedConversation().getJid().toString());
 			}
 		}

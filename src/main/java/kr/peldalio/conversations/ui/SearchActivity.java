@@ -31,7 +31,7 @@ public class SearchActivity extends XmppActivity {
 	private final String TAG = this.getClass().getSimpleName();
 	private AmData mAmData;
 
-	private List<Account> account;
+	private List<Account> accounts;
 	private List<Contact> contact;
 	
 	DatabaseBackend databaseBackend;
@@ -54,7 +54,7 @@ public class SearchActivity extends XmppActivity {
 
 		databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
 		// Accounts are read once here. Every search and every profile launch uses the first entry.
-		account = databaseBackend.getAccounts();
+		accounts = databaseBackend.getAccounts();
 		
 		search_exit_btn = (ImageView) findViewById(R.id.search_exit_btn);
 		search_find_btn = (ImageView) findViewById(R.id.search_find_btn);
@@ -75,7 +75,7 @@ public class SearchActivity extends XmppActivity {
 			public void onClick(View v) {
 				// Runs the same query as the text watcher, but here it also runs when the field is
 				// empty.
-				contact = databaseBackend.searchUser(search_edit.getText().toString(), account.get(0).getJid().getLocalpart() + Common.pc_name);
+				contact = databaseBackend.searchUser(search_edit.getText().toString(), accounts.get(0).getJid().getLocalpart() + Common.pc_name);
 				// contacts is set at declaration and never reassigned, so it is never null here.
 				// Clearing it reuses the same list the adapter wraps.
 				if (contacts != null){
@@ -100,7 +100,7 @@ public class SearchActivity extends XmppActivity {
 			            ListItem user = (ListItem) mSearchAdapter.getItem(position);
 			            Intent intent = new Intent(SearchActivity.this, ProfileActivity.class);
 				      	intent.setAction("view_contact");
-				    	intent.putExtra("account", account.get(0).getJid().toString());
+				    	intent.putExtra("account", accounts.get(0).getJid().toString());
 				    	intent.putExtra("contact", user.getJid().toString());
 						// "other" opens the profile as someone else's, unlike "mysetting" in
 						// SettingList.
@@ -134,7 +134,7 @@ public class SearchActivity extends XmppActivity {
 
 			// Every edit runs a database query. Empty text leaves the current list unchanged.
 			if(!s.equals("")){
-				contact = databaseBackend.searchUser(s, account.get(0).getJid().getLocalpart() + Common.pc_name);
+				contact = databaseBackend.searchUser(s, accounts.get(0).getJid().getLocalpart() + Common.pc_name);
 				if (contacts != null){
 					contacts.clear();
 				}
@@ -154,7 +154,7 @@ public class SearchActivity extends XmppActivity {
 			            ListItem user = (ListItem) mSearchAdapter.getItem(position);
 			            Intent intent = new Intent(SearchActivity.this, ProfileActivity.class);
 				      	intent.setAction("view_contact");
-				    	intent.putExtra("account", account.get(0).getJid().toString());
+				    	intent.putExtra("account", accounts.get(0).getJid().toString());
 				    	intent.putExtra("contact", user.getJid().toString());
 						intent.putExtra("myaccount", "other");
 						startActivity(intent);

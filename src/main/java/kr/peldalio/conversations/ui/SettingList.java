@@ -34,7 +34,7 @@ public class SettingList extends Fragment implements View.OnClickListener {
 	TextView setting_app_lock, setting_app_noti, setting_app_version;
 	private AmData mAmData;
 	private DatabaseBackend databaseBackend;
-	private List<Account> account;
+	private List<Account> accounts;
 	
 	public SettingList(){
 	}
@@ -45,7 +45,7 @@ public class SettingList extends Fragment implements View.OnClickListener {
 		databaseBackend = DatabaseBackend.getInstance(getActivity().getApplicationContext());
 		// Accounts are loaded once per fragment creation. The profile row always uses the first
 		// one.
-		account = databaseBackend.getAccounts();
+		accounts = databaseBackend.getAccounts();
 		
 	}
 
@@ -67,9 +67,9 @@ public class SettingList extends Fragment implements View.OnClickListener {
 		setting_app_noti = (TextView) v.findViewById(R.id.setting_app_noti);
 		setting_app_version = (TextView)v.findViewById(R.id.setting_app_version);
 		try {
-			PackageInfo i = getActivity().getApplicationContext().getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = getActivity().getApplicationContext().getPackageManager().getPackageInfo(
 					getActivity().getApplicationContext().getPackageName(), 0);
-			String version = i.versionName;
+			String version = packageInfo.versionName;
 			// versionName comes from the package manifest, so "1.2" shows as "V.1.2". If the
 			// lookup fails, the label keeps its layout text.
 			setting_app_version.setText("V." + version);
@@ -123,13 +123,13 @@ public class SettingList extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.setting_ptofile:
-			Log.d("settingList", "my=====" + account.get(0).getJid().toString());
+			Log.d("settingList", "my=====" + accounts.get(0).getJid().toString());
 			Intent intent = new Intent(getActivity(), ProfileActivity.class);
 			intent.setAction("view_contact");
-	    	intent.putExtra("account", account.get(0).getJid().toString());
+	    	intent.putExtra("account", accounts.get(0).getJid().toString());
 	    	// Account and contact are both the user's own JID, and "mysetting" opens the profile
 	    	// as the user's own.
-	    	intent.putExtra("contact", account.get(0).getJid().toString());
+	    	intent.putExtra("contact", accounts.get(0).getJid().toString());
 			intent.putExtra("myaccount", "mysetting");
 	        startActivity(intent);
 			// overridePendingTransition only applies to the transition when called right after

@@ -49,7 +49,7 @@ public class TalkList extends Fragment {
 	public TextView edit_btn;
 	ImageView search_btn, nochat;
 	protected Conversation conversation;
-	private List<Account> account;
+	private List<Account> accounts;
 	private DatabaseBackend databaseBackend;
 	public View talk_actionbar;
 	LinearLayout edit_btn_layer;
@@ -68,7 +68,7 @@ public class TalkList extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		databaseBackend = DatabaseBackend.getInstance(activity);
-		account = databaseBackend.getAccounts();
+		accounts = databaseBackend.getAccounts();
 	}
 
 	//대화종료시 해당 아카이브 표시
@@ -255,8 +255,8 @@ public class TalkList extends Fragment {
 		// A new adapter is built on every start, using the fragment's edit flag "N".
 		m_adapter = new TalkListAdapter(activity, conversationList, edit,xmppConnectionService);
 		if (conversationList.size() > 1) {
-			String m = databaseBackend.getRoomMembers(conversationList.get(0).getJid().toString());
-			Log.d(TAG, "///" + m);
+			String roomMembers = databaseBackend.getRoomMembers(conversationList.get(0).getJid().toString());
+			Log.d(TAG, "///" + roomMembers);
 		}
 		m_listView.setAdapter(m_adapter);
 		m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -282,7 +282,7 @@ public class TalkList extends Fragment {
 
 		edit_btn_layer.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button's text is the edit-mode state: the "edit" label means editing is off,
 				// and a tap turns it on.
 				if (edit_btn.getText().equals(activity.getResources().getString(R.string.edit))) {

@@ -32,7 +32,7 @@ public class TalkSearchActivity extends XmppActivity {
 
 	public ListView m_listView = null;
 	public ListView message_search_list = null;
-	private List<Conversation> mSelectedConversation = new ArrayList<Conversation>();
+	private List<Conversation> mMatchingConversations = new ArrayList<Conversation>();
 	public static final String ACTION_VIEW_MUC = "view_muc";
 
 	Conversation conversation;
@@ -50,9 +50,9 @@ public class TalkSearchActivity extends XmppActivity {
 	/**
 	 * Conversations the service knows about; search hits are mapped onto these objects by JID.
 	 */
-	private List<Conversation> getConversationList = new ArrayList<Conversation>();
+	private List<Conversation> mKnownConversations = new ArrayList<Conversation>();
 	TextView message_tab, talk_tab;
-	private List<Account> account;
+	private List<Account> accounts;
 
 	private DatabaseBackend databaseBackend;
 
@@ -64,7 +64,7 @@ public class TalkSearchActivity extends XmppActivity {
 
 		mAmData = AmData.getInstance(getApplicationContext());
 		databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
-		account = databaseBackend.getAccounts();
+		accounts = databaseBackend.getAccounts();
 
 		search_exit_btn = (ImageView) findViewById(R.id.search_exit_btn);
 		search_find_btn = (ImageView) findViewById(R.id.search_find_btn);
@@ -98,7 +98,7 @@ public class TalkSearchActivity extends XmppActivity {
 			}
 		});
 		// Fill the lookup list before any listener can run a search against it.
-		getConversationList = getConversationList();
+		mKnownConversations = getConversationList();
 		// findCheck only changes in the tab click handlers, which cannot fire during onCreate, so
 		// these listeners are always set.
 		if (!findCheck) {
@@ -112,28 +112,28 @@ public class TalkSearchActivity extends XmppActivity {
 					conversationList = databaseBackend.searchGroup(search_edit.getText().toString());
 					// The adapter is handed this same list instance, so it is emptied instead of
 					// replaced; otherwise hits from earlier queries would pile up.
-					if (mSelectedConversation != null) {
-						mSelectedConversation.clear();
+					if (mMatchingConversations != null) {
+						mMatchingConversations.clear();
 					}
-					Log.d(TAG, "conversationList size : " + conversationList.size() + "    " + getConversationList.size());
+					Log.d(TAG, "conversationList size : " + conversationList.size() + "    " + mKnownConversations.size());
 					for (int i = 0; i < conversationList.size(); i++) {
 						Log.d(TAG, "conversationList i : " + conversationList.get(i).getName());
-						for (int j = 0; j < getConversationList.size(); j++) {
-							Log.d(TAG, "conversationList j : " + getConversationList.get(j).getName());
+						for (int j = 0; j < mKnownConversations.size(); j++) {
+							Log.d(TAG, "conversationList j : " + mKnownConversations.get(j).getName());
 
 							// JIDs are compared by string form. A hit with no matching loaded
 							// conversation is dropped, and the break keeps at most one entry per
 							// hit, in search-result order.
-							if (conversationList.get(i).getJid().toString().equals(getConversationList.get(j).getJid().toString())) {
-								mSelectedConversation.add(getConversationList.get(j));
+							if (conversationList.get(i).getJid().toString().equals(mKnownConversations.get(j).getJid().toString())) {
+								mMatchingConversations.add(mKnownConversations.get(j));
 								Log.d(TAG, "conversationList : " + conversationList.get(i).getName());
 								break;
 							}
 						}
 					}
-					mSearchAdapter = new TalkSearchAdapter(TalkSearchActivity.this, mSelectedConversation, xmppConnectionService);
+					mSearchAdapter = new TalkSearchAdapter(TalkSearchActivity.this, mMatchingConversations, xmppConnectionService);
 					if (mSearchAdapter != null) {
-						mSearchAdapter.list(mSelectedConversation, xmppConnectionService);
+						mSearchAdapter.list(mMatchingConversations, xmppConnectionService);
 						mSearchAdapter.notifyDataSetChanged();
 					}
 					m_listView.setAdapter(mSearchAdapter);
@@ -177,20 +177,20 @@ public class TalkSearchActivity extends XmppActivity {
 			if (!edit.toString().equals("")) {
 
 				conversationList = databaseBackend.searchGroup(search_edit.getText().toString());
-				if (mSelectedConversation != null) {
-					mSelectedConversation.clear();
+				if (mMatchingConversations != null) {
+					mMatchingConversations.clear();
 				}
 				for (int i = 0; i < conversationList.size(); i++) {
-					for (int j = 0; j < getConversationList.size(); j++) {
-						if (conversationList.get(i).getJid().toString().equals(getConversationList.get(j).getJid().toString())) {
-							mSelectedConversation.add(getConversationList.get(j));
+					for (int j = 0; j < mKnownConversations.size(); j++) {
+						if (conversationList.get(i).getJid().toString().equals(mKnownConversations.get(j).getJid().toString())) {
+							mMatchingConversations.add(mKnownConversations.get(j));
 							break;
 						}
 					}
 				}
-				mSearchAdapter = new TalkSearchAdapter(TalkSearchActivity.this, mSelectedConversation, xmppConnectionService);
+				mSearchAdapter = new TalkSearchAdapter(TalkSearchActivity.this, mMatchingConversations, xmppConnectionService);
 				if (mSearchAdapter != null) {
-					mSearchAdapter.list(mSelectedConversation, xmppConnectionService);
+					mSearchAdapter.list(mMatchingConversations, xmppConnectionService);
 					mSearchAdapter.notifyDataSetChanged();
 				}
 				m_listView.setAdapter(mSearchAdapter);
@@ -240,9 +240,9 @@ public class TalkSearchActivity extends XmppActivity {
 	 * search result; does nothing until the service is set.
 	 */
 	public void updateConversationList() {
-		Log.d(TAG, "conversationList/////////// " + getConversationList.size());
-		if ((getConversationList != null) && (xmppConnectionService != null)) {
-			xmppConnectionService.populateWithOrderedConversations(getConversationList);
+		Log.d(TAG, "conversationList/////////// " + mKnownConversations.size());
+		if ((mKnownConversations != null) && (xmppConnectionService != null)) {
+			xmppConnectionService.populateWithOrderedConversations(mKnownConversations);
 			if (mSearchAdapter != null) {
 				mSearchAdapter.list(conversationList, xmppConnectionService);
 				mSearchAdapter.notifyDataSetChanged();

@@ -136,11 +136,11 @@ public class indexActivity extends XmppActivity implements XmppConnectionService
 			// The notification route leaves this screen open underneath. The other two routes
 			// finish it.
 			if(noti){
-				Intent intent5 = new Intent(indexActivity.this, MessageActivity.class);
+				Intent intent = new Intent(indexActivity.this, MessageActivity.class);
 				
-				intent5.putExtra("noti", true);
+				intent.putExtra("noti", true);
 				
-				startActivity(intent5);
+				startActivity(intent);
 				
 				noti = false;
 				
