@@ -22,6 +22,7 @@ import java.util.List;
 
 import kr.peldalio.conversations.R;
 import kr.peldalio.conversations.entities.Contact;
+import kr.peldalio.conversations.entities.Conversation;
 import kr.peldalio.conversations.entities.Message;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.xmpp.jid.InvalidJidException;
@@ -122,7 +123,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 	public void conversationImage() {
 
-		if (conversation.getMode() == 0) {
+		if (conversation.getMode() == Conversation.MODE_SINGLE) {
 			if (conversation.getName() != null) {
 				titleName = conversation.getName();
 				three_man.setVisibility(View.GONE);
@@ -140,20 +141,20 @@ public class ConversationSettingActivity extends MessageActivity implements View
 			if (members != null && !members.equals("") && !members.equals(null)) {
 
 				// room members are stored as JIDs separated by '|'
-				String[] get = members.split("[|]");
-				titleName = setInviteContact(get);
+				String[] memberJids = members.split("[|]");
+				titleName = setInviteContact(memberJids);
 
 				Log.d(TAG, "setText multi" + titleName);
 
-				if (get.length == 3) {
+				if (memberJids.length == 3) {
 
 					three_man.setVisibility(View.VISIBLE);
 					four_man.setVisibility(View.GONE);
 					five_man.setVisibility(View.GONE);
 
-					if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
 						three_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -162,9 +163,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
 						three_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -174,15 +175,15 @@ public class ConversationSettingActivity extends MessageActivity implements View
 					}
 
 				}
-				else if (get.length == 4) {
+				else if (memberJids.length == 4) {
 
 					three_man.setVisibility(View.GONE);
 					four_man.setVisibility(View.VISIBLE);
 					five_man.setVisibility(View.GONE);
 
-					if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
 						four_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -191,9 +192,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
 						four_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -202,9 +203,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[2])) && !"null".equals(setGroupAvatar(get[2])) && setGroupAvatar(get[2]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[2])) && !"null".equals(setGroupAvatar(memberJids[2])) && setGroupAvatar(memberJids[2]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[2]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[2]), Base64.DEFAULT);
 						four_3.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -214,15 +215,15 @@ public class ConversationSettingActivity extends MessageActivity implements View
 					}
 
 				}
-				else if (get.length > 4) {
+				else if (memberJids.length > 4) {
 
 					three_man.setVisibility(View.GONE);
 					four_man.setVisibility(View.GONE);
 					five_man.setVisibility(View.VISIBLE);
 
-					if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
 						five_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -231,9 +232,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
 						five_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -242,9 +243,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[2])) && !"null".equals(setGroupAvatar(get[2])) && setGroupAvatar(get[2]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[2])) && !"null".equals(setGroupAvatar(memberJids[2])) && setGroupAvatar(memberJids[2]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[2]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[2]), Base64.DEFAULT);
 						five_3.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -253,9 +254,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 					}
 
-					if (!"".equals(setGroupAvatar(get[3])) && !"null".equals(setGroupAvatar(get[3])) && setGroupAvatar(get[3]) != null) {
+					if (!"".equals(setGroupAvatar(memberJids[3])) && !"null".equals(setGroupAvatar(memberJids[3])) && setGroupAvatar(memberJids[3]) != null) {
 
-						byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[3]), Base64.DEFAULT);
+						byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[3]), Base64.DEFAULT);
 						five_4.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 
 					} else {
@@ -275,7 +276,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 	}
 
-	public String setInviteContact(String[] get) {
+	public String setInviteContact(String[] memberJids) {
 
 		List<Jid> jidList = new ArrayList<Jid>();
 		List<String> names = new ArrayList<String>();
@@ -283,9 +284,9 @@ public class ConversationSettingActivity extends MessageActivity implements View
 		String titleName = "";
 
 		try {
-			for (int i = 0; i < get.length; i++) {
+			for (int i = 0; i < memberJids.length; i++) {
 
-				jidList.add(Jid.fromString(get[i]));
+				jidList.add(Jid.fromString(memberJids[i]));
 
 				Log.d(TAG, "get : " + String.valueOf(jidList.get(i)));
 
@@ -327,7 +328,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 		return titleName;
 	}
 
-	public String setGroupAvatar(String get) {
+	public String setGroupAvatar(String memberJid) {
 
 		String avatar = "";
 
@@ -335,7 +336,7 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 			for (int i = 0; i < contacts.size(); i++) {
 
-				if (contacts.get(i).getJid().toString().equals(get)) {
+				if (contacts.get(i).getJid().toString().equals(memberJid)) {
 
 					avatar = contacts.get(i).getAvatar();
 					break;
@@ -361,14 +362,14 @@ public class ConversationSettingActivity extends MessageActivity implements View
 
 	}
 
-	public void txtFileCreate(String testStr) {
+	public void txtFileCreate(String conversationText) {
 
 		File savefile = new File(Common.ex_storage + "/email.txt");
 
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(savefile);
-			fos.write(testStr.getBytes());
+			fos.write(conversationText.getBytes());
 			fos.close();
 
 			Toast.makeText(this, "Save Success", Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class ProfileActivity extends XmppActivity implements
 	private final String TAG = this.getClass().getSimpleName();
 
 	private Contact contact;
-	private List<Account> account;
+	private List<Account> accounts;
 	private XmppActivity activity;
 
 	private Jid accountJid;
@@ -261,7 +261,7 @@ public class ProfileActivity extends XmppActivity implements
 		res = this.getResources();
 		databaseBackend = DatabaseBackend
 				.getInstance(this.getApplicationContext());
-		account = databaseBackend.getAccounts();
+		accounts = databaseBackend.getAccounts();
 		contacts = databaseBackend.getContacts();
 		// The JIDs are only read for ACTION_VIEW_CONTACT. A parse failure is ignored and leaves
 		// the field null, while contactJid is dereferenced right after.
@@ -880,25 +880,25 @@ public class ProfileActivity extends XmppActivity implements
 		Log.d(TAG,
 				"*****compare : " + contacts.get(contactsJid())
 						.getJid().getLocalpart() + "   "
-						+ account.get(0).getJid().getLocalpart());
+						+ accounts.get(0).getJid().getLocalpart());
 
 		// When the shown contact is not the first account's own user, a new connection is created
 		// for that account and contactImport is run on it. The list is then reloaded so
 		// populateView sees the refreshed rows.
 		if (!contacts.get(contactsJid()).getJid().getLocalpart()
-				.equals(account.get(0).getJid().getLocalpart())) {
-			account.get(0).setXmppConnection(
-					this.xmppConnectionService.createConnection(account
+				.equals(accounts.get(0).getJid().getLocalpart())) {
+			accounts.get(0).setXmppConnection(
+					this.xmppConnectionService.createConnection(accounts
 							.get(0)));
 			Log.d(TAG,
 					"error1*** : "
 							+ String.valueOf(xmppConnectionService
 									.getAccounts().get(0)));
 			Log.d(TAG,
-					"error3*** : " + String.valueOf(account.get(0)));
+					"error3*** : " + String.valueOf(accounts.get(0)));
 
-			account.get(0).getXmppConnection()
-					.contactImport(account.get(0));
+			accounts.get(0).getXmppConnection()
+					.contactImport(accounts.get(0));
 			contacts = databaseBackend.getContacts();
 
 		}
@@ -965,18 +965,18 @@ public class ProfileActivity extends XmppActivity implements
 	 */
 	protected void openConversationForContact(int position) {
 		filterContacts("");
-		Contact contactProfileList = contacts.get(contactsJid());
+		Contact profileContact = contacts.get(contactsJid());
 		Log.d(TAG, "mAmData.getFriendSort() " + mAmData.getFriendSort());
-		Contact contactL = (Contact) contactsList.get(contactsListJid());
+		Contact rosterContact = (Contact) contactsList.get(contactsListJid());
 
-		Log.d(TAG, contactProfileList.toString() + "//"
-				+ contactProfileList.getAccount() + "//"
-				+ contactProfileList.getJid());
+		Log.d(TAG, profileContact.toString() + "//"
+				+ profileContact.getAccount() + "//"
+				+ profileContact.getJid());
 		Log.d(TAG, "position-======" + contactsListJid());
 
 		Conversation conversation = xmppConnectionService
-				.findOrCreateConversation(contactL.getAccount(),
-						contactProfileList.getJid(), false);
+				.findOrCreateConversation(rosterContact.getAccount(),
+						profileContact.getJid(), false);
 
 		switchToConversation(conversation);
 	}
@@ -1004,9 +1004,8 @@ public class ProfileActivity extends XmppActivity implements
 		mAmData.setActivityName("lockScreenActivity");
 
 		if (requestCode == REQ_CODE_GALLERY) {
-			// -1 is Activity.RESULT_OK. A cancelled pick leaves the current avatar and encoded
-			// untouched.
-			if (resultCode == -1) {
+			// A cancelled pick leaves the current avatar and encoded untouched.
+			if (resultCode == RESULT_OK) {
 				try {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					// A sample size of 4 decodes at a quarter of the width and height, so a

@@ -55,7 +55,7 @@ public class UserInviteActivity extends XmppActivity {
     private List<ListItem> contacts = new ArrayList<>();
 
     private DatabaseBackend databaseBackend;
-    private List<Account> account;
+    private List<Account> accounts;
     private List<Contact> contact;
 
     String member;
@@ -120,7 +120,7 @@ public class UserInviteActivity extends XmppActivity {
         horizontalview_layer = (LinearLayout) findViewById(R.id.horizontalview_layer);
 
         this.databaseBackend = DatabaseBackend.getInstance(getApplicationContext());
-        account = databaseBackend.getAccounts();
+        accounts = databaseBackend.getAccounts();
         contact = databaseBackend.getContacts();
         listContact = new ArrayList<>();
         find_invite_friends.addTextChangedListener(textWatcher);
@@ -154,7 +154,7 @@ public class UserInviteActivity extends XmppActivity {
                     // Finds the user's own group by matching the first account's localpart plus
                     // Common.pc_name against each contact jid. If several contacts match, the last
                     // one wins.
-                    if((account.get(0).getJid().getLocalpart().toString() + Common.pc_name).equals(contact.get(i).getJid().toString())) {
+                    if((accounts.get(0).getJid().getLocalpart().toString() + Common.pc_name).equals(contact.get(i).getJid().toString())) {
                         mygroup = contact.get(i).getGroup();
                     }
                 }
@@ -231,8 +231,8 @@ public class UserInviteActivity extends XmppActivity {
         if(contacts.size() > 1) {
             if(sort_mode == 1) {
                 for(int i = 1; i < contacts.size(); i++) {
-                    String a = contacts.get(i).getJid().toString();
-                    String b = contacts.get(i-1).getJid().toString();
+                    String currentJid = contacts.get(i).getJid().toString();
+                    String previousJid = contacts.get(i-1).getJid().toString();
 
                     String curr_section = "";
                     String last_section ="";
@@ -243,7 +243,7 @@ public class UserInviteActivity extends XmppActivity {
                         last_section = contacts.get(i-1).getName().toUpperCase().charAt(0) + "";
                     }
 
-                    Log.d(TAG, "###############user id check : " + a + "   " + b + "   " + curr_section + "   " + last_section);
+                    Log.d(TAG, "###############user id check : " + currentJid + "   " + previousJid + "   " + curr_section + "   " + last_section);
                     // The first pass also adds the section for item 0, which no later pass visits
                     // as the current item.
                     if (i == 1) {
@@ -275,8 +275,8 @@ public class UserInviteActivity extends XmppActivity {
                 }
             } else {
                 for(int i = 1; i < contactsGroup.size(); i++) {
-                    String a = contactsGroup.get(i).getJid().toString();
-                    String b = contactsGroup.get(i-1).getJid().toString();
+                    String currentJid = contactsGroup.get(i).getJid().toString();
+                    String previousJid = contactsGroup.get(i-1).getJid().toString();
 
                     String curr_section = "";
                     String last_section ="";
@@ -343,7 +343,7 @@ public class UserInviteActivity extends XmppActivity {
      * profile(), and any checks held by the previous adapter are lost.
      */
     public void adapter() {
-        mUserListAdapter = new UserInviteAdapter(UserInviteActivity.this, contacts, mGroupList, mChildList, account);
+        mUserListAdapter = new UserInviteAdapter(UserInviteActivity.this, contacts, mGroupList, mChildList, accounts);
         mHideOfflineContacts = getPreferences().getBoolean("hide_offline", false);
         m_listView = (ExpandableListView) findViewById(R.id.choose_contact_list);
         m_listView.setChoiceMode(ExpandableListView.CHOICE_MODE_MULTIPLE);
@@ -430,26 +430,26 @@ public class UserInviteActivity extends XmppActivity {
         if(members != null) {// 그룹일 경우 유저 초대
             // The pattern is a character class, so '|' splits literally. A bare "|" would be read
             // as an empty alternation.
-            String[] get = members.split("[|]");
-            Log.d(TAG,"*/*/*/*/member 0 : " + get[0] + "   " + get.length);
+            String[] memberJids = members.split("[|]");
+            Log.d(TAG,"*/*/*/*/member 0 : " + memberJids[0] + "   " + memberJids.length);
             // Group chat case: every contact except the jids already listed in members.
             for(int i = 0; i < contact.size(); i++) {
                 contacts.add(contact.get(i));
                 Log.d(TAG, "*/*/*/*/member 0 1 : " + contact.get(i).getName());
-                for(int j = 0; j < get.length; j++) {
-                    if(contact.get(i).getJid().toString().equals(get[j])) {
-                        Log.d(TAG, "*/*/*/*/member 0 2 : " + get[j]);
+                for(int j = 0; j < memberJids.length; j++) {
+                    if(contact.get(i).getJid().toString().equals(memberJids[j])) {
+                        Log.d(TAG, "*/*/*/*/member 0 2 : " + memberJids[j]);
                         contacts.remove(contact.get(i));
                     }
                 }
             }
         } else if(member != null && !member.equals("abcd")){ // 1:1 대화시 그룹초대로 들어올 경우
             oneToGroup = true;
-            Log.d(TAG, "*/*/*/*/member 1 : " + member + "    " + contact.get(0).getJid() + "     " + account.get(0).getJid().getLocalpart() + Common.pc_name);
+            Log.d(TAG, "*/*/*/*/member 1 : " + member + "    " + contact.get(0).getJid() + "     " + accounts.get(0).getJid().getLocalpart() + Common.pc_name);
             for(int i = 0; i < contact.size(); i++) {
                 Log.d(TAG, "member 1 **** : " + contact.get(i).getJid() + "     " + member);
                 if(!contact.get(i).getJid().toString().equals(member)) {
-                    if(!contact.get(i).getJid().toString().equals(account.get(0).getJid().getLocalpart() + Common.pc_name)) {
+                    if(!contact.get(i).getJid().toString().equals(accounts.get(0).getJid().getLocalpart() + Common.pc_name)) {
                         contacts.add(contact.get(i));
                     }
                 } else if(contact.get(i).getJid().toString().equals(member)) {
@@ -473,7 +473,7 @@ public class UserInviteActivity extends XmppActivity {
         } else { //처음 주소록 불러왓을 경우
             Log.d(TAG, "*/*/*/*/member 2 : gogogogo");
             for(int i = 0; i < contact.size(); i++) {
-                if(!contact.get(i).getJid().toString().equals(account.get(0).getJid().getLocalpart() + Common.pc_name)) {
+                if(!contact.get(i).getJid().toString().equals(accounts.get(0).getJid().getLocalpart() + Common.pc_name)) {
                     contacts.add(contact.get(i));
                 }
             }
@@ -536,7 +536,7 @@ public class UserInviteActivity extends XmppActivity {
                 if(invites.size() > 0) {
                     Intent request = getIntent();
                     Intent data = new Intent();
-                    data.putExtra("contact", account.get(0).getJid().getLocalpart().toString() + Common.pc_name);
+                    data.putExtra("contact", accounts.get(0).getJid().getLocalpart().toString() + Common.pc_name);
                     data.putExtra("conversation", request.getStringExtra("conversation"));
                     String[] jid = new String[invites.size()];
                     for(int i = 0; i < jid.length; i++) {
@@ -571,7 +571,7 @@ public class UserInviteActivity extends XmppActivity {
                 // Search results are matched to the current candidates by jid. The candidate
                 // objects are kept, so only people already selectable can appear.
                 contact = databaseBackend.searchUser(find_invite_friends.getText().toString(),
-                        account.get(0).getJid().getLocalpart() + Common.pc_name);
+                        accounts.get(0).getJid().getLocalpart() + Common.pc_name);
                 List<ListItem> newContact = new ArrayList<>();
                 for(int i = 0; i <contact.size(); i++) { // 검색한 결과의 주소록 리스트 뽑아내기
                     for(int j = 0; j < contacts.size(); j++) {
@@ -685,7 +685,7 @@ public class UserInviteActivity extends XmppActivity {
         public void afterTextChanged(Editable edit) {
             if (!edit.toString().equals("")) {
                 contact = databaseBackend.searchUser(find_invite_friends.getText().toString(),
-                        account.get(0).getJid().getLocalpart() + Common.pc_name);
+                        accounts.get(0).getJid().getLocalpart() + Common.pc_name);
                 List<ListItem> newContact = new ArrayList<>();
                 for(int i = 0; i<contact.size(); i++) { // 검색한 결과의 주소록 리스트 뽑아내기
                     for(int j = 0; j < contacts.size(); j++) {

@@ -246,15 +246,15 @@ public class VoteActivity extends MessageActivity implements View.OnClickListene
 		voteUpdate();
 	}
 	
-	private void setAlarm(Context context, long second) {
+	private void setAlarm(Context context, long delayMillis) {
         Log.i(TAG, "setAlarm()");
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         
         Intent intent = new Intent(INTENT_ACTION);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        // second is added straight to wall-clock milliseconds, so the offset is in milliseconds.
+        // delayMillis is added straight to wall-clock milliseconds, so the offset is in milliseconds.
         // For example, 5000 fires about five seconds later.
-        am.set(AlarmManager.RTC, System.currentTimeMillis() + second, pIntent);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + delayMillis, pIntent);
     }
     
     @SuppressWarnings("unused")
