@@ -76,8 +76,7 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
 	public String getSDPath(){ 
 		File sdDir = Environment.getExternalStorageDirectory();//获取根目录 
 		String SDPath = sdDir.getAbsolutePath();
-		String filePath = SDPath +"/Drawing";
-	    return filePath; 
+	    return SDPath +"/Drawing"; 
 
 	}
 	 @Override
@@ -312,8 +311,8 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                                         if(parts.length != 1) {
                                         		send_contact = conversation.getContactJid().toString();
                                         } else {
-                                                String tmp[] = databaseBackend.getAccounts().get(0).getJid().toString().split("@");
-                                                send_contact = tmp[0] + Common.pc_name;
+                                                String accountJidParts[] = databaseBackend.getAccounts().get(0).getJid().toString().split("@");
+                                                send_contact = accountJidParts[0] + Common.pc_name;
                                         }
                                 }else{
                                         String parts[] = cur_message.getCounterpart().toString().split("/");
@@ -328,8 +327,8 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
                                                         send_contact = parts[1].toString() + Common.pc_name; // 안드로이드 폰인 경우
                                                 }
                                         } else {
-                                                String tmp[] = databaseBackend.getAccounts().get(0).getJid().toString().split("@");
-                                                send_contact = tmp[0] + Common.pc_name;
+                                                String accountJidParts[] = databaseBackend.getAccounts().get(0).getJid().toString().split("@");
+                                                send_contact = accountJidParts[0] + Common.pc_name;
                                         }
                                         
                                 }
@@ -548,11 +547,11 @@ public class AlbumViewPager extends FragmentActivity implements OnClickListener{
 }
 /*사진 삭제함수*/
   public void fileDelete(String path){
-        File files = new File(path);
+        File file = new File(path);
                 // The database rows are removed before the file itself. Both use the same absolute
                 // path.
-                databaseBackend.deleteImageAndMessage(files.getAbsolutePath());
-                files.delete();
+                databaseBackend.deleteImageAndMessage(file.getAbsolutePath());
+                file.delete();
   }
          
 }

@@ -88,12 +88,12 @@ public class ImageGrid extends Activity implements AbsListView.OnScrollListener{
 
 		@Override
 		public final int getCount() {
-			String[] str = getTitleList(Common.ex_storage + Uuid);
-			Log.d(TAG, "file count str : "+str);
+			String[] fileNames = getTitleList(Common.ex_storage + Uuid);
+			Log.d(TAG, "file count str : "+fileNames);
 			// getTitleList returns null when listing fails, which yields an empty grid rather than
 			// an exception.
-			if(str != null && !str.equals(null) && !str.equals(""))
-				return str.length;
+			if(fileNames != null && !fileNames.equals(null) && !fileNames.equals(""))
+				return fileNames.length;
 			else
 				return 0;
 		}
@@ -213,20 +213,20 @@ public class ImageGrid extends Activity implements AbsListView.OnScrollListener{
                 Bitmap bitmapOrg =  BitmapFactory.decodeFile(ImageList.get(position));
 
 				
-				int width1 = 90*density;
-				int height1 = 90*density;
-				int newWidth1 = 90;
-				int newHeight1 = 90;
+				int width = 90*density;
+				int height = 90*density;
+				int newWidth = 90;
+				int newHeight = 90;
 
-				float scaleWidth1 = (float)newWidth1 / width1;
-				float scaleHeight1 = newHeight1 / (height1*scaleWidth1);
-				Matrix matrix1 = new Matrix();
-				matrix1.postScale(scaleWidth1, scaleWidth1);// 이미지의 너비와 높이만 변환
+				float scaleWidth = (float)newWidth / width;
+				float scaleHeight = newHeight / (height*scaleWidth);
+				Matrix matrix = new Matrix();
+				matrix.postScale(scaleWidth, scaleWidth);// 이미지의 너비와 높이만 변환
 				
-				matrix1.postScale(scaleHeight1, scaleHeight1);// 이미지의 너비와 높이만 변환
+				matrix.postScale(scaleHeight, scaleHeight);// 이미지의 너비와 높이만 변환
 			
 				//create a bitmap object
-				tn = Bitmap.createScaledBitmap(bitmapOrg, width1 , height1, true);
+				tn = Bitmap.createScaledBitmap(bitmapOrg, width , height, true);
                 
                 // Cached by grid position; the soft reference lets the bitmap be reclaimed under
                 // memory pressure.
@@ -247,11 +247,10 @@ public class ImageGrid extends Activity implements AbsListView.OnScrollListener{
     }
 	
 	public void onThumbnailLoaded(int position, Bitmap bm, LoadThumbnailTask t) {
-		Bitmap tn = bm;
 		// The bitmap is applied only if the registered view is still reachable and decoding
 		// produced a bitmap.
-		if (mThumbnails.get(position).get() != null && tn != null) {
-		    mThumbnails.get(position).get().setImageBitmap(tn);
+		if (mThumbnails.get(position).get() != null && bm != null) {
+		    mThumbnails.get(position).get().setImageBitmap(bm);
 		}
 		t.cancel(true);
 	}
@@ -268,19 +267,19 @@ public class ImageGrid extends Activity implements AbsListView.OnScrollListener{
 	 * null.
 	 */
 	private String[] getTitleList(String filePath){
-		String str[];
+		String fileNames[];
 		try {
 			File dir = new File((filePath));
 			Log.d(TAG, "file path : "+filePath);
 			if(!dir.isDirectory())
 				dir.mkdirs();
 			
-			File[] f = dir.listFiles();
-			str = new String[f.length];
-			for (int i = 0; i < f.length; i++) {
-				str[i] = f[i].getName();
+			File[] files = dir.listFiles();
+			fileNames = new String[files.length];
+			for (int i = 0; i < files.length; i++) {
+				fileNames[i] = files[i].getName();
 			}
-			return str;
+			return fileNames;
 		} catch (Exception e) {
 			return null;
 		}

@@ -47,7 +47,7 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 	private static final String DATA_DIRECTORY = ROOT_DATA_DIRECTORY;
 	List<String> img;
 	int index;
-	private List<Account> account;
+	private List<Account> accounts;
 	private final String TAG = this.getClass().getSimpleName();
 	private float 	 mMinZoomScale = 1;
 	Matrix matrix;
@@ -110,11 +110,11 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * The same index is used for view, list and fList, so all three must hold an entry at
+	 * The same index is used for imagePaths, list and fList, so all three must hold an entry at
 	 * currIndex.
 	 */
-	public void setActivity(List<String> view, int currIndex, java.io.File[] list, List<File> fList, FragmentActivity acti) {
-		this.img = view;
+	public void setActivity(List<String> imagePaths, int currIndex, java.io.File[] list, List<File> fList, FragmentActivity acti) {
+		this.img = imagePaths;
 		this.index = currIndex;
 		this.fileList = list;
 		this.fList = fList;
@@ -152,9 +152,9 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 				Intent msg = new Intent(Intent.ACTION_SEND);
 				// Sharing uses fileList, while saving and deleting use the name from fList; both
 				// are read at the same index.
-				Uri uri1 = Uri.fromFile(fileList[index]);
-				msg.putExtra(Intent.EXTRA_STREAM, uri1);
-				Log.d(TAG, "share0 : " + uri1);
+				Uri uri = Uri.fromFile(fileList[index]);
+				msg.putExtra(Intent.EXTRA_STREAM, uri);
+				Log.d(TAG, "share0 : " + uri);
 
 				msg.setType("image/jpeg");
 
@@ -298,8 +298,8 @@ public class AlbumPictureFragment extends Fragment implements View.OnClickListen
 	 * checked.
 	 */
 	public void fileDelete(){
-		String mRootPath = DATA_DIRECTORY + fList.get(index).getName();
-		java.io.File file = new java.io.File(mRootPath);
+		String filePath = DATA_DIRECTORY + fList.get(index).getName();
+		java.io.File file = new java.io.File(filePath);
 		file.delete();
 	}
 }

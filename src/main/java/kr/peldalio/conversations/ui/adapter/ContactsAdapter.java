@@ -2,6 +2,7 @@ package kr.peldalio.conversations.ui.adapter;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,9 +47,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact>{
 
         if (activity instanceof ConversationActivity) {
             ConversationActivity mActivity = (ConversationActivity) activity;
-            // Colour 0 is fully transparent.
             if (mActivity.isConversationsOverviewHideable()) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         TextView conversationName = (TextView) view

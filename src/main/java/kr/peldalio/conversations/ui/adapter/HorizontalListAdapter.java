@@ -105,9 +105,8 @@ public class HorizontalListAdapter extends ArrayAdapter<ListItem> {
         DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
 
         // Converts dp to pixels and truncates toward zero. With density 1.5, 72 gives 108; with
-        // density 1.33, 72 gives 95.76, stored as 95.
-        int paddingPixel = (int) (dimen * metrics.density);
-        return paddingPixel;
+        // density 1.33, 72 gives 95.76, returned as 95.
+        return (int) (dimen * metrics.density);
     }
 
     /**

@@ -43,8 +43,8 @@ public class SearchAdapter extends ArrayAdapter<ListItem> {
 
     private LayoutInflater inflater = null;
 
-    private List<Account> account;
-    private AvatarService avatar;
+    private List<Account> accounts;
+    private AvatarService avatarService;
     private XmppActivity activity;
 
     public SearchAdapter(XmppActivity activity,
@@ -56,7 +56,7 @@ public class SearchAdapter extends ArrayAdapter<ListItem> {
         Log.d("adapter contact","adapter contact : " + mUsers);
         this.mActivity = activity;
         XmppConnectionService xmppConnectionService = new XmppConnectionService();
-        avatar = new AvatarService(xmppConnectionService);
+        avatarService = new AvatarService(xmppConnectionService);
 
         inflater = LayoutInflater.from(activity);
         // Read once at construction, default false. Later preference changes are not seen by this
@@ -115,8 +115,7 @@ public class SearchAdapter extends ArrayAdapter<ListItem> {
     public int getPixel(int dimen) {
         DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
 
-        int paddingPixel = (int) (dimen * metrics.density);
-        return paddingPixel;
+        return (int) (dimen * metrics.density);
     }
 
     class ViewHolder {

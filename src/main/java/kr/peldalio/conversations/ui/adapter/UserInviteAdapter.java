@@ -30,7 +30,7 @@ public class UserInviteAdapter extends BaseExpandableListAdapter {
 	private Set<String> checked = new HashSet<String>();
 
 	public UserInviteAdapter(XmppActivity activity, List<ListItem> contacts, ArrayList<String> groupList,
-			ArrayList<ArrayList<ListItem>> childList, List<Account> account) {
+			ArrayList<ArrayList<ListItem>> childList, List<Account> accounts) {
 		this.inflater = LayoutInflater.from(activity);
 		this.groupList = groupList;
 		this.childList = childList;

@@ -50,19 +50,19 @@ public class UsersAdapter extends BaseExpandableListAdapter implements
 	private final String TAG = this.getClass().getSimpleName();
 	HashMap<String, Integer> alphaIndexer;
 	String[] sections;
-	private AvatarService avatar;
-	private List<Account> account;
+	private AvatarService avatarService;
+	private List<Account> accounts;
 
 	public UsersAdapter(XmppActivity activity, List<ListItem> contacts,
 			ArrayList<String> groupList, ArrayList<ArrayList<ListItem>>
-			childList, List<Account> account) {
+			childList, List<Account> accounts) {
 		// contacts must be an ArrayList or null; any other List implementation throws
 		// ClassCastException at this cast.
 		mUsers = (ArrayList<ListItem>) contacts;
 		Log.d("adapter contact", "adapter contact : " + mUsers);
 		this.mActivity = activity;
 		XmppConnectionService service = new XmppConnectionService();
-		avatar = new AvatarService(service);
+		avatarService = new AvatarService(service);
 		inflater = LayoutInflater.from(activity);
 		this.groupList = groupList;
 		this.childList = childList;
@@ -71,7 +71,7 @@ public class UsersAdapter extends BaseExpandableListAdapter implements
 		this.showDynamicTags = PreferenceManager
 				.getDefaultSharedPreferences(activity)
 				.getBoolean("show_dynamic_tags", false);
-		this.account = account;
+		this.accounts = accounts;
 
 	}
 
@@ -279,8 +279,7 @@ public class UsersAdapter extends BaseExpandableListAdapter implements
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// Fractions are truncated: 48 dp at density 2.0 gives 96 px, and 3 dp at 1.5 gives 4 px,
 		// not 4.5.
-		int px = (int) (dp * metrics.density);
-		return px;
+		return (int) (dp * metrics.density);
 	}
 
 	/**

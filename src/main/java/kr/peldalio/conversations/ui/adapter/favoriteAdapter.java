@@ -166,7 +166,7 @@ public class favoriteAdapter extends BaseAdapter {
 
             // Mode 0 is treated as a one-to-one chat. The title comes from the conversation name,
             // and the member count and collages are hidden.
-            if (conversation.getMode() == 0) {
+            if (conversation.getMode() == Conversation.MODE_SINGLE) {
                 if (conversation.getName() != null) {
                     titleName = conversation.getName();
 
@@ -195,61 +195,61 @@ public class favoriteAdapter extends BaseAdapter {
 
                     // The pipe is bracketed because a bare "|" is regex alternation. For example,
                     // "a@x|b@y|c@z" gives three members.
-                    String[] get = members.split("[|]");
+                    String[] memberJids = members.split("[|]");
 
-                    titleName = setInviteContact(get);
+                    titleName = setInviteContact(memberJids);
 
                     m_title.setText(titleName);
 
                     // The count is the number of split entries, including any members without a
                     // stored contact.
-                    m_peoplenum.setText(Integer.toString(get.length));
+                    m_peoplenum.setText(Integer.toString(memberJids.length));
 
                     // The collage size follows the member count. Three members fill two slots,
                     // four fill three, and more than four fill four from the first entries.
-                    if (get.length == 3) {
+                    if (memberJids.length == 3) {
                         three_man.setVisibility(View.VISIBLE);
                         four_man.setVisibility(View.GONE);
                         five_man.setVisibility(View.GONE);
 
                         // An avatar is decoded only when it is non-null, non-empty and not the
                         // literal "null". Otherwise the blank profile image is shown.
-                        if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
+                        if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
 
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
                             three_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             three_1.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
-                        if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
                             three_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             three_2.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
-                    } else if (get.length == 4) {
+                    } else if (memberJids.length == 4) {
 
                         three_man.setVisibility(View.GONE);
                         four_man.setVisibility(View.VISIBLE);
                         five_man.setVisibility(View.GONE);
 
-                        if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
                             four_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             four_1.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
-                        if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
                             four_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             four_2.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
-                        if (!"".equals(setGroupAvatar(get[2])) && !"null".equals(setGroupAvatar(get[2])) && setGroupAvatar(get[2]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[2]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[2])) && !"null".equals(setGroupAvatar(memberJids[2])) && setGroupAvatar(memberJids[2]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[2]), Base64.DEFAULT);
 
                             four_3.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
@@ -257,34 +257,34 @@ public class favoriteAdapter extends BaseAdapter {
 
                         }
 
-                    } else if (get.length > 4) {
+                    } else if (memberJids.length > 4) {
 
                         three_man.setVisibility(View.GONE);
                         four_man.setVisibility(View.GONE);
                         five_man.setVisibility(View.VISIBLE);
 
-                        if (!"".equals(setGroupAvatar(get[0])) && !"null".equals(setGroupAvatar(get[0])) && setGroupAvatar(get[0]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[0]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[0])) && !"null".equals(setGroupAvatar(memberJids[0])) && setGroupAvatar(memberJids[0]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[0]), Base64.DEFAULT);
                             five_1.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             five_1.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
-                        if (!"".equals(setGroupAvatar(get[1])) && !"null".equals(setGroupAvatar(get[1])) && setGroupAvatar(get[1]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[1]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[1])) && !"null".equals(setGroupAvatar(memberJids[1])) && setGroupAvatar(memberJids[1]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[1]), Base64.DEFAULT);
                             five_2.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             five_2.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
 
-                        if (!"".equals(setGroupAvatar(get[2])) && !"null".equals(setGroupAvatar(get[2])) && setGroupAvatar(get[2]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[2]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[2])) && !"null".equals(setGroupAvatar(memberJids[2])) && setGroupAvatar(memberJids[2]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[2]), Base64.DEFAULT);
                             five_3.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             five_3.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
                         }
-                        if (!"".equals(setGroupAvatar(get[3])) && !"null".equals(setGroupAvatar(get[3])) && setGroupAvatar(get[3]) != null) {
-                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(get[3]), Base64.DEFAULT);
+                        if (!"".equals(setGroupAvatar(memberJids[3])) && !"null".equals(setGroupAvatar(memberJids[3])) && setGroupAvatar(memberJids[3]) != null) {
+                            byte[] imageAsBytes = Base64.decode(setGroupAvatar(memberJids[3]), Base64.DEFAULT);
                             five_4.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                         } else {
                             five_4.setImageDrawable(activity.getResources().getDrawable(R.drawable.blank_profile));
@@ -304,7 +304,7 @@ public class favoriteAdapter extends BaseAdapter {
 
             // One-to-one rows show the contact avatar. Group rows always fall back to the blank
             // image, and only when the contact name is usable.
-            if (conversation.getMode() == 0) {
+            if (conversation.getMode() == Conversation.MODE_SINGLE) {
                 if (!"".equals(conversation.getContact().getAvatar()) && !"null".equals(conversation.getContact().getAvatar()) && conversation.getContact().getAvatar() != null) {
                     byte[] imageAsBytes = Base64.decode(conversation.getContact().getAvatar(), Base64.DEFAULT);
                     m_picture.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
@@ -378,8 +378,8 @@ public class favoriteAdapter extends BaseAdapter {
             TextView tvUser = (TextView) view.findViewById(R.id.frined_list_name);
             TextView frined_list_statusMessage = (TextView) view.findViewById(R.id.frined_list_statusMessage);
             TextView frined_list_status = (TextView) view.findViewById(R.id.frined_list_status);
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.line_bottom);
-            LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.select_linear);
+            LinearLayout line_bottom = (LinearLayout) view.findViewById(R.id.line_bottom);
+            LinearLayout select_linear = (LinearLayout) view.findViewById(R.id.select_linear);
             ImageView friend_list_edit_handle = (ImageView) view.findViewById(R.id.friend_list_edit_handle);
             ImageView chat_list_delete = (ImageView) view.findViewById(R.id.chat_list_delete);
 
@@ -602,7 +602,7 @@ public class favoriteAdapter extends BaseAdapter {
         return result.toString();
     }
 
-    public String setInviteContact(String[] get) {
+    public String setInviteContact(String[] memberJids) {
 
         List<Jid> jidList = new ArrayList<Jid>();
 
@@ -612,8 +612,8 @@ public class favoriteAdapter extends BaseAdapter {
             // One unparsable member aborts the whole method and leaves the title as "". Names come
             // out in the order of the contacts list, not the order of the members. Members with no
             // stored contact are left out. For example, two matches named A and B give "A, B".
-            for (int i = 0; i < get.length; i++) {
-                jidList.add(Jid.fromString(get[i]));
+            for (int i = 0; i < memberJids.length; i++) {
+                jidList.add(Jid.fromString(memberJids[i]));
                 Log.d(TAG, "get : " + jidList.get(i));
             }
 
@@ -647,11 +647,11 @@ public class favoriteAdapter extends BaseAdapter {
      * Returns "" when no contact has this JID. A matching contact with no avatar can yield null,
      * so callers check for null, "" and "null".
      */
-    public String setGroupAvatar(String get) {
+    public String setGroupAvatar(String memberJid) {
         String avatar = "";
         try {
             for (int i = 0; i < contacts.size(); i++) {
-                if (contacts.get(i).getJid().toString().equals(get)) {
+                if (contacts.get(i).getJid().toString().equals(memberJid)) {
                     avatar = contacts.get(i).getAvatar();
                     break;
                 }
