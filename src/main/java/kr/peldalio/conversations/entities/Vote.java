@@ -110,8 +110,8 @@ public class Vote extends AbstractEntity{
 		return votetitle;
 	}
 
-	public void setVoteTitle(String vote) {
-		this.votetitle = vote;
+	public void setVoteTitle(String title) {
+		this.votetitle = title;
 	}
 	
 	
@@ -119,34 +119,34 @@ public class Vote extends AbstractEntity{
 		return voteseq;
 	}
 
-	public void setVoteSeq(String date) {
-		this.voteseq = date;
+	public void setVoteSeq(String voteSeq) {
+		this.voteseq = voteSeq;
 	}
 
 
 	public String getVoteOwner()
 	{return voteowner;}
 
-	public void setVoteOwner(String date)
-	{this.voteowner = date;}
+	public void setVoteOwner(String voteOwner)
+	{this.voteowner = voteOwner;}
 
 	public String getVoteCheck()
 	{return votecheck;}
 
-	public void setVoteCheck(String date)
-	{this.votecheck = date;}
+	public void setVoteCheck(String voteCheck)
+	{this.votecheck = voteCheck;}
 
 	public String getVoteMulti()
 	{return votemulti;}
 
-	public void setVoteMulti(String date)
-	{this.votemulti = date;}
+	public void setVoteMulti(String voteMulti)
+	{this.votemulti = voteMulti;}
 
 	public String getVoteAdd()
 	{return voteadd;}
 
-	public void setVoteAdd(String date)
-	{this.voteadd = date;}
+	public void setVoteAdd(String voteAdd)
+	{this.voteadd = voteAdd;}
 
 
 	public String getVoteCnt()

@@ -296,8 +296,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	/**
 	 * The -1 passed here means no timestamp bound.
 	 */
-	public ArrayList<Message> getMessages(final Conversation conversations, final int limit) {
-		return getMessages(conversations, limit, -1);
+	public ArrayList<Message> getMessages(final Conversation conversation, final int limit) {
+		return getMessages(conversation, limit, -1);
 	}
 
 	/**
@@ -504,34 +504,34 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The account argument is compared with contacts.jid.
+	 * The jid argument is compared with contacts.jid.
 	 */
-	public void updateUserStatus(final String account, final String status){
+	public void updateUserStatus(final String jid, final String status){
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE contacts SET userstatus=? WHERE jid = ?;",
-				new Object[]{String.valueOf(status), String.valueOf(account)});
+				new Object[]{String.valueOf(status), String.valueOf(jid)});
 	}
 
-	public void updateDescription(final String account, final String description){
+	public void updateDescription(final String jid, final String description){
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE contacts SET description=? WHERE jid = ?;",
-				new Object[]{String.valueOf(description), String.valueOf(account)});
+				new Object[]{String.valueOf(description), String.valueOf(jid)});
 	}
 
-	public void updateBgColor(final String account, final String bgcolor){
+	public void updateBgColor(final String jid, final String bgcolor){
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE contacts SET bgcolor=? WHERE jid = ?;",
-				new Object[]{String.valueOf(bgcolor), String.valueOf(account)});
+				new Object[]{String.valueOf(bgcolor), String.valueOf(jid)});
 	}
 
-	public void updateProfilePhoto(final String account, final String binval, final String type){
+	public void updateProfilePhoto(final String jid, final String binval, final String type){
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE contacts SET type=?, avatar=? WHERE jid = ?;",
-				new Object[]{String.valueOf(type), String.valueOf(binval), String.valueOf(account)});
+				new Object[]{String.valueOf(type), String.valueOf(binval), String.valueOf(jid)});
 	}
 
 	// 프로필정보 업데이트.
-	public void updateProfile(final HashMap<String, String> userinfo, final String account){
+	public void updateProfile(final HashMap<String, String> userinfo, final String jid){
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE contacts SET "
 				+ "userstatus=?, "
@@ -541,7 +541,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 				new Object[]{String.valueOf(userinfo.get("USERSTATUS")),
 						String.valueOf(userinfo.get("BGCOLOR")),
 						String.valueOf(userinfo.get("DESCRIPTION")),
-						String.valueOf(account)});
+						String.valueOf(jid)});
 
 	}
 
@@ -672,9 +672,9 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	/**
 	 * Delete Message
 	 */
-	public void deleteMessage(final String message) {
+	public void deleteMessage(final String messageUuid) {
 		final SQLiteDatabase db = this.getWritableDatabase();
-		final String[] args = {message};
+		final String[] args = {messageUuid};
 		db.delete("messages", "uuid=?", args);
 	}
 
@@ -790,8 +790,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToLast();
 			do {
-				final Contact contact = Contact.fromCursor(cursor);
-				list.add(contact);
+				list.add(Contact.fromCursor(cursor));
 			} while (cursor.moveToPrevious());
 		}
 		cursor.close();
@@ -811,8 +810,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToLast();
 			do {
-				final Conversation conversation = Conversation.fromCursor(cursor);
-				list.add(conversation);
+				list.add(Conversation.fromCursor(cursor));
 			} while (cursor.moveToPrevious());
 		}
 		cursor.close();
@@ -822,18 +820,18 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	/**
 	 * 그룹챗 멤버 추가
 	 */
-	public void updateGroupMembers(final List<Contact> contact, final String jid) {
+	public void updateGroupMembers(final List<Contact> contacts, final String jid) {
 		// Appends to the existing member list. Stored "a|b" plus contacts c and d becomes
 		// "a|b|c|d". With nothing stored the result starts with "|", and with an empty contact
 		// list it ends with "|".
 		String insertuuid = getRoomMembers(jid);
 		insertuuid += "|";
 		final SQLiteDatabase db = this.getWritableDatabase();
-		for(int i=0; i < contact.size(); i++){
-			if(i == (contact.size() - 1)){
-				insertuuid += contact.get(i).getJid().toString();
+		for(int i=0; i < contacts.size(); i++){
+			if(i == (contacts.size() - 1)){
+				insertuuid += contacts.get(i).getJid().toString();
 			}else {
-				insertuuid += contact.get(i).getJid().toString() + "|";
+				insertuuid += contacts.get(i).getJid().toString() + "|";
 			}
 		}
 		db.execSQL("UPDATE conversations SET contactUuid=? WHERE contactJid = ?;",
@@ -845,15 +843,15 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	 * localpart followed by Common.pc_name, giving "a|b|" plus that suffix. An empty contact list
 	 * stores an empty string.
 	 */
-	public void updateMembers(final List<Contact> contact, final String jid, final Account account) {
+	public void updateMembers(final List<Contact> contacts, final String jid, final Account account) {
 		final SQLiteDatabase db = this.getWritableDatabase();
 		String insertuuid = "";
-		for(int i=0; i < contact.size(); i++){
-			if(i == (contact.size() - 1)){
-				insertuuid += contact.get(i).getJid().toString() + "|";
+		for(int i=0; i < contacts.size(); i++){
+			if(i == (contacts.size() - 1)){
+				insertuuid += contacts.get(i).getJid().toString() + "|";
 				insertuuid += account.getJid().getLocalpart().toString() + Common.pc_name;
 			}else {
-				insertuuid += contact.get(i).getJid().toString() + "|";
+				insertuuid += contacts.get(i).getJid().toString() + "|";
 			}
 		}
 		db.execSQL("UPDATE conversations SET contactUuid=? WHERE contactJid = ?;",
@@ -931,8 +929,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToLast();
 			do {
-				final File files = File.fromCursor(cursor);
-				list.add(files);
+				list.add(File.fromCursor(cursor));
 			} while (cursor.moveToPrevious());
 		}
 		cursor.close();
@@ -941,11 +938,11 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
 	/**
 	 * Gives the message the next sequence number in its conversation. If the highest stored seq is
-	 * 7, this message gets 8. The contactUuid argument is matched against
+	 * 7, this message gets 8. The conversationUuid argument is matched against
 	 * messages.conversationUuid.
 	 */
-	public void updateMessageCounting(final Message message, final String contactUuid) {
-		long thisCnt = getLastCounting(contactUuid);
+	public void updateMessageCounting(final Message message, final String conversationUuid) {
+		long thisCnt = getLastCounting(conversationUuid);
 		thisCnt += 1;
 		final SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("UPDATE messages SET seq=" + thisCnt +
@@ -976,10 +973,10 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	 * Rows are sorted by seq ascending, and the last one is read, so this returns the highest seq.
 	 * It returns 0 when the conversation has no messages.
 	 */
-	public long getLastCounting(final String contactJid) {
+	public long getLastCounting(final String conversationUuid) {
 		final SQLiteDatabase db = this.getReadableDatabase();
 		long thisCnt = 0;
-		final String[] selectionArgs = { contactJid };
+		final String[] selectionArgs = { conversationUuid };
 		final Cursor cursor = db.query("messages", null, "conversationUuid=?", selectionArgs, null, null, "seq");
 
 		// 12번 컬럼: seq
@@ -998,7 +995,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 	 */
 	public int getMessageReadNum(final String messageUuid) {
 		final SQLiteDatabase db = this.getReadableDatabase();
-		int timeread = 0;
+		int readNum = 0;
 		final String[] selectionArgs = { messageUuid };
 		final Cursor cursor = db.query("messages", null, "uuid=?", selectionArgs, null, null, null);
 
@@ -1006,20 +1003,20 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToLast();
 			do {
-				timeread = cursor.getInt(14);
+				readNum = cursor.getInt(14);
 			} while (cursor.moveToPrevious());
 		}
 		cursor.close();
-		return timeread;
+		return readNum;
 	}
 
 	/**
 	 * 대화방의 메세지 수
 	 */
-	public int getConversationSize(final String contactUuid) {
+	public int getConversationSize(final String conversationUuid) {
 		// Loads every matching row only to read the count.
 		final SQLiteDatabase db = this.getReadableDatabase();
-		final String[] selectionArgs = { contactUuid };
+		final String[] selectionArgs = { conversationUuid };
 		final Cursor cursor = db.query("messages", null, "conversationUuid=?", selectionArgs, null, null, null);
 		final int len = cursor.getCount();
 		cursor.close();
@@ -1037,8 +1034,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToLast();
 			do {
-				final Conversation conversation = Conversation.fromCursor(cursor);
-				list.add(conversation);
+				list.add(Conversation.fromCursor(cursor));
 			} while (cursor.moveToPrevious());
 		}
 		cursor.close();

@@ -121,32 +121,32 @@ public class AmData extends AmPreference {
 		return getInt(PREF_FRIEND_SORT);
 	}
 	
-	public void setFavorite(ArrayList<String> fa) {
-		putList(PREF_FAVORITE, fa);
+	public void setFavorite(ArrayList<String> favorites) {
+		putList(PREF_FAVORITE, favorites);
 	}
 
 	public ArrayList<String> getFavorite() {
 		return getList(PREF_FAVORITE);
 	}
 
-	public void setFavoriteConversation(ArrayList<String> fa) {
-		putList(PREF_FAVORITE_CONVERSATION, fa);
+	public void setFavoriteConversation(ArrayList<String> favorites) {
+		putList(PREF_FAVORITE_CONVERSATION, favorites);
 	}
 
 	public ArrayList<String> getFavoriteConversation() {
 		return getList(PREF_FAVORITE_CONVERSATION);
 	}
 	
-	public void setFavoriteList(ArrayList<String> fa) {
-		putList(PREF_FAVORITE_LIST, fa);
+	public void setFavoriteList(ArrayList<String> favorites) {
+		putList(PREF_FAVORITE_LIST, favorites);
 	}
 
 	public ArrayList<String> getFavoriteList() {
 		return getList(PREF_FAVORITE_LIST);
 	}
 	
-	public void setDescription(String d) {
-		putString(PREF_PROFILE_DESCRIPTION, d);
+	public void setDescription(String description) {
+		putString(PREF_PROFILE_DESCRIPTION, description);
 	}
 
 	public String getDescription() {
@@ -155,76 +155,76 @@ public class AmData extends AmPreference {
 	
 	// Writes key "SettingLock", which is separate from the "SettingLockPass" value used by
 	// setLockPass.
-	public void setLockPassword(String p) {
-		putString(PREF_SETTING_LOCK, p);
+	public void setLockPassword(String password) {
+		putString(PREF_SETTING_LOCK, password);
 	}
 
 	public String getLockPassword() {
 		return getString(PREF_SETTING_LOCK);
 	}
 	
-	public void setLockPass(String p) {
-		putString(PREF_SETTING_LOCK_PASS, p);
+	public void setLockPass(String lockState) {
+		putString(PREF_SETTING_LOCK_PASS, lockState);
 	}
 
 	public String getLockPass() {
 		return getString(PREF_SETTING_LOCK_PASS);
 	}
 	
-	public void setActivityName(String p) {
-		putString(PREF_ACT_NAME, p);
+	public void setActivityName(String activityName) {
+		putString(PREF_ACT_NAME, activityName);
 	}
 
 	public String getActivityName() {
 		return getString(PREF_ACT_NAME);
 	}
 
-	public void setLoginStatus(String p) {
-		putString(PREF_LOGIN, p);
+	public void setLoginStatus(String loginStatus) {
+		putString(PREF_LOGIN, loginStatus);
 	}
 
 	public String getLoginStatus() {
 		return getString(PREF_LOGIN);
 	}
 	
-	public void setLoginContact(Boolean p) {
-		putBoolean(PREF_LOGINCONTACT, p);
+	public void setLoginContact(Boolean loginContact) {
+		putBoolean(PREF_LOGINCONTACT, loginContact);
 	}
 
 	public Boolean getLoginContact() {
 		return getBoolean(PREF_LOGINCONTACT);
 	}
 	
-	public void setCounting(String ConversationUuid, long p) {
+	public void setCounting(String ConversationUuid, long counting) {
 		// Each conversation gets its own key by appending its id to the prefix, e.g. id "abc"
 		// gives "ReadConversationabc".
-		putLong(PREF_READ_CONVERSATION+ConversationUuid, p);
+		putLong(PREF_READ_CONVERSATION+ConversationUuid, counting);
 	}
 
 	public long getCounting(String ConversationUuid) {
 		return getLong(PREF_READ_CONVERSATION+ConversationUuid);
 	}
 	
-	public void setNotiConversation(String ConversationUuid, String p) {
+	public void setNotiConversation(String ConversationUuid, String messageUuid) {
 		// Key is "NoticeConversation" followed by the conversation id.
-		putString(PREF_NOTI_CONVERSATION+ConversationUuid, p);
+		putString(PREF_NOTI_CONVERSATION+ConversationUuid, messageUuid);
 	}
 
 	public String getNotiConversation(String ConversationUuid) {
 		return getString(PREF_NOTI_CONVERSATION+ConversationUuid);
 	}
 	
-	public void setNotiConversationTime(String ConversationUuid, String p) {
+	public void setNotiConversationTime(String ConversationUuid, String time) {
 		// Key is "NoticeConversationtime" followed by the conversation id.
-		putString(PREF_NOTI_CONVERSATION_TIME+ConversationUuid, p);
+		putString(PREF_NOTI_CONVERSATION_TIME+ConversationUuid, time);
 	}
 
 	public String getNotiConversationTime(String ConversationUuid) {
 		return getString(PREF_NOTI_CONVERSATION_TIME+ConversationUuid);
 	}
 	
-	public void setVoteSeq(String Uuid, ArrayList p) {
-		putList(PREF_VOTE_SEQ+Uuid, p);
+	public void setVoteSeq(String Uuid, ArrayList choices) {
+		putList(PREF_VOTE_SEQ+Uuid, choices);
 	}
 
 	public String getVoteSeq(String Uuid) {

@@ -17,12 +17,12 @@ public class AbstractConnectionManager {
 	public long getAutoAcceptFileSize() {
 		String config = mXmppConnectionService.getPreferences().getString(
 				"auto_accept_file_size", "524288");
-		long l;
+		long size;
 		try {
-			l = Long.parseLong(config);
+			size = Long.parseLong(config);
 		} catch (NumberFormatException e) {
-			l = 524288;
+			size = 524288;
 		}
-		return l;
+		return size;
 	}
 }

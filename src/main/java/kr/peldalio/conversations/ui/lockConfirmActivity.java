@@ -200,10 +200,8 @@ public class lockConfirmActivity extends XmppActivity implements XmppConnectionS
 	 * anything.
 	 */
 	public void passwordCheck(String strPassword) {
-		String strLockPWD = password;
-
-		if (strLockPWD.length() > 0) {
-			if (strPassword.equals(strLockPWD)) {
+		if (password.length() > 0) {
+			if (strPassword.equals(password)) {
 
 				mAmData.setLockPassword(strPassword);
 				mAmData.setLockPass("Y");
