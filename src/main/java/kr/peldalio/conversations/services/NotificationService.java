@@ -65,7 +65,7 @@ public class NotificationService {
 		final NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(context, channel(manager, sound, vibration));
 		} else {
 			builder = new Notification.Builder(context);

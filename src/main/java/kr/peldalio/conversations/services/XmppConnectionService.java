@@ -119,7 +119,7 @@ public class XmppConnectionService extends Service {
 	public interface OnMoreMessagesLoaded {
 		void onMoreMessagesLoaded(int count, Conversation conversation);
 
-		void informUser(int r);
+		void informUser(int resId);
 	}
 
 	public class LocalBinder extends Binder {

@@ -332,8 +332,8 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 					continue;
 				}
 				boolean stored = false;
-				for (Contact c : all) {
-					if (c.getJid() != null && c.getJid().toBareJid().equals(contact.getJid().toBareJid())) {
+				for (Contact storedContact : all) {
+					if (storedContact.getJid() != null && storedContact.getJid().toBareJid().equals(contact.getJid().toBareJid())) {
 						stored = true;
 						break;
 					}
@@ -391,19 +391,19 @@ public class FriendList extends Fragment implements XmppConnectionService.OnRost
 		Collections.sort(order, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer lhs, Integer rhs) {
-				String a = names.get(lhs);
-				String b = names.get(rhs);
-				if (a.equals(first) != b.equals(first)) {
-					return a.equals(first) ? -1 : 1;
+				String lhsName = names.get(lhs);
+				String rhsName = names.get(rhs);
+				if (lhsName.equals(first) != rhsName.equals(first)) {
+					return lhsName.equals(first) ? -1 : 1;
 				}
 				if (!byName) {
-					int i = GROUP_ORDER.indexOf(a) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(a);
-					int j = GROUP_ORDER.indexOf(b) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(b);
+					int i = GROUP_ORDER.indexOf(lhsName) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(lhsName);
+					int j = GROUP_ORDER.indexOf(rhsName) == -1 ? GROUP_ORDER.size() : GROUP_ORDER.indexOf(rhsName);
 					if (i != j) {
 						return i - j;
 					}
 				}
-				return a.compareToIgnoreCase(b);
+				return lhsName.compareToIgnoreCase(rhsName);
 			}
 		});
 		ArrayList<String> groups = new ArrayList<>();

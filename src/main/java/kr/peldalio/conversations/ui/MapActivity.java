@@ -53,7 +53,7 @@ public class MapActivity extends Activity implements View.OnClickListener {
 
 	// 권한이 없으면 먼저 묻고, 있으면 가장 최근에 알려진 위치를 쓴다
 	private void findLocation() {
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
 			return;
@@ -74,9 +74,9 @@ public class MapActivity extends Activity implements View.OnClickListener {
 		Location best = null;
 		try {
 			for (String provider : lm.getProviders(true)) {
-				Location l = lm.getLastKnownLocation(provider);
-				if (l != null && (best == null || l.getTime() > best.getTime())) {
-					best = l;
+				Location providerLocation = lm.getLastKnownLocation(provider);
+				if (providerLocation != null && (best == null || providerLocation.getTime() > best.getTime())) {
+					best = providerLocation;
 				}
 			}
 		} catch (SecurityException e) {

@@ -74,8 +74,8 @@ public class Decompress {
 					file.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(file);
 					try {
-						for (int c = zin.read(buffer); c != -1; c = zin.read(buffer)) {
-							fout.write(buffer, 0, c);
+						for (int count = zin.read(buffer); count != -1; count = zin.read(buffer)) {
+							fout.write(buffer, 0, count);
 						}
 					} finally {
 						fout.close();
