@@ -27,8 +27,8 @@ import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
-// The data behind jobs 4-8: roster and vCards into the contacts table (the own row too), a
-// published vCard seen through a colleague's contactImport, the talks order, the avatar.
+// The data behind the friends and talks tabs: roster and vCards into the contacts table (the own
+// row too), a published vCard seen through a colleague's contactImport, the talks order, the avatar.
 public class ContactsSyncTest {
 
 	private ChatServer server;

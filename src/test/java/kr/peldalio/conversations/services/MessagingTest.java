@@ -34,8 +34,8 @@ import kr.peldalio.conversations.ui.Common;
 import kr.peldalio.conversations.ui.NotiCheckActivity;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Jobs 9-10 behind the screens, through the real service, its client and the chat server
-// stand-in: kim is the app's user, lee a second user of the stand-in (Peer).
+// One-to-one messaging behind the screens, through the real service, its client and the chat
+// server stand-in: kim is the app's user, lee a second user of the stand-in (Peer).
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

@@ -23,8 +23,8 @@ import kr.peldalio.conversations.ui.SettingLockActivity;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
 @RunWith(RobolectricTestRunner.class)
-// The service's own rules behind jobs 1-3: roster after login, stored accounts connected on
-// create, the disabled option, no server, and XmppActivity's binding.
+// The service's own rules behind launch, join and login: roster after login, stored accounts
+// connected on create, the disabled option, no server, and XmppActivity's binding.
 public class ServiceCoreTest {
 
 	private ChatServer server;

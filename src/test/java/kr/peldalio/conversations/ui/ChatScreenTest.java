@@ -40,8 +40,8 @@ import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Jobs 8-10 through the real screens, XmppConnectionService and the chat server stand-in: kim uses
-// the app, lee (and park, choi) are raw-socket peers.
+// The talks tab and one-to-one chats through the real screens, XmppConnectionService and the chat
+// server stand-in: kim uses the app, lee (and park, choi) are raw-socket peers.
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
@@ -127,7 +127,7 @@ public class ChatScreenTest {
 		return got;
 	}
 
-	// The colleague's profile → talk (job 6 → 9).
+	// The colleague's profile → talk: its talk button opens the chat.
 	private static MessageActivity talkTo(String jid) {
 		final Intent profile = new Intent("view_contact").putExtra("account", KIM).putExtra("contact", jid)
 				.putExtra("myaccount", "other");

@@ -23,7 +23,8 @@ import kr.peldalio.conversations.TestHost;
 import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
 
-// Jobs 1-3 through the real screens, XmppConnectionService and the chat server stand-in.
+// Launch, join and login through the real screens, XmppConnectionService and the chat server
+// stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJoinLoginTest {
 

@@ -53,8 +53,8 @@ import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Jobs 4-7 and the talks tab's list through the real screens, XmppConnectionService and the chat
-// server stand-in: three colleagues registered, kim logs in.
+// The friends tab, search, profiles and the talks tab's list through the real screens,
+// XmppConnectionService and the chat server stand-in: three colleagues registered, kim logs in.
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

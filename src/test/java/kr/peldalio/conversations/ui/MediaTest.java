@@ -68,9 +68,10 @@ import kr.peldalio.conversations.gallery.ImageGrid;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Jobs 11-13 through the real chat screen, XmppConnectionService and the chat server stand-in:
-// kim uses the app, lee is a raw-socket peer. The gallery, the contacts and the location come
-// from Robolectric's stand-ins (a content provider, ShadowLocationManager).
+// Emoji, photos, videos, places and contact cards through the real chat screen,
+// XmppConnectionService and the chat server stand-in: kim uses the app, lee is a raw-socket peer.
+// The gallery, the contacts and the location come from Robolectric's stand-ins (a content
+// provider, ShadowLocationManager).
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

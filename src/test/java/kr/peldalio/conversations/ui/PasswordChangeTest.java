@@ -26,7 +26,8 @@ import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
 
-// Job 20 through SettingPwChagneActivity, XmppConnectionService and the chat server stand-in.
+// The password change through SettingPwChagneActivity, XmppConnectionService and the chat server
+// stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
 

@@ -45,9 +45,10 @@ import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.utils.HorizontalListView;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Jobs 14-16 through the real screens, XmppConnectionService and the chat server stand-in: kim
-// uses the app; lee, choi and park are raw-socket peers. The departments are two of
-// UserInviteActivity's fixed group names, copied as its escaped literals stand.
+// Group chats, talk search and conversation settings through the real screens,
+// XmppConnectionService and the chat server stand-in: kim uses the app; lee, choi and park are
+// raw-socket peers. The departments are two of UserInviteActivity's fixed group names, copied as
+// its escaped literals stand.
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
 

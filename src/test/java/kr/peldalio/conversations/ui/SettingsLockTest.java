@@ -36,8 +36,8 @@ import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.preference.AmData;
 import kr.peldalio.conversations.services.XmppConnectionService;
 
-// Jobs 18, 19 (and the lock screen of job 1), 21 and 22 through the real screens, the service and
-// the chat server stand-in.
+// The notification and lock settings (and the lock screen at start), the version screen, the test
+// room and the contact picker through the real screens, the service and the chat server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLockTest {
 

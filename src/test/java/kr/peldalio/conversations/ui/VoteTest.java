@@ -34,7 +34,7 @@ import kr.peldalio.conversations.persistance.DatabaseBackend;
 import kr.peldalio.conversations.services.XmppConnectionService;
 import kr.peldalio.conversations.xmpp.jid.Jid;
 
-// Job 17 through the real screens, XmppConnectionService and the chat server stand-in: kim uses
+// Votes through the real screens, XmppConnectionService and the chat server stand-in: kim uses
 // the app, lee is a plain XMPP client on a socket.
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
