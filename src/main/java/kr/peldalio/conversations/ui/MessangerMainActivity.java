@@ -558,6 +558,12 @@ public class MessangerMainActivity extends XmppActivity implements
 
 				mTalkFragment.updateConversationList(xmppConnectionService);
 
+				// The talks tab's views exist only once the pager has laid it out, and TalkList sets
+				// them from its list when they are created.
+				if (findViewById(R.id.chat_btn) == null) {
+					return;
+				}
+
 				// With no conversations, the edit controls and chat button are hidden, the
 				// empty-state image is shown, and the edit label is reset.
 				if (xmppConnectionService.getConversations().size() == 0) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -242,6 +243,24 @@ public class ChatScreenTest {
 		final Intent picker = shadowOf(invite).getNextStartedActivity();
 		assertEquals(UserInviteActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals("abcd", picker.getStringExtra("member"));
+	}
+
+	@Test
+	public void aConversationUpdateBeforeTheTalksTabIsLaidOutIsShownOnceItIs() throws Exception {
+		lee.send("kim", "방금 온 글", "seq", "1");
+		TestHost.waitFor(() -> service.getConversations().size() == 1);
+		// the screen is bound and registered, but its pager has not made the talks tab yet
+		final ActivityController<MessangerMainActivity> starting = Robolectric.buildActivity(MessangerMainActivity.class).create().start();
+		idle();
+		service.updateConversationUi();
+		final MessangerMainActivity main = starting.postCreate(null).resume().visible().get();
+		idle();
+		main.findViewById(R.id.talk_tab_layout).performClick();
+		idle();
+		assertEquals("방금 온 글", text(row(talks(main), 0), R.id.talk_row_message));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.chat_btn).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.edit_btn_layer).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.nochat).getVisibility());
 	}
 
 	@Test
